@@ -93,9 +93,9 @@ internal class PBookingSearchService constructor(api: PAPIManager) {
             return requestedDates.count() > 1
         }
 
-        fun isSucessfulMultidate(): Boolean {
+        val isSucessfulMultidate: Boolean get() {
             // This needs more than one date and more than one successful response.
-            return requestedDates.count() > 1 && getOnlySuccessfulResponses().count() > 1
+            return requestedDates.count() > 1 && onlySuccessfulResponses.count() > 1
         }
 
         fun hasPropositions(): Boolean {
@@ -129,14 +129,14 @@ internal class PBookingSearchService constructor(api: PAPIManager) {
             this.responses = tempSearchResponse
         }
 
-        fun getOnlySuccessfulResponses(): List<SearchResponse>{
+        val onlySuccessfulResponses: List<SearchResponse> get() {
             return responses.filter { x -> x.isSuccess }
         }
 
         // This reads the shared Ralbetia.bookingSearchService search, not this instance. Responses
         // without booking info, such as errors, are skipped. Otherwise the selected proposition is
         // used, else the first one, which throws if the list is empty.
-        fun getPropositionsWithData(): HashMap<Int, PDRTProposition> {
+        val propositionsWithData: HashMap<Int, PDRTProposition> get() {
             val propositions = HashMap<Int, PDRTProposition>()
             Ralbetia.bookingSearchService.search.responses.forEach { response ->
                 val bookingInfo = response.bookingInfo ?: return@forEach
@@ -284,7 +284,7 @@ internal class PBookingSearchService constructor(api: PAPIManager) {
         updateState()
     }
 
-    operator fun set(delegate: PBookingSearchServiceDelegate) {
+    fun set(delegate: PBookingSearchServiceDelegate) {
         this.delegate = WeakReference(delegate)
     }
 
@@ -481,6 +481,7 @@ internal class PBookingSearchService constructor(api: PAPIManager) {
                         searchResponses.add(searchResponse)
                     }
                     this.search.responses = searchResponses
+                    updateState()
                     return@getRidesMultinodeForMultidate when {
                         // Failure is reported only when every date failed, using the first error.
                         // A partial failure still reports success with an empty message.

@@ -29,10 +29,12 @@ internal class WalletTool(var API: WeakReference<PAPIManager>) {
     }
 
     fun getCustomerWallet(
-        paymentSystem: InAppPaymentProvider?,
-        success: (PWallet) -> Unit,
-        failure: (error: String, errorCode: Int) -> Unit
+        provider: InAppPaymentProvider?,
+        onSuccessListener: (PWallet) -> Unit,
+        onErrorListener: (error: String, errorCode: Int) -> Unit
     ) {
+        val success = onSuccessListener
+        val failure = onErrorListener
 
         // A cleared API reference still counts as one finished source, so the card callback alone
         // can reach two and answer.
@@ -48,9 +50,10 @@ internal class WalletTool(var API: WeakReference<PAPIManager>) {
             completionIfNeeded(success, failure)
         } ?: run {
             completionNumber += 1
+            completionIfNeeded(success, failure)
         }
 
-        paymentSystem?.getCards(success = { creditCards ->
+        provider?.getCards(success = { creditCards ->
             completionNumber += 1
             this.creditCards = creditCards
             completionIfNeeded(success, failure)
@@ -61,6 +64,7 @@ internal class WalletTool(var API: WeakReference<PAPIManager>) {
             completionIfNeeded(success, failure)
         } ?: run {
             completionNumber += 1
+            completionIfNeeded(success, failure)
         }
     }
 

@@ -39,7 +39,7 @@ class PPersonalEquipment(): PModel {
             name               = readOrNull("name") { getString(it) } ?: ""
             externalIdentifier = readOrNull("external_identifier") { getString(it) } ?: ""
         } catch (e: JSONException) {
-            errorOnReadable[e.toString()] = e.printStackTrace().toString()
+            errorOnReadable[e.toString()] = e.stackTraceToString()
         }
     }
 

@@ -47,7 +47,7 @@ class PPersonalEquipmentCategory() : PModel, PServerParameters.Feature() {
             this.display = try { if (!json.isNull("display")) json.getString("display") else null } catch (e: JSONException) { errorOnReadable["display"] = e.toString(); null } ?: ""
 
         } catch (e: JSONException) {
-            errorOnReadable[e.toString()] = e.printStackTrace().toString()
+            errorOnReadable[e.toString()] = e.stackTraceToString()
         }
     }
 

@@ -1,0 +1,80 @@
+package io.ralbetia.managers.parameters
+
+import io.ralbetia.interfaces.TerritoryListenerDelegate
+import io.ralbetia.models.backend.PPersonalEquipmentCategory
+import io.ralbetia.models.backend.parameters.PServerParameters
+import io.ralbetia.models.backend.parameters.PTerritoryParameters
+import org.json.JSONObject
+
+/**
+ * The parameters of the current territory, as the backend's "parameters" request gives them.
+ * Until they are set, every feature is off.
+ */
+object ParametersManager {
+
+    private val territoryListeners = ArrayList<TerritoryListenerDelegate>()
+
+    var territoryName: String = ""
+        private set
+
+    @get:JvmName("currentTerritoryParamsValue")
+    var currentTerritoryParams: PTerritoryParameters = PTerritoryParameters()
+        private set
+
+    fun getCurrentTerritoryParams(): PTerritoryParameters = currentTerritoryParams
+
+    /**
+     * Replaces the current parameters with those read from json, then tells every territory
+     * listener.
+     */
+    fun setParameters(json: JSONObject) {
+        currentTerritoryParams = PTerritoryParameters(json)
+        territoryName = currentTerritoryParams.name
+        territoryListeners.toList().forEach { it.onTerritoryChange(territoryName, currentTerritoryParams) }
+    }
+
+    fun addTerritoryListener(listener: TerritoryListenerDelegate) {
+        if (!territoryListeners.contains(listener)) territoryListeners.add(listener)
+    }
+
+    fun removeTerritoryListener(listener: TerritoryListenerDelegate) {
+        territoryListeners.remove(listener)
+    }
+
+    /**
+     * The same objects on every read, so ids and seat sizes written onto them stay.
+     */
+    val personalEquipmentsCategories: List<PPersonalEquipmentCategory>?
+        get() = currentTerritoryParams.personalEquipmentCategories
+
+    @get:JvmName("currencyValue")
+    val currency: String
+        get() = currentTerritoryParams.currency
+
+    fun getCurrency(): String = currency
+
+    val currentTerritoryPromoCodeParam: PTerritoryParameters.PromoCode
+        get() = currentTerritoryParams.paymentFeatures.promoCode
+
+    val currentTerritoryCreditCardParam: PTerritoryParameters.CreditCard
+        get() = currentTerritoryParams.paymentFeatures.creditCard
+
+    val currentTerritoryCreditParam: PServerParameters.Feature
+        get() = currentTerritoryParams.paymentFeatures.credit
+
+    val currentTerritoryOnBoardParam: PServerParameters.Feature
+        get() = currentTerritoryParams.paymentFeatures.onBoard
+
+    /**
+     * True when paying on board is the only way to pay: neither credits nor cards are on.
+     */
+    @get:JvmName("onlyOnboardPaymentEnabled")
+    val isOnlyOnboardPaymentEnabled: Boolean
+        get() = currentTerritoryOnBoardParam.isEnable && !currentTerritoryCreditParam.isEnable && !currentTerritoryCreditCardParam.isEnable
+
+    fun isOnlyOnboardPaymentEnabled(): Boolean = isOnlyOnboardPaymentEnabled
+
+    fun isTicketingEnabled(): Boolean = currentTerritoryParams.ticketing.isEnable
+
+    fun isFixedLinesEnabled(): Boolean = currentTerritoryParams.fixedLines.isEnable
+}
