@@ -225,7 +225,7 @@ class PAPIManager(baseUrl: String) {
                         success = { info, standard, propositions, message ->
                             results[date] = arrayListOf(propositions.filterNotNull(), info, standard, message)
                         },
-                        failure = { _, _ -> }
+                        failure = { error, code -> results[date] = PRestError().apply { message = error ?: ""; this.code = code } }
                     ).invoke(result.getJSONObject("response"))
                 }
             }

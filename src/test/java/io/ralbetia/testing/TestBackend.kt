@@ -1,0 +1,51 @@
+package io.ralbetia.testing
+
+import android.os.Looper
+import io.ralbetia.core.Ralbetia
+import io.ralbetia.managers.parameters.ParametersManager
+import io.ralbetia.stubs.backend.BackendStub
+import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Starts the backend stand-in in-process on a free port and points the SDK at it.
+ * See /work/notes/testing.md.
+ */
+object TestBackend {
+    private var stub: BackendStub? = null
+
+    fun start(loadParameters: Boolean = true, loadUser: Boolean = true): BackendStub {
+        stop()
+        val backend = BackendStub(0).start()
+        stub = backend
+        Ralbetia.setup(RuntimeEnvironment.getApplication(), backend.baseUrl)
+        if (loadParameters) {
+            var done = false
+            Ralbetia.api.getParameters({ ParametersManager.setParameters(it); done = true }, { e, _ -> throw AssertionError(e) })
+            await { done }
+        }
+        if (loadUser) {
+            var done = false
+            Ralbetia.loginService.getUserInfos({ done = true }, { e, _ -> throw AssertionError(e) })
+            await { done }
+        }
+        return backend
+    }
+
+    fun stop() {
+        stub?.stop()
+        stub = null
+    }
+
+    /** Idles the main looper until [condition] holds (answers come from a background executor). */
+    fun await(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            assertTrue("timed out waiting for the backend answer", System.currentTimeMillis() < end)
+            Thread.sleep(10)
+        }
+    }
+}
