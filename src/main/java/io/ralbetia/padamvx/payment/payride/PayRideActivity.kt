@@ -65,6 +65,7 @@ import io.ralbetia.utils.stringTag
 import kotlinx.android.synthetic.main.activity_pay.*
 import java.util.Date
 import java.util.HashMap
+import kotlin.jvm.internal.Ref
 
 @Suppress("UNUSED_PARAMETER")
 class PayRideActivity : ActivityNode(),
@@ -190,6 +191,7 @@ class PayRideActivity : ActivityNode(),
     override fun checkPromoCodes(propositionsInfos: HashMap<PRequestInfo, PDRTProposition>, promoCode: String) {
         val promoCodeResult = HashMap<Int, Boolean>(0)
         val checkedPropositions = ArrayList<PDRTProposition>()
+        val remainingPromoCodeUsage = Ref.IntRef()
         val loading = Toolbox.showLoadingDialog(this)
         Toolbox.hideSoftKeyboard(this)
 
@@ -198,32 +200,19 @@ class PayRideActivity : ActivityNode(),
         // kept.
         for ((requestInfo, proposition) in propositionsInfos) {
             Ralbetia.api.checkPromoCode(promoCode, requestInfo.id, proposition.id,
-                { _, _, _ ->
-                    promoCodeResult[proposition.id] = true
-                    checkedPropositions.add(proposition)
-                    // Result is handled once every proposition has answered
-                    if (promoCodeResult.size == propositionsInfos.size) {
-                        checkPromoCodeResult(promoCodeResult, checkedPropositions, promoCode, loading)
-                    }
-                },
-                { _, code ->
-                    promoCodeResult[proposition.id] = false
-                    if (promoCodeResult.size == propositionsInfos.size) {
-                        checkPromoCodeResult(promoCodeResult, checkedPropositions, promoCode, loading, code)
-                    }
-                }
+                PromoCodeUsageCallback(remainingPromoCodeUsage, checkedPropositions, promoCodeResult, proposition, this, promoCode, loading),
+                PromoCodeErrorCallback(promoCodeResult, proposition, this, checkedPropositions, promoCode, loading)
             )
         }
     }
 
-    private fun checkPromoCodeResult(promoCodeResult: HashMap<Int, Boolean>, checkedPropositions: List<PDRTProposition>, promoCode: String, loading: AlertDialog, code: Int? = null) {
+    fun checkPromoCodeResult(promoCodeResult: HashMap<Int, Boolean>, checkedPropositions: List<PDRTProposition>, promoCode: String, loading: AlertDialog, code: Int? = null) {
         loading.dismiss()
         if (!promoCodeResult.values.any { it }) {
             promoCodeView?.setError()
-            // This branch runs only when no proposition accepted the code, so the final answer
-            // came through the error callback, which always passes its code; that is why the
-            // non-null assertion holds.
-            showPromoCodeError(code!!)
+            // No code comes with a final answer from the usage callback (remaining uses spent);
+            // then only the field error shows.
+            code?.let { showPromoCodeError(it) }
         } else {
             promoCodeView?.hide()
             // With several dates, only the propositions that accepted the code are repriced, and
@@ -446,7 +435,7 @@ class PayRideActivity : ActivityNode(),
         promoCode: String? = null
     ) {
         val loading = Toolbox.showLoadingDialog(this)
-        val counter = HashMap<Int, Boolean>(0)
+        val counter = HashMap<PDRTProposition, Boolean>(0)
         // Multi-date repricing never sends reductions. The caller's list is emptied in place, so
         // pass a list whose contents may be lost.
         if (this.propositions.size > 1 && reductionsInfo != null) {
@@ -456,25 +445,8 @@ class PayRideActivity : ActivityNode(),
         for (proposition in propositions) {
             Ralbetia.api.getCustomerPropositionPrice(
                 proposition, reductionsInfo.toJSON(), promoCode,
-                { _, reductionDetails ->
-                    counter[proposition.id] = true
-                    // Views are refreshed once every price has been received
-                    if (counter.size == propositions.size) {
-                        loading.dismiss()
-                        if (Ralbetia.bookingSearchService.search.isSucessfulMultidate) {
-                            initMultiDateView()
-                        } else {
-                            initMonoDateView(propositions, customerWallet, reductionDetails)
-                        }
-                    }
-                },
-                { error, _ ->
-                    counter[proposition.id] = false
-                    if (counter.size == propositions.size) {
-                        loading.dismiss()
-                    }
-                    showErrorPaymentOnBooking(null, error)
-                }
+                PropositionUpdatedCallback(counter, proposition, this, propositions, loading),
+                PropositionErrorCallback(counter, proposition, propositions, this, loading)
             )
         }
     }
@@ -524,17 +496,8 @@ class PayRideActivity : ActivityNode(),
         }
 
         Ralbetia.api.validateBookings(
-            map, Ralbetia.bookingSearchService.search.requestedPersonalEquipment
-        ) { bookingsStatus, error ->
-            loading.dismiss()
-            // Partial success counts: the user goes to the rides list as soon as one date is
-            // validated.
-            if (bookingsStatus != null && isABookingValidated(bookingsStatus)) {
-                goToMenuRides(bookingsStatus)
-            } else if (error != null) {
-                showErrorPaymentOnBooking(null, error)
-            }
-        }
+            map, Ralbetia.bookingSearchService.search.requestedPersonalEquipment, MultiDateValidationCallback(loading, this)
+        )
     }
 
     fun isABookingValidated(bookingDates: HashMap<Date, Boolean>): Boolean {
@@ -590,7 +553,7 @@ class PayRideActivity : ActivityNode(),
         val selectedPaymentTag = paymentModesView?.selectedPaymentMode?.name
 
         paymentModesView =
-            PaymentModesView(this, block_choose_payment_mode, wallet, this, this, this, selectedPaymentTag = selectedPaymentTag)
+            PaymentModesView(this, block_choose_payment_mode, wallet, this, this, this, preSelectedPaymentModeName = selectedPaymentTag)
     }
 
     private fun initPayButton(bookingId: Int, proposition: PDRTProposition) {
@@ -703,9 +666,9 @@ class PayRideActivity : ActivityNode(),
                             }
                         )
                     },
-                    { error, _ ->
+                    { title, body ->
                         loading.dismiss()
-                        showErrorPaymentOnBooking(null, error)
+                        showErrorPaymentOnBooking(title, body.orEmpty())
                     }
                 )
             }

@@ -10,12 +10,12 @@ import io.ralbetia.models.backend.parameters.PTerritoryParameters
 
 class PaymentProviderManager(paymentProviderData: PTerritoryParameters.CreditCard.ProviderData? = null): TerritoryListenerDelegate {
 
+    var inAppPaymentProvider: InAppPaymentProvider? = null
+    var externalPaymentProvider: ExternalPaymentProvider? = null
+
     init {
         set(paymentProviderData)
     }
-
-    var inAppPaymentProvider: InAppPaymentProvider? = null
-    var externalPaymentProvider: ExternalPaymentProvider? = null
 
     fun setContext(context: ComponentActivity) {
         inAppPaymentProvider?.setContext(context)
@@ -53,6 +53,10 @@ class PaymentProviderManager(paymentProviderData: PTerritoryParameters.CreditCar
                             clientId = it
                         }
                     }
+                    externalPaymentProvider = null
+                }
+                "PAYLINE" -> {
+                    inAppPaymentProvider = PaylinePaymentProvider()
                     externalPaymentProvider = null
                 }
                 else -> resetProviders()

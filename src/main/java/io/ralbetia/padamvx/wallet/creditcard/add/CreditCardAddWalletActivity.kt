@@ -118,6 +118,7 @@ class CreditCardAddWalletActivity : ActivityNode() {
                 App.paymentProviderManager.inAppPaymentProvider?.setDefaultCard(
                     cardId = wallet.creditcards.last().id,
                     onCardAsDefaultAdded = {
+                        loadingDialog.dismiss()
                         finish()
                     },
                     onCardAsDefaultAddedFailed = { title, _ ->

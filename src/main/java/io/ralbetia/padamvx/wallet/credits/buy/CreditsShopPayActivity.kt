@@ -114,8 +114,8 @@ class CreditsShopPayActivity : ActivityNode(), PaymentModeViewDelegate {
                 this,
                 blockPaymentMode,
                 wallet,
-                delegate = this,
-                useRalbetiaWallet = true
+                listener = this,
+                isCreditCardOnly = true
             )
         }
     }
@@ -145,7 +145,8 @@ class CreditsShopPayActivity : ActivityNode(), PaymentModeViewDelegate {
     private fun manageOnClickPayButton(creditsValue: Double, creditsPrice: Double) {
         findViewById<PUIButtonPrimary>(R.id.btn_pay).setOnClickListener {
             val progressDialog = Toolbox.showLoadingDialog(this)
-            // Reads the selection at click time. If no mode is selected, pay is not called.
+            // Reads the selection at click time. If no mode is selected, pay is not called and the
+            // dialog closes.
             paymentModesView?.selectedPaymentMode?.pay(
                 amount = creditsPrice.formatPriceWithCents(),
                 onSuccess = onPayResult(
@@ -155,7 +156,7 @@ class CreditsShopPayActivity : ActivityNode(), PaymentModeViewDelegate {
                     creditsPrice = creditsPrice
                 ),
                 onFailure = onPayError(activity = this, progressDialog = progressDialog)
-            )
+            ) ?: progressDialog.dismiss()
         }
     }
 

@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.content.ContextCompat
 import io.ralbetia.core.Ralbetia
 import io.ralbetia.models.backend.PDRTProposition
 import io.ralbetia.models.backend.PReduction
@@ -117,7 +118,7 @@ class DRTPropositionVH(
         // The contrast colour is worked out from colorPrimary and applied to the discount text
         // whatever the reduction type.
         val contractColor =
-            PUIKitToolbox.determineContrastedColor(R.color.colorPrimary)
+            PUIKitToolbox.determineContrastedColor(ContextCompat.getColor(container.context, R.color.colorPrimary))
 
         // Reduction types other than these two set no text here.
         when (reductionToShow.reductionType) {

@@ -34,8 +34,8 @@ class CreditsPaymentMode(private val context: Context,
     private var paymentParams: PaymentParams = SimplePaymentParams.credit
 
     override fun pay(amount: Int,
-                     success: ((PaymentParams) -> Unit),
-                     failure: ((title: String?, body: String?) -> Unit)) {
+                     onSuccess: ((PaymentParams) -> Unit),
+                     onFailure: ((title: String?, body: String?) -> Unit)) {
         val currentCreditBalance = Ralbetia.walletTool.creditBalance
         // The amount is converted with unformatPriceWithCents before it is subtracted from the
         // stored credit balance.
@@ -45,7 +45,7 @@ class CreditsPaymentMode(private val context: Context,
         Ralbetia.walletTool.updateCreditWalletAmount(updatedCreditBalance)
 
         // Success is reported right after the local balance update; failure is never invoked here.
-        success(paymentParams)
+        onSuccess(paymentParams)
     }
 
     override fun setupView(parent: ViewGroup) {

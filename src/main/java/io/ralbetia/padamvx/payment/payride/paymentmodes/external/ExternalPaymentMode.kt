@@ -37,9 +37,9 @@ class ExternalPaymentMode(private val context: Context, private val provider: Ex
         view.findViewById<TextView>(R.id.text_external_payment).text = context.getString(R.string.TEXT_PAYMENT_REDIRECTION)
     }
 
-    override fun pay(amount: Int, success: ((PaymentParams) -> Unit), failure: ((title: String?, body: String?) -> Unit)) {
+    override fun pay(amount: Int, onSuccess: ((PaymentParams) -> Unit), onFailure: ((title: String?, body: String?) -> Unit)) {
         // The amount is passed through unchanged; the provider decides when success or failure is
         // called.
-        provider.pay(amount, success, failure)
+        provider.pay(amount, onSuccess, onFailure)
     }
 }

@@ -1,0 +1,215 @@
+package io.ralbetia.padamvx.bookingsearch.mapsearch
+
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.RadioButton
+import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import io.ralbetia.core.Ralbetia
+import io.ralbetia.managers.parameters.ParametersManager
+import io.ralbetia.models.backend.PDRTProposition
+import io.ralbetia.models.backend.PFixedLineProposition
+import io.ralbetia.models.backend.PPassengerProfile
+import io.ralbetia.padamvx.R
+import io.ralbetia.padamvx.bookingsearch.mapsearch.propositionsearch.RidePropositionAdapter
+import io.ralbetia.padamvx.bookingsearch.mapsearch.propositionsearch.views.RidePropositionItemDelegate
+import io.ralbetia.padamvx.bookingsearch.mapsearch.propositionsearch.views.RidePropositionVH
+import io.ralbetia.padamvx.bookingsearch.personalequipments.PersonalEquipmentAdapter
+import io.ralbetia.padamvx.bookingsearch.seats.PassengerSeatAdapter
+import io.ralbetia.padamvx.navigation.navigateTo
+import io.ralbetia.padamvx.navigation.nodes.NewInstanceFragment
+import io.ralbetia.padamvx.navigation.nodes.Nodes
+import io.ralbetia.padamvx.payment.payride.PayRideActivity
+import io.ralbetia.padamvx.utils.views.plusorminusview.PlusOrMinusDelegate
+import io.ralbetia.ralbetia_android_design_system_module.pui.ride.component.PUIRideComponentView
+import io.ralbetia.services.RequestType
+import io.ralbetia.services.TimeRestrictionType
+import io.ralbetia.utils.DateFormatter
+import io.ralbetia.utils.Toolbox
+import java.text.DateFormat
+import java.util.Calendar
+
+/** The main page's search tab: addresses, dates, seats, personal equipments, then the propositions. */
+class MapSearchFragment : NewInstanceFragment(), RidePropositionItemDelegate {
+
+    private var propositionsAdapter: RidePropositionAdapter? = null
+
+    private val seatsListener = object : PlusOrMinusDelegate {
+        override fun onValueChanged(tag: String, value: Int) {
+            val type = PPassengerProfile.PassengerType.values().first { it.value == tag }
+            Ralbetia.bookingSearchService.setRequestedSeats(value, type)
+            // The caps depend on the seats of the whole group, so every row is bound again.
+            requireView().findViewById<RecyclerView>(R.id.recycler_seats).adapter?.notifyDataSetChanged()
+        }
+    }
+
+    private val personalEquipmentsListener = object : PlusOrMinusDelegate {
+        override fun onValueChanged(tag: String, value: Int) {
+            val equipments = Ralbetia.bookingSearchService.search.requestedPersonalEquipment
+            equipments.firstOrNull { it.name == tag }?.requestedEquipment = value
+            Ralbetia.bookingSearchService.setPPersonalEquipments(equipments)
+        }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        inflater.inflate(R.layout.fragment_map_search, container, false)
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        view.findViewById<Button>(R.id.btn_next_service).setOnClickListener { setNextService() }
+        view.findViewById<Button>(R.id.btn_add_date).setOnClickListener { pickDate() }
+        view.findViewById<Button>(R.id.btn_search).setOnClickListener { search() }
+        view.findViewById<RecyclerView>(R.id.recycler_seats).layoutManager = LinearLayoutManager(requireContext())
+        view.findViewById<RecyclerView>(R.id.recycler_personal_equipments).layoutManager = LinearLayoutManager(requireContext())
+        view.findViewById<RecyclerView>(R.id.recycler_propositions).layoutManager = LinearLayoutManager(requireContext())
+
+        initSeats()
+        showDates()
+        loadPersonalEquipments()
+    }
+
+    private fun initSeats() {
+        val search = Ralbetia.bookingSearchService.search
+        val territoryParams = ParametersManager.getCurrentTerritoryParams()
+        // The profiles are copied, so the counts chosen here never change the territory's own.
+        if (search.passengerProfiles.isEmpty()) {
+            search.passengerProfiles = territoryParams.passengerProfiles.map { it.copyObject() }
+            search.resetPassengerProfile()
+        }
+        requireView().findViewById<RecyclerView>(R.id.recycler_seats).adapter = PassengerSeatAdapter(
+            requireContext(), search.passengerProfiles, MIN_SEATS,
+            territoryParams.maxStandardSeats, territoryParams.maxAccessSeats, seatsListener
+        )
+    }
+
+    private fun loadPersonalEquipments() {
+        val loading = Toolbox.showLoadingDialog(requireActivity())
+        val handler = PersonalEquipmentListResultHandler(loading, this)
+        Ralbetia.api.getPersonalEquipments(ParametersManager.getCurrentTerritoryParams().id) { results ->
+            handler(results)
+            if (view != null) showPersonalEquipments()
+        }
+    }
+
+    private fun showPersonalEquipments() {
+        requireView().findViewById<RecyclerView>(R.id.recycler_personal_equipments).adapter = PersonalEquipmentAdapter(
+            requireContext(), Ralbetia.bookingSearchService.search.requestedPersonalEquipment, personalEquipmentsListener
+        )
+    }
+
+    private fun setNextService() {
+        Ralbetia.bookingSearchService.setRequestType(RequestType.NEXT_SERVICE)
+        Ralbetia.bookingSearchService.resetDates()
+        showDates()
+    }
+
+    /** A date then a time, added to the dates chosen: two or more make a multi-date search. */
+    private fun pickDate() {
+        val now = Calendar.getInstance()
+        DatePickerDialog(requireContext(), { _, year, month, day ->
+            TimePickerDialog(requireContext(), { _, hour, minute ->
+                val date = Calendar.getInstance().apply { set(year, month, day, hour, minute, 0) }.time
+                val service = Ralbetia.bookingSearchService
+                val dates = if (service.search.requestType == RequestType.NEXT_SERVICE) emptyList() else service.search.requestedDates
+                service.setRequestType(RequestType.SCHEDULED)
+                service.setDates((dates + date).sorted())
+                showDates()
+            }, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), true).show()
+        }, now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH)).show()
+    }
+
+    private fun showDates() {
+        val search = Ralbetia.bookingSearchService.search
+        requireView().findViewById<TextView>(R.id.tv_requested_dates).text =
+            if (search.requestType == RequestType.NEXT_SERVICE) getString(R.string.LABEL_NEXT_SERVICE)
+            else search.requestedDates.joinToString("\n") {
+                "${DateFormatter.formatDate(it, DateFormat.MEDIUM)} ${DateFormatter.formatTime(it, DateFormat.SHORT)}"
+            }
+    }
+
+    private fun search() {
+        val service = Ralbetia.bookingSearchService
+        // A new search drops the previous answer, a fixed line being looked at included.
+        service.removePropositions()
+        service.setDeparture(requireView().findViewById<EditText>(R.id.edit_departure).text.toString())
+        service.setDestination(requireView().findViewById<EditText>(R.id.edit_destination).text.toString())
+        service.setTimeRestriction(
+            if (requireView().findViewById<RadioButton>(R.id.radio_arrival).isChecked) TimeRestrictionType.ARRIVAL
+            else TimeRestrictionType.DEPARTURE
+        )
+        val loading = Toolbox.showLoadingDialog(requireActivity())
+        service.searchRequest({ message ->
+            loading.dismiss()
+            showPropositions(message)
+        }, { message, _ ->
+            loading.dismiss()
+            showPropositions(message)
+        })
+    }
+
+    private fun showPropositions(message: String?) {
+        val view = view ?: return
+        val search = Ralbetia.bookingSearchService.search
+        view.findViewById<TextView>(R.id.tv_search_message).text = message
+        view.findViewById<LinearLayout>(R.id.block_fixed_line_sections).removeAllViews()
+        propositionsAdapter = RidePropositionAdapter(
+            search.onlySuccessfulResponses.flatMap { it.propositions },
+            search.totalSeats,
+            search.requestedPersonalEquipment.sumOf { it.requestedEquipment },
+            this
+        )
+        view.findViewById<RecyclerView>(R.id.recycler_propositions).adapter = propositionsAdapter
+    }
+
+    override fun propositionItemSelected(item: RidePropositionVH) {
+        propositionsAdapter?.selectedPosition = item.bindingAdapterPosition
+        val recycler = requireView().findViewById<RecyclerView>(R.id.recycler_propositions)
+        for (i in 0 until recycler.childCount) {
+            val holder = recycler.getChildViewHolder(recycler.getChildAt(i)) as RidePropositionVH
+            if (holder === item) holder.setSelected() else holder.setUnselected()
+        }
+    }
+
+    override fun propositionItemValidated(proposition: PDRTProposition) {
+        val search = Ralbetia.bookingSearchService.search
+        // Multi-date: per successful response, in order, the chosen proposition or else its first.
+        val propositions = if (search.isSucessfulMultidate) {
+            search.responses.firstOrNull { it.propositions.contains(proposition) }?.propositionSelected = proposition
+            search.onlySuccessfulResponses.map { (it.propositionSelected ?: it.propositions.first()) as PDRTProposition }
+        } else {
+            listOf(proposition)
+        }
+        val node = if (PayRideActivity.getTotalBookingPrice(propositions) <= 0f) Nodes.freeRidePage else Nodes.payRidePage
+        navigateTo(node, hashMapOf(EXTRA_PROPOSITIONS_LIST to ArrayList(propositions)))
+    }
+
+    override fun propositionItemSeeMore(proposition: PFixedLineProposition) {
+        Ralbetia.bookingSearchService.setFixedLinePropositionSelected(proposition)
+        val block = requireView().findViewById<LinearLayout>(R.id.block_fixed_line_sections)
+        block.removeAllViews()
+        proposition.sections.forEach { section ->
+            val row = layoutInflater.inflate(R.layout.item_fixed_line_section, block, false)
+            row.findViewById<TextView>(R.id.tv_fixed_line_section_mode).text =
+                listOfNotNull(section.mode.title, section.line?.code).joinToString(" ")
+            PUIRideComponentView(
+                row.findViewById<LinearLayout>(R.id.block_fixed_line_section_ride),
+                "${DateFormatter.formatTime(section.departureDateTime, DateFormat.SHORT)}   ${section.departureNode.name}",
+                "${DateFormatter.formatTime(section.arrivalDateTime, DateFormat.SHORT)}   ${section.arrivalNode.name}"
+            )
+            block.addView(row)
+        }
+    }
+
+    companion object {
+        private const val EXTRA_PROPOSITIONS_LIST = "extra-propositions-list"
+        private const val MIN_SEATS = 0
+    }
+}
