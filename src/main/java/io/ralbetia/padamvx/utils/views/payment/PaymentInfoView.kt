@@ -9,18 +9,23 @@ import io.ralbetia.padamvx.App
 import io.ralbetia.padamvx.R
 
 /**
- * The in-app payment provider's information text (e.g. who processes the card). It replaces what
- * viewParent held; without a provider text, viewParent is left empty.
+ * The in-app payment provider's information text (e.g. who processes the card), as the only child
+ * of viewParent; without a provider text, viewParent is left empty. When viewParent already shows
+ * that text nothing is touched, so building it on every layout pass starts no new layout.
  */
 class PaymentInfoView(context: Context, viewParent: ViewGroup) {
     val view: View = LayoutInflater.from(context).inflate(R.layout.view_payment_info, viewParent, false)
 
     init {
-        viewParent.removeAllViews()
         val stringId = App.paymentProviderManager.inAppPaymentProvider?.paymentInformationStringId ?: -1
-        if (stringId > 0) {
-            view.findViewById<TextView>(R.id.tv_payment_info).text = context.getString(stringId)
-            viewParent.addView(view)
+        val text = if (stringId > 0) context.getString(stringId) else null
+        val shownText = viewParent.findViewById<TextView>(R.id.tv_payment_info)?.text?.toString()
+        if (text != shownText) {
+            viewParent.removeAllViews()
+            text?.let {
+                view.findViewById<TextView>(R.id.tv_payment_info).text = it
+                viewParent.addView(view)
+            }
         }
     }
 }

@@ -73,7 +73,7 @@ class CreditCardPaymentMode(
             setOnClickListener { onClick() }
         }
 
-    private fun cardLabel(card: PCreditCard) = listOfNotNull(card.name, card.number).joinToString("  ")
+    private fun cardLabel(card: PCreditCard) = listOf(card.name, card.number).filter { it.isNotEmpty() }.joinToString("  ")
 
     private fun showNewCardForm(show: Boolean) {
         view.findViewById<View>(R.id.block_new_card).changeVisibility(show)
