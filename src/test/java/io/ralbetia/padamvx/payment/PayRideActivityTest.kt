@@ -131,6 +131,7 @@ class PayRideActivityTest {
         assertEquals("Pay with 2 credits", activity.payButtonText())
         activity.pay()
         assertEquals(1.0, backend.state.customer.getDouble("credit_balance"), 1e-9)
+        assertEquals("1 credits", activity.findViewById<TextView>(R.id.tv_credit_balance).text.toString())
         assertTrue(activity.opened().contains(Nodes.currentrideFunnel.activityClassName))
     }
 

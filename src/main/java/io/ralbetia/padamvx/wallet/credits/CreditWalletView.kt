@@ -4,7 +4,11 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import io.ralbetia.core.Ralbetia
+import io.ralbetia.interfaces.CreditWalletListenerDelegate
 import io.ralbetia.ralbetia_android_design_system_module.pui2.puibutton.PUIButtonPrimary
+import io.ralbetia.core.Ralbetia
+import io.ralbetia.interfaces.CreditWalletListenerDelegate
 import io.ralbetia.ralbetia_android_design_system_module.pui2.puibutton.PUIButtonPrimaryOutlined
 import io.ralbetia.ralbetia_android_design_system_module.pui2.puitextview.PUITextviewCard
 import io.ralbetia.ralbetia_android_design_system_module.pui2.puitextview.PUITextviewTitle
@@ -14,24 +18,29 @@ import io.ralbetia.utils.remove
 
 /**
  * Credits block: the balance, a buy-credits button and the referral button. It becomes the only
- * child of viewParent.
+ * child of viewParent, and shows the balance the wallet tool reports after a credits payment.
  */
 class CreditWalletView(
     private val context: Context,
     viewParent: ViewGroup,
     balance: Double,
     private val delegate: CreditsWalletDelegate
-) {
+) : CreditWalletListenerDelegate {
     val view: View = LayoutInflater.from(context).inflate(R.layout.view_credit_wallet, viewParent, false)
 
     init {
         viewParent.removeAllViews()
         viewParent.addView(view)
         view.findViewById<PUITextviewTitle>(R.id.tv_credit_wallet_title).text = context.getString(R.string.LABEL_MY_CREDITS)
-        view.findViewById<PUITextviewCard>(R.id.tv_credit_balance).text =
-            String.format(context.getString(R.string.LABEL_NUMBER_CREDITS), Toolbox.formatPrice(balance.toString()))
+        onCreditWalletChange(balance)
+        Ralbetia.walletTool.setCreditWalletSubscribers(this)
         initBuyCreditsButton()
         initReferralButton()
+    }
+
+    override fun onCreditWalletChange(newAmount: Double) {
+        view.findViewById<PUITextviewCard>(R.id.tv_credit_balance).text =
+            String.format(context.getString(R.string.LABEL_NUMBER_CREDITS), Toolbox.formatPrice(newAmount.toString()))
     }
 
     private fun initBuyCreditsButton() {
