@@ -78,10 +78,10 @@ class MapSearchFragmentTest {
         find<EditText>(R.id.edit_departure).setText("Campus Sud")
         find<EditText>(R.id.edit_destination).setText("Gare Centrale")
         find<Button>(R.id.btn_search).performClick()
-        TestBackend.await { find<RecyclerView>(R.id.recycler_propositions).adapter != null }
+        TestBackend.await { !ShadowDialog.getLatestDialog().isShowing }
         idle()
         val recycler = find<RecyclerView>(R.id.recycler_propositions)
-        return (0 until recycler.adapter!!.itemCount).map { recycler.findViewHolderForAdapterPosition(it) as RidePropositionVH }
+        return (0 until (recycler.adapter?.itemCount ?: 0)).map { recycler.findViewHolderForAdapterPosition(it) as RidePropositionVH }
     }
 
     /** The plus or minus button of the row whose title (seat type or equipment) is [title]. */
@@ -197,5 +197,23 @@ class MapSearchFragmentTest {
         assertEquals(PBookingSearchService.State.FIXED_LINES_DETAILS, service.state)
         assertEquals(row.getProposition(), service.getSelectedSearchResponse().propositionSelected)
         assertTrue(find<LinearLayout>(R.id.block_fixed_line_sections).childCount > 0)
+    }
+
+    @Test
+    fun backClosesTheFixedLineSectionsThenThePropositions() {
+        openSearchTab()
+        addDate(1)
+        val row = search().first { it is FixedLinePropositionVH }
+        row.getView().performClick()
+        row.getView().findViewById<Button>(R.id.btn_fixed_line_proposition_see_more).performClick()
+        val sections = find<LinearLayout>(R.id.block_fixed_line_sections)
+        assertTrue(sections.childCount > 0)
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(0, sections.childCount)
+        assertEquals(PBookingSearchService.State.PROPOSITIONS, Ralbetia.bookingSearchService.state)
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(0, find<RecyclerView>(R.id.recycler_propositions).adapter?.itemCount ?: 0)
+        // Nothing left to close: back goes on as usual.
+        assertFalse(activity.onBackPressedDispatcher.hasEnabledCallbacks())
     }
 }

@@ -11,6 +11,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.TextView
+import androidx.activity.OnBackPressedCallback
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import io.ralbetia.core.Ralbetia
@@ -30,6 +31,8 @@ import io.ralbetia.padamvx.navigation.nodes.Nodes
 import io.ralbetia.padamvx.payment.payride.PayRideActivity
 import io.ralbetia.padamvx.utils.views.plusorminusview.PlusOrMinusDelegate
 import io.ralbetia.ralbetia_android_design_system_module.pui.ride.component.PUIRideComponentView
+import io.ralbetia.services.PBookingSearchService
+import io.ralbetia.services.PBookingSearchServiceDelegate
 import io.ralbetia.services.RequestType
 import io.ralbetia.services.TimeRestrictionType
 import io.ralbetia.utils.DateFormatter
@@ -59,6 +62,33 @@ class MapSearchFragment : NewInstanceFragment(), RidePropositionItemDelegate {
         }
     }
 
+    /** Back steps the search back while propositions are shown, else it goes on as usual. */
+    private val backCallback = object : OnBackPressedCallback(false) {
+        override fun handleOnBackPressed() = Ralbetia.bookingSearchService.back()
+    }
+
+    // Kept here, since the service only holds it weakly.
+    private val searchDelegate = object : PBookingSearchServiceDelegate {
+        override fun didUpdate(state: PBookingSearchService.State) {
+            val view = view ?: return
+            val search = Ralbetia.bookingSearchService.search
+            val details = state == PBookingSearchService.State.FIXED_LINES_DETAILS
+            backCallback.isEnabled = details || state == PBookingSearchService.State.PROPOSITIONS
+            if (!backCallback.isEnabled) propositionsAdapter = null
+            else if (propositionsAdapter == null) propositionsAdapter = RidePropositionAdapter(
+                search.onlySuccessfulResponses.flatMap { it.propositions },
+                search.totalSeats,
+                search.requestedPersonalEquipment.sumOf { it.requestedEquipment },
+                this@MapSearchFragment
+            )
+            val recycler = view.findViewById<RecyclerView>(R.id.recycler_propositions)
+            if (recycler.adapter !== propositionsAdapter) recycler.adapter = propositionsAdapter
+            val block = view.findViewById<LinearLayout>(R.id.block_fixed_line_sections)
+            block.removeAllViews()
+            if (details) showSections(block, Ralbetia.bookingSearchService.getSelectedSearchResponse().propositionSelected as PFixedLineProposition)
+        }
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.fragment_map_search, container, false)
 
@@ -71,6 +101,9 @@ class MapSearchFragment : NewInstanceFragment(), RidePropositionItemDelegate {
         view.findViewById<RecyclerView>(R.id.recycler_personal_equipments).layoutManager = LinearLayoutManager(requireContext())
         view.findViewById<RecyclerView>(R.id.recycler_propositions).layoutManager = LinearLayoutManager(requireContext())
 
+        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, backCallback)
+        Ralbetia.bookingSearchService.set(searchDelegate)
+        Ralbetia.bookingSearchService.refreshState()
         initSeats()
         showDates()
         loadPersonalEquipments()
@@ -148,25 +181,15 @@ class MapSearchFragment : NewInstanceFragment(), RidePropositionItemDelegate {
         val loading = Toolbox.showLoadingDialog(requireActivity())
         service.searchRequest({ message ->
             loading.dismiss()
-            showPropositions(message)
+            showMessage(message)
         }, { message, _ ->
             loading.dismiss()
-            showPropositions(message)
+            showMessage(message)
         })
     }
 
-    private fun showPropositions(message: String?) {
-        val view = view ?: return
-        val search = Ralbetia.bookingSearchService.search
-        view.findViewById<TextView>(R.id.tv_search_message).text = message
-        view.findViewById<LinearLayout>(R.id.block_fixed_line_sections).removeAllViews()
-        propositionsAdapter = RidePropositionAdapter(
-            search.onlySuccessfulResponses.flatMap { it.propositions },
-            search.totalSeats,
-            search.requestedPersonalEquipment.sumOf { it.requestedEquipment },
-            this
-        )
-        view.findViewById<RecyclerView>(R.id.recycler_propositions).adapter = propositionsAdapter
+    private fun showMessage(message: String?) {
+        view?.findViewById<TextView>(R.id.tv_search_message)?.text = message
     }
 
     override fun propositionItemSelected(item: RidePropositionVH) {
@@ -193,8 +216,9 @@ class MapSearchFragment : NewInstanceFragment(), RidePropositionItemDelegate {
 
     override fun propositionItemSeeMore(proposition: PFixedLineProposition) {
         Ralbetia.bookingSearchService.setFixedLinePropositionSelected(proposition)
-        val block = requireView().findViewById<LinearLayout>(R.id.block_fixed_line_sections)
-        block.removeAllViews()
+    }
+
+    private fun showSections(block: LinearLayout, proposition: PFixedLineProposition) {
         proposition.sections.forEach { section ->
             val row = layoutInflater.inflate(R.layout.item_fixed_line_section, block, false)
             row.findViewById<TextView>(R.id.tv_fixed_line_section_mode).text =

@@ -7,8 +7,6 @@ import android.view.ViewGroup
 import io.ralbetia.core.Ralbetia
 import io.ralbetia.interfaces.CreditWalletListenerDelegate
 import io.ralbetia.ralbetia_android_design_system_module.pui2.puibutton.PUIButtonPrimary
-import io.ralbetia.core.Ralbetia
-import io.ralbetia.interfaces.CreditWalletListenerDelegate
 import io.ralbetia.ralbetia_android_design_system_module.pui2.puibutton.PUIButtonPrimaryOutlined
 import io.ralbetia.ralbetia_android_design_system_module.pui2.puitextview.PUITextviewCard
 import io.ralbetia.ralbetia_android_design_system_module.pui2.puitextview.PUITextviewTitle
