@@ -9,8 +9,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Starts the backend stand-in in-process on a free port and points the SDK at it.
- * See /work/notes/testing.md.
+ * Starts the backend stand-in in-process on a free port and points the SDK at it, with the
+ * territory parameters and the signed-in customer loaded.
  */
 object TestBackend {
     private var stub: BackendStub? = null
