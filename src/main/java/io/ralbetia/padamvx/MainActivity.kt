@@ -5,9 +5,11 @@ import android.view.Menu
 import android.view.MenuItem
 import android.widget.TextView
 import io.ralbetia.core.Ralbetia
+import io.ralbetia.padamvx.bookingsearch.mapsearch.MapSearchFragment
 import io.ralbetia.padamvx.navigation.navigateTo
 import io.ralbetia.padamvx.navigation.nodes.ActivityNode
 import io.ralbetia.padamvx.navigation.nodes.Nodes
+import io.ralbetia.padamvx.wallet.WalletFragment
 
 /** The main page: a tab bar over the search and the wallet, search first. */
 class MainActivity : ActivityNode() {
@@ -15,8 +17,8 @@ class MainActivity : ActivityNode() {
     override val name = "Activity_MAIN"
 
     private val tabs = listOf(
-        R.id.tab_search to "io.ralbetia.padamvx.bookingsearch.mapsearch.MapSearchFragment",
-        R.id.tab_wallet to "io.ralbetia.padamvx.wallet.WalletFragment"
+        R.id.tab_search to MapSearchFragment::class.java.name,
+        R.id.tab_wallet to WalletFragment::class.java.name
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -11,7 +11,7 @@ import io.ralbetia.padamvx.navigation.nodes.Node
 const val EXTRA_HASHMAP = "extra-hashmap"
 
 internal fun Node.intent(context: Context, data: Map<String, Any?>?): Intent {
-    val intent = Intent().setClassName(context, activityClassName)
+    val intent = Intent(context, activityClass)
     data?.let { intent.putExtra(EXTRA_HASHMAP, HashMap(it)) }
     return intent
 }

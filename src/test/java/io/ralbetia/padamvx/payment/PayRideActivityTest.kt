@@ -132,7 +132,7 @@ class PayRideActivityTest {
         activity.pay()
         assertEquals(1.0, backend.state.customer.getDouble("credit_balance"), 1e-9)
         assertEquals("1 credits", activity.findViewById<TextView>(R.id.tv_credit_balance).text.toString())
-        assertTrue(activity.opened().contains(Nodes.currentrideFunnel.activityClassName))
+        assertTrue(activity.opened().contains(Nodes.currentrideFunnel.activityClass.name))
     }
 
     @Test
@@ -143,7 +143,7 @@ class PayRideActivityTest {
         assertEquals("Pay on board", activity.payButtonText())
         activity.pay()
         assertEquals("ON_BOARD", lastPaymentType())
-        assertTrue(activity.opened().contains(Nodes.currentrideFunnel.activityClassName))
+        assertTrue(activity.opened().contains(Nodes.currentrideFunnel.activityClass.name))
     }
 
     @Test
@@ -159,7 +159,7 @@ class PayRideActivityTest {
         backend.gateway.payAccepted = true
         activity.pay()
         assertEquals("CARD", lastPaymentType())
-        assertTrue(activity.opened().contains(Nodes.currentrideFunnel.activityClassName))
+        assertTrue(activity.opened().contains(Nodes.currentrideFunnel.activityClass.name))
     }
 
     @Test
@@ -178,7 +178,7 @@ class PayRideActivityTest {
         shadowOf(activity).receiveResult(page, Activity.RESULT_OK, null)
         settle()
         assertEquals("PAYZONE", lastPaymentType())
-        assertTrue(activity.opened().contains(Nodes.currentrideFunnel.activityClassName))
+        assertTrue(activity.opened().contains(Nodes.currentrideFunnel.activityClass.name))
     }
 
     @Test
@@ -228,7 +228,7 @@ class PayRideActivityTest {
         assertEquals("Book 2 trips", activity.payButtonText())
         activity.pay()
         assertEquals(2, backend.state.bookings.size)
-        assertTrue(activity.opened().contains(Nodes.menuRides.activityClassName))
+        assertTrue(activity.opened().contains(Nodes.menuRides.activityClass.name))
     }
 
     @Test

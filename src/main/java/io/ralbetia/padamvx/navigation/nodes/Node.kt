@@ -1,4 +1,6 @@
 package io.ralbetia.padamvx.navigation.nodes
 
-/** A place the app navigates to: the activity, named by its class, that shows it. */
-class Node(val name: String, val activityClassName: String)
+import android.app.Activity
+
+/** A place the app navigates to: the activity that shows it. */
+class Node(val name: String, val activityClass: Class<out Activity>)

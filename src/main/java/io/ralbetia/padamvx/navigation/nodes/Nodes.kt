@@ -1,16 +1,25 @@
 package io.ralbetia.padamvx.navigation.nodes
 
-object Nodes {
-    private const val APP = "io.ralbetia.padamvx"
+import io.ralbetia.padamvx.bookingvalidation.FreeRideActivity
+import io.ralbetia.padamvx.payment.payride.PayRideActivity
+import io.ralbetia.padamvx.phoneverification.ValidatePhoneActivity
+import io.ralbetia.padamvx.rides.CurrentRideActivity
+import io.ralbetia.padamvx.rides.RidesListActivity
+import io.ralbetia.padamvx.userinfo.account.editphone.EditUserPhoneActivity
+import io.ralbetia.padamvx.wallet.creditcard.add.CreditCardAddWalletActivity
+import io.ralbetia.padamvx.wallet.creditcard.manage.CreditCardManageWalletActivity
+import io.ralbetia.padamvx.wallet.credits.buy.CreditsShopActivity
+import io.ralbetia.padamvx.wallet.credits.buy.CreditsShopPayActivity
 
-    val payRidePage = Node("payRidePage", "$APP.payment.payride.PayRideActivity")
-    val freeRidePage = Node("freeRidePage", "$APP.bookingvalidation.FreeRideActivity")
-    val shopCreditsPage = Node("shopCreditsPage", "$APP.wallet.credits.buy.CreditsShopActivity")
-    val shopCreditsPayPage = Node("shopCreditsPayPage", "$APP.wallet.credits.buy.CreditsShopPayActivity")
-    val addCBPage = Node("addCBPage", "$APP.wallet.creditcard.add.CreditCardAddWalletActivity")
-    val manageCBPage = Node("manageCBPage", "$APP.wallet.creditcard.manage.CreditCardManageWalletActivity")
-    val currentrideFunnel = Node("currentrideFunnel", "$APP.rides.CurrentRideActivity")
-    val menuRides = Node("menuRides", "$APP.rides.RidesListActivity")
-    val editPhonePage = Node("editPhonePage", "$APP.userinfo.account.editphone.EditUserPhoneActivity")
-    val validatePhonePage = Node("validatePhonePage", "$APP.phoneverification.ValidatePhoneActivity")
+object Nodes {
+    val payRidePage = Node("payRidePage", PayRideActivity::class.java)
+    val freeRidePage = Node("freeRidePage", FreeRideActivity::class.java)
+    val shopCreditsPage = Node("shopCreditsPage", CreditsShopActivity::class.java)
+    val shopCreditsPayPage = Node("shopCreditsPayPage", CreditsShopPayActivity::class.java)
+    val addCBPage = Node("addCBPage", CreditCardAddWalletActivity::class.java)
+    val manageCBPage = Node("manageCBPage", CreditCardManageWalletActivity::class.java)
+    val currentrideFunnel = Node("currentrideFunnel", CurrentRideActivity::class.java)
+    val menuRides = Node("menuRides", RidesListActivity::class.java)
+    val editPhonePage = Node("editPhonePage", EditUserPhoneActivity::class.java)
+    val validatePhonePage = Node("validatePhonePage", ValidatePhoneActivity::class.java)
 }
