@@ -8,14 +8,12 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import io.ralbetia.core.Ralbetia
-import io.ralbetia.managers.parameters.ParametersManager
 import io.ralbetia.padamvx.bookingvalidation.FreeRideActivity
 import io.ralbetia.padamvx.phoneverification.ValidatePhoneActivity
 import io.ralbetia.padamvx.rides.CurrentRideActivity
 import io.ralbetia.padamvx.rides.RidesListActivity
 import io.ralbetia.padamvx.userinfo.account.editphone.EditUserPhoneActivity
 import io.ralbetia.padamvx.utils.payment.paymentprovider.PaylinePaymentProvider
-import io.ralbetia.services.RequestType
 import io.ralbetia.stubs.backend.BackendStub
 import io.ralbetia.testing.TestBackend
 import io.ralbetia.testing.TestBackend.await
@@ -33,7 +31,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
-import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
 class AppJobsTest {
@@ -127,16 +124,7 @@ class AppJobsTest {
     private fun validateFreeRide(vararg daysAhead: Int, data: (() -> HashMap<String, Any>)? = null): Activity {
         backend.state.territory.put("unit_price", 0.0)
         Ralbetia.user!!.isPhoneValidated = true
-        val service = Ralbetia.bookingSearchService
-        service.search.passengerProfiles = ParametersManager.currentTerritoryParams.passengerProfiles.map { it.copyObject() }
-        service.search.resetPassengerProfile()
-        service.setRequestType(RequestType.SCHEDULED)
-        service.setDates(daysAhead.map { Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, it); set(Calendar.HOUR_OF_DAY, 10) }.time })
-        service.setDeparture("Gare Centrale")
-        service.setDestination("Hôpital Nord")
-        var done = false
-        service.searchRequest({ done = true }, { message, _ -> throw AssertionError(message) })
-        await { done }
+        TestBackend.searchRides(*daysAhead)
 
         val activity = start(FreeRideActivity::class.java, data?.invoke())
         await { shadowOf(activity).peekNextStartedActivity() != null }

@@ -3,10 +3,12 @@ package io.ralbetia.testing
 import android.os.Looper
 import io.ralbetia.core.Ralbetia
 import io.ralbetia.managers.parameters.ParametersManager
+import io.ralbetia.services.RequestType
 import io.ralbetia.stubs.backend.BackendStub
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.util.Calendar
 
 /**
  * Starts the backend stand-in in-process on a free port and points the SDK at it, with the
@@ -36,6 +38,25 @@ object TestBackend {
     fun stop() {
         stub?.stop()
         stub = null
+    }
+
+    /** Searches 1 passenger Gare Centrale → Hôpital Nord at 10:00 on each day ahead, through the search service. */
+    fun searchRides(vararg daysAhead: Int) {
+        val service = Ralbetia.bookingSearchService
+        service.cleanData()
+        service.search.passengerProfiles = ParametersManager.currentTerritoryParams.passengerProfiles.map { it.copyObject() }
+        service.search.resetPassengerProfile()
+        service.setRequestType(RequestType.SCHEDULED)
+        service.setDates(daysAhead.map { day ->
+            Calendar.getInstance().apply {
+                add(Calendar.DAY_OF_YEAR, day); set(Calendar.HOUR_OF_DAY, 10); set(Calendar.MINUTE, 0)
+            }.time
+        })
+        service.setDeparture("Gare Centrale")
+        service.setDestination("Hôpital Nord")
+        var done = false
+        service.searchRequest({ done = true }, { message, _ -> throw AssertionError(message) })
+        await { done }
     }
 
     /** Idles the main looper until [condition] holds (answers come from a background executor). */

@@ -15,7 +15,6 @@ import io.ralbetia.padamvx.R
 import io.ralbetia.padamvx.navigation.nodes.Nodes
 import io.ralbetia.padamvx.payment.payride.PayRideActivity
 import io.ralbetia.padamvx.utils.payment.paymentprovider.PaymentProviderManager
-import io.ralbetia.services.RequestType
 import io.ralbetia.stubs.backend.BackendStub
 import io.ralbetia.testing.TestBackend
 import io.ralbetia.testing.TestBackend.await
@@ -33,7 +32,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.net.URL
-import java.util.Calendar
 
 /** The ride pay page against the backend stand-in: one search, then the page as the app opens it. */
 @RunWith(RobolectricTestRunner::class)
@@ -64,22 +62,9 @@ class PayRideActivityTest {
         Ralbetia.user!!.isPhoneValidated = true
     }
 
-    /** Searches 1 passenger Gare Centrale → Hôpital Nord at 10:00 on each day ahead, then opens the pay page. */
+    /** Searches the rides of TestBackend.searchRides, then opens the pay page. */
     private fun openPayPage(vararg daysAhead: Int): PayRideActivity {
-        service.cleanData()
-        service.search.passengerProfiles = ParametersManager.currentTerritoryParams.passengerProfiles.map { it.copyObject() }
-        service.search.resetPassengerProfile()
-        service.setRequestType(RequestType.SCHEDULED)
-        service.setDates(daysAhead.map { day ->
-            Calendar.getInstance().apply {
-                add(Calendar.DAY_OF_YEAR, day); set(Calendar.HOUR_OF_DAY, 10); set(Calendar.MINUTE, 0)
-            }.time
-        })
-        service.setDeparture("Gare Centrale")
-        service.setDestination("Hôpital Nord")
-        var done = false
-        service.searchRequest({ done = true }, { message, _ -> throw AssertionError(message) })
-        await { done }
+        TestBackend.searchRides(*daysAhead)
         val propositions = ArrayList(service.search.onlySuccessfulResponses.map { it.propositions.first() as PDRTProposition })
         val intent = Intent(RuntimeEnvironment.getApplication(), PayRideActivity::class.java)
             .putExtra("extra-hashmap", hashMapOf<String, Any?>("extra-propositions-list" to propositions))
