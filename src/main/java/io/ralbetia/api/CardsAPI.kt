@@ -12,17 +12,17 @@ class CardsAPI(private val api: PAPIManager) {
     fun getPaymentMethods(success: (List<PCreditCard>) -> Unit, failure: (errorLabel: String, errorCode: Int) -> Unit) {
         api.request("GET", "/cards", null, { json ->
             success(json.objectList("results").map { PCreditCard(it) })
-        }, { error, code, _ -> failure(error, code) })
+        }, api.failureOf(failure))
     }
 
     fun deletePaymentMethod(id: Int, success: (String) -> Unit, failure: (errorLabel: String, errorCode: Int) -> Unit) {
         api.request("DELETE", "/cards/$id", null, { json -> success(json.getString("message")) },
-            { error, code, _ -> failure(error, code) })
+            api.failureOf(failure))
     }
 
     fun setDefaultMethod(id: Int, success: (String) -> Unit, failure: (String, Int) -> Unit) {
         api.request("POST", "/cards/$id/default", null, { json -> success(json.getString("message")) },
-            { error, code, _ -> failure(error, code) })
+            api.failureOf(failure))
     }
 
     /**
@@ -42,6 +42,6 @@ class CardsAPI(private val api: PAPIManager) {
             .put("security_code", securityCode)
             .put("name", name)
         api.request("POST", "/cards", body, { json -> success(json.getString("message")) },
-            { error, code, _ -> failure(error, code) })
+            api.failureOf(failure))
     }
 }

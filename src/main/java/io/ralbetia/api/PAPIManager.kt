@@ -38,7 +38,6 @@ import java.util.concurrent.Executors
 class PAPIManager(baseUrl: String) {
 
     private val baseUrl = baseUrl.trimEnd('/')
-    private val executor = Executors.newFixedThreadPool(2)
     private val mainHandler = Handler(Looper.getMainLooper())
 
     internal fun request(
@@ -83,7 +82,7 @@ class PAPIManager(baseUrl: String) {
         }
     }
 
-    private fun failureOf(failure: (String, Int) -> Unit): (String, Int, JSONObject?) -> Unit =
+    internal fun failureOf(failure: (String, Int) -> Unit): (String, Int, JSONObject?) -> Unit =
         { message, code, _ -> failure(message, code) }
 
     private fun positionJson(position: PPosition?, locationId: Int?): JSONObject {
@@ -158,7 +157,7 @@ class PAPIManager(baseUrl: String) {
             .put("destination", positionJson(destination, null))
         request("POST", "/fixed_lines", body, { json ->
             success(json.objectList("results").map { PFixedLineProposition(it) })
-        }, { error, code, _ -> failure(error, code) })
+        }, failureOf(failure))
     }
 
     fun getRidesMultinode(
@@ -184,7 +183,7 @@ class PAPIManager(baseUrl: String) {
                 departurePosition ?: PPosition(), destinationPosition ?: PPosition(),
                 success = { info, standard, propositions, message -> onSuccess(info, standard, propositions.filterNotNull(), message) },
                 failure = { error, code -> onFailure(error ?: "", code) }),
-            { error, code, _ -> onFailure(error, code) })
+            failureOf(onFailure))
     }
 
     /**
@@ -215,24 +214,21 @@ class PAPIManager(baseUrl: String) {
                 val date = dates[index]
                 val error = result.optJSONObject("error")
                 if (error != null) {
-                    results[date] = PRestError().apply {
-                        message = error.getString("message")
-                        code = error.getInt("code")
-                    }
+                    results[date] = PRestError(error.getString("message"), error.getInt("code"))
                 } else {
                     RidesMultinodeResponseHandler(false, this, date,
                         departurePosition ?: PPosition(), destinationPosition ?: PPosition(),
                         success = { info, standard, propositions, message ->
                             results[date] = arrayListOf(propositions.filterNotNull(), info, standard, message)
                         },
-                        failure = { error, code -> results[date] = PRestError().apply { message = error ?: ""; this.code = code } }
+                        failure = { error, code -> results[date] = PRestError(error ?: "", code) }
                     ).invoke(result.getJSONObject("response"))
                 }
             }
             completion(results)
         }, { error, code, _ ->
             val results = LinkedHashMap<Date, Any>()
-            dates.forEach { date -> results[date] = PRestError().apply { message = error; this.code = code } }
+            dates.forEach { date -> results[date] = PRestError(error, code) }
             completion(results)
         })
     }
@@ -377,5 +373,9 @@ class PAPIManager(baseUrl: String) {
             }
             success(validatedNumber, json.getString("message"))
         }, failureOf(failure))
+    }
+
+    companion object {
+        private val executor = Executors.newFixedThreadPool(2)
     }
 }

@@ -18,6 +18,6 @@ class PayzoneAPI(private val api: PAPIManager) {
     ) {
         api.request("POST", "/payzone/init", JSONObject().put("amount", amount), { json ->
             completion(json.getString("url"), json.getString("customer_token"))
-        }, { error, code, _ -> failure(error, code) })
+        }, api.failureOf(failure))
     }
 }

@@ -17,9 +17,6 @@ import java.lang.ref.WeakReference
  */
 object Ralbetia {
 
-    lateinit var context: Context
-        private set
-
     private lateinit var apiManager: PAPIManager
     private lateinit var wallet: WalletTool
 
@@ -56,7 +53,6 @@ object Ralbetia {
     fun getUser(): PUser? = user
 
     fun setup(context: Context, baseUrl: String) {
-        this.context = context.applicationContext
         apiManager = PAPIManager(baseUrl)
         bookingSearchService = PBookingSearchService(apiManager)
         wallet = WalletTool(WeakReference(apiManager))

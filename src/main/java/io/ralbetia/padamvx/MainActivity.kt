@@ -28,13 +28,8 @@ class MainActivity : ActivityNode() {
         tabs.forEach { (tabId, _) ->
             findViewById<TextView>(tabId).setOnClickListener { showTab(tabId) }
         }
-        if (savedInstanceState == null) {
-            showTab(tabs.first().first)
-        } else {
-            tabs.forEach { (tabId, fragmentClass) ->
-                findViewById<TextView>(tabId).isSelected = supportFragmentManager.findFragmentByTag(fragmentClass) != null
-            }
-        }
+        // A restored activity keeps its tab's fragment; a new one opens the first tab.
+        showTab(tabs.firstOrNull { supportFragmentManager.findFragmentByTag(it.second) != null }?.first ?: tabs.first().first)
     }
 
     internal fun showTab(tabId: Int) {

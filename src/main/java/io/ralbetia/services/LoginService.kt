@@ -15,7 +15,7 @@ class LoginService(private val api: PAPIManager) {
             val customer = PCustomer(json)
             Ralbetia.user = customer
             success(customer)
-        }, { error, code, _ -> failure(error, code) })
+        }, api.failureOf(failure))
     }
 
     fun logOut() {

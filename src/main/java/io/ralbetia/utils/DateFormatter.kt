@@ -14,4 +14,7 @@ object DateFormatter {
 
     fun formatDate(date: Date, style: Int): String =
         DateFormat.getDateInstance(style, Locale.getDefault()).format(date)
+
+    /** A medium date then a short time. */
+    fun formatDateTime(date: Date): String = "${formatDate(date, DateFormat.MEDIUM)} ${formatTime(date, DateFormat.SHORT)}"
 }

@@ -14,9 +14,6 @@ object ParametersManager {
 
     private val territoryListeners = ArrayList<TerritoryListenerDelegate>()
 
-    var territoryName: String = ""
-        private set
-
     @get:JvmName("currentTerritoryParamsValue")
     var currentTerritoryParams: PTerritoryParameters = PTerritoryParameters()
         private set
@@ -29,8 +26,7 @@ object ParametersManager {
      */
     fun setParameters(json: JSONObject) {
         currentTerritoryParams = PTerritoryParameters(json)
-        territoryName = currentTerritoryParams.name
-        territoryListeners.toList().forEach { it.onTerritoryChange(territoryName, currentTerritoryParams) }
+        territoryListeners.toList().forEach { it.onTerritoryChange(currentTerritoryParams.name, currentTerritoryParams) }
     }
 
     fun addTerritoryListener(listener: TerritoryListenerDelegate) {

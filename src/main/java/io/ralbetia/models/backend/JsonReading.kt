@@ -20,8 +20,6 @@ internal fun formatApiDate(date: Date): String = SimpleDateFormat(API_DATE_PATTE
  */
 internal fun JSONObject.stringOrNull(key: String): String? = if (isNull(key)) null else getString(key)
 
-internal fun JSONObject.dateOrNull(key: String): Date? = stringOrNull(key)?.let { parseApiDate(it) }
-
 /**
  * The objects of the array under key; an absent or null array gives an empty list.
  */

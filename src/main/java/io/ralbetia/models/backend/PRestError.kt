@@ -1,6 +1,3 @@
 package io.ralbetia.models.backend
 
-class PRestError {
-    var message: String = ""
-    var code: Int? = null
-}
+class PRestError(var message: String = "", var code: Int? = null)

@@ -5,7 +5,7 @@ import android.widget.ArrayAdapter
 import android.widget.ListView
 import io.ralbetia.padamvx.R
 import io.ralbetia.padamvx.navigation.nodes.ActivityNode
-import java.text.DateFormat
+import io.ralbetia.utils.DateFormatter
 import java.util.Date
 
 /** The dates of a multi-date booking ("extra-bookings-list"), each shown as booked or not, in date order. */
@@ -20,9 +20,8 @@ class RidesListActivity : ActivityNode() {
 
         @Suppress("UNCHECKED_CAST")
         val bookingsStatus = data!![EXTRA_BOOKINGS_LIST] as Map<Date, Boolean>
-        val dateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT)
         val rows = bookingsStatus.toSortedMap().map { (date, isBooked) ->
-            getString(if (isBooked) R.string.LABEL_RIDE_BOOKED else R.string.LABEL_RIDE_NOT_BOOKED, dateFormat.format(date))
+            getString(if (isBooked) R.string.LABEL_RIDE_BOOKED else R.string.LABEL_RIDE_NOT_BOOKED, DateFormatter.formatDateTime(date))
         }
         findViewById<ListView>(R.id.list_rides).adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, rows)
     }

@@ -122,7 +122,9 @@ class MapSearchFragmentTest {
         addDate(1)
         val (first, second) = search().filterIsInstance<DRTPropositionVH>()
         first.getView().performClick()
+        idle()
         second.getView().performClick()
+        idle()
         // Selecting one row unselects the other, whose book button goes.
         assertFalse(first.getView().isSelected)
         assertEquals(View.GONE, first.getView().findViewById<View>(R.id.btn_ride_proposition_book).visibility)
@@ -137,6 +139,7 @@ class MapSearchFragmentTest {
         addDate(2)
         val row = search().first() as DRTPropositionVH
         row.getView().performClick()
+        idle()
         row.getView().findViewById<Button>(R.id.btn_ride_proposition_book).performClick()
         val search = Ralbetia.bookingSearchService.search
         assertTrue(search.isSucessfulMultidate)
@@ -192,6 +195,7 @@ class MapSearchFragmentTest {
         addDate(1)
         val row = search().first { it is FixedLinePropositionVH }
         row.getView().performClick()
+        idle()
         row.getView().findViewById<Button>(R.id.btn_fixed_line_proposition_see_more).performClick()
         val service = Ralbetia.bookingSearchService
         assertEquals(PBookingSearchService.State.FIXED_LINES_DETAILS, service.state)
@@ -205,6 +209,7 @@ class MapSearchFragmentTest {
         addDate(1)
         val row = search().first { it is FixedLinePropositionVH }
         row.getView().performClick()
+        idle()
         row.getView().findViewById<Button>(R.id.btn_fixed_line_proposition_see_more).performClick()
         val sections = find<LinearLayout>(R.id.block_fixed_line_sections)
         assertTrue(sections.childCount > 0)

@@ -1,7 +1,6 @@
 package io.ralbetia.padamvx.wallet
 
 import android.content.ClipboardManager
-import android.content.DialogInterface
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -128,7 +127,7 @@ class WalletJobsTest {
         TestBackend.await { recycler.row(1).findViewById<View>(R.id.btn_set_default).visibility == View.GONE }
         recycler.row(0).findViewById<View>(R.id.btn_delete).performClick()
         assertEquals(2, backendCards().size)
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_positive).performClick()
         TestBackend.await { backendCards().size == 1 }
         assertEquals("WORK", backendCards()[0].getString("name"))
     }

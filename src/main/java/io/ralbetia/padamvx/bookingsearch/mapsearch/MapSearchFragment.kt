@@ -47,7 +47,7 @@ class MapSearchFragment : NewInstanceFragment(), RidePropositionItemDelegate {
 
     private val seatsListener = object : PlusOrMinusDelegate {
         override fun onValueChanged(tag: String, value: Int) {
-            val type = PPassengerProfile.PassengerType.values().first { it.value == tag }
+            val type = PPassengerProfile.PassengerType.fromValue(tag)
             Ralbetia.bookingSearchService.setRequestedSeats(value, type)
             // The caps depend on the seats of the whole group, so every row is bound again.
             requireView().findViewById<RecyclerView>(R.id.recycler_seats).adapter?.notifyDataSetChanged()
@@ -163,9 +163,7 @@ class MapSearchFragment : NewInstanceFragment(), RidePropositionItemDelegate {
         val search = Ralbetia.bookingSearchService.search
         requireView().findViewById<TextView>(R.id.tv_requested_dates).text =
             if (search.requestType == RequestType.NEXT_SERVICE) getString(R.string.LABEL_NEXT_SERVICE)
-            else search.requestedDates.joinToString("\n") {
-                "${DateFormatter.formatDate(it, DateFormat.MEDIUM)} ${DateFormatter.formatTime(it, DateFormat.SHORT)}"
-            }
+            else search.requestedDates.joinToString("\n") { DateFormatter.formatDateTime(it) }
     }
 
     private fun search() {
@@ -193,12 +191,7 @@ class MapSearchFragment : NewInstanceFragment(), RidePropositionItemDelegate {
     }
 
     override fun propositionItemSelected(item: RidePropositionVH) {
-        propositionsAdapter?.selectedPosition = item.bindingAdapterPosition
-        val recycler = requireView().findViewById<RecyclerView>(R.id.recycler_propositions)
-        for (i in 0 until recycler.childCount) {
-            val holder = recycler.getChildViewHolder(recycler.getChildAt(i)) as RidePropositionVH
-            if (holder === item) holder.setSelected() else holder.setUnselected()
-        }
+        propositionsAdapter?.select(item.bindingAdapterPosition)
     }
 
     override fun propositionItemValidated(proposition: PDRTProposition) {

@@ -3,4 +3,4 @@ package io.ralbetia.padamvx.navigation.nodes
 import android.app.Activity
 
 /** A place the app navigates to: the activity that shows it. */
-class Node(val name: String, val activityClass: Class<out Activity>)
+class Node(val activityClass: Class<out Activity>)

@@ -12,14 +12,14 @@ import io.ralbetia.padamvx.wallet.credits.buy.CreditsShopActivity
 import io.ralbetia.padamvx.wallet.credits.buy.CreditsShopPayActivity
 
 object Nodes {
-    val payRidePage = Node("payRidePage", PayRideActivity::class.java)
-    val freeRidePage = Node("freeRidePage", FreeRideActivity::class.java)
-    val shopCreditsPage = Node("shopCreditsPage", CreditsShopActivity::class.java)
-    val shopCreditsPayPage = Node("shopCreditsPayPage", CreditsShopPayActivity::class.java)
-    val addCBPage = Node("addCBPage", CreditCardAddWalletActivity::class.java)
-    val manageCBPage = Node("manageCBPage", CreditCardManageWalletActivity::class.java)
-    val currentrideFunnel = Node("currentrideFunnel", CurrentRideActivity::class.java)
-    val menuRides = Node("menuRides", RidesListActivity::class.java)
-    val editPhonePage = Node("editPhonePage", EditUserPhoneActivity::class.java)
-    val validatePhonePage = Node("validatePhonePage", ValidatePhoneActivity::class.java)
+    val payRidePage = Node(PayRideActivity::class.java)
+    val freeRidePage = Node(FreeRideActivity::class.java)
+    val shopCreditsPage = Node(CreditsShopActivity::class.java)
+    val shopCreditsPayPage = Node(CreditsShopPayActivity::class.java)
+    val addCBPage = Node(CreditCardAddWalletActivity::class.java)
+    val manageCBPage = Node(CreditCardManageWalletActivity::class.java)
+    val currentrideFunnel = Node(CurrentRideActivity::class.java)
+    val menuRides = Node(RidesListActivity::class.java)
+    val editPhonePage = Node(EditUserPhoneActivity::class.java)
+    val validatePhonePage = Node(ValidatePhoneActivity::class.java)
 }

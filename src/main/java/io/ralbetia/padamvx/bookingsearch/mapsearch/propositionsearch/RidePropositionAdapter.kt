@@ -21,6 +21,14 @@ class RidePropositionAdapter(
 
     var selectedPosition = RecyclerView.NO_POSITION
 
+    /** The payload lets the rows be bound again in place, without a change animation. */
+    fun select(position: Int) {
+        val previous = selectedPosition
+        selectedPosition = position
+        if (previous != RecyclerView.NO_POSITION) notifyItemChanged(previous, SELECTION)
+        notifyItemChanged(position, SELECTION)
+    }
+
     override fun getItemViewType(position: Int): Int =
         if (propositions[position] is PFixedLineProposition) TYPE_FIXED_LINE else TYPE_DRT
 
@@ -43,5 +51,6 @@ class RidePropositionAdapter(
     companion object {
         private const val TYPE_DRT = 0
         private const val TYPE_FIXED_LINE = 1
+        private const val SELECTION = "selection"
     }
 }
