@@ -30,9 +30,9 @@ fun parseDate(text: String): Date = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", L
 
 private fun round2(value: Double) = (value * 100).roundToLong() / 100.0
 
-class BackendState(private val data: JSONObject, private val gateway: PaymentGateway, private val sms: SmsSender) {
+class BackendState(private val data: JSONObject, private val baseUrl: String, private val gateway: PaymentGateway, private val sms: SmsSender) {
 
-    class RideRequest(val id: Int, val seatsNeeded: Int, val propositionIds: List<Int>, var validated: Boolean = false)
+    class RideRequest(val seatsNeeded: Int, var validated: Boolean = false)
 
     class Proposition(
         val id: Int, val requestId: Int, val pickup: Date, val dropoff: Date,
@@ -41,7 +41,6 @@ class BackendState(private val data: JSONObject, private val gateway: PaymentGat
 
     private class PayzoneSession(val amount: Double, var completed: Boolean = false)
 
-    var baseUrl: () -> String = { "" }
     val territory: JSONObject = data.getJSONObject("territory")
     private val parameters = data.getJSONObject("parameters")
     private val capacity = parameters.getInt("max_standard_seats")
@@ -198,17 +197,17 @@ class BackendState(private val data: JSONObject, private val gateway: PaymentGat
         if (seatsNeeded > capacity) {
             throw ApiError(400, 616, "Not enough room: $seatsNeeded seats needed, a vehicle has ${capacity}")
         }
-        val duration = rideMinutes(from, to)
+        val rideMs = rideMinutes(from, to) * 60_000L
         val slot = territory.getInt("slot_minutes")
         val slotMs = slot * 60_000L
         val arrival = body.optString("time_restriction") == "ARRIVAL"
-        val first = if (arrival) ((requested.time - duration * 60_000L) / slotMs) * slotMs
+        val first = if (arrival) ((requested.time - rideMs) / slotMs) * slotMs
         else ((requested.time + slotMs - 1) / slotMs) * slotMs
         val day = Calendar.getInstance().apply { time = requested }.get(Calendar.DAY_OF_YEAR)
         val pickups = (0 until 24 * 60 / slot).asSequence()
             .map { k -> Date(if (arrival) first - k * slotMs else first + k * slotMs) }
             .filter { Calendar.getInstance().apply { time = it }.get(Calendar.DAY_OF_YEAR) == day }
-            .filter { inService(it, Date(it.time + duration * 60_000L)) && it.time >= System.currentTimeMillis() - 60_000L }
+            .filter { inService(it, rideMs) && it.time >= System.currentTimeMillis() - 60_000L }
             .filter { hasRoom(it, seatsNeeded) }
             .take(territory.getInt("propositions_per_search"))
             .sortedBy { it.time }
@@ -227,35 +226,34 @@ class BackendState(private val data: JSONObject, private val gateway: PaymentGat
                 .put("reduction_type", it.getString("reduction_type")))
         }
         val propositionsJson = JSONArray()
-        val ids = pickups.map { pickup ->
-            val proposition = Proposition(newId(), requestId, pickup, Date(pickup.time + duration * 60_000L), from, to,
+        pickups.forEach { pickup ->
+            val proposition = Proposition(newId(), requestId, pickup, Date(pickup.time + rideMs), from, to,
                 seats, unitPrice, reductionsInfo)
             propositions[proposition.id] = proposition
-            propositionsJson.put(propositionJson(proposition))
-            proposition.id
+            propositionsJson.put(propositionJson(proposition, pass))
         }
-        requests[requestId] = RideRequest(requestId, seatsNeeded, ids)
+        requests[requestId] = RideRequest(seatsNeeded)
         val info = JSONObject().put("id", requestId).put("requested_datetime", formatDate(requested))
             .put("seats", seats).put("proposed_datetimes", propositionsJson)
         return JSONObject()
-            .put("message", "${ids.size} rides found from ${from.getString("name")} to ${to.getString("name")}")
+            .put("message", "${pickups.size} rides found from ${from.getString("name")} to ${to.getString("name")}")
             .put("reservation_info", info)
             .put("standard_node", propositionsJson.getJSONObject(0))
     }
 
-    private fun inService(pickup: Date, dropoff: Date): Boolean {
-        val start = Calendar.getInstance().apply {
-            time = pickup; set(Calendar.HOUR_OF_DAY, territory.getInt("service_start_hour"))
-            set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
-        }
-        val end = (start.clone() as Calendar).apply { set(Calendar.HOUR_OF_DAY, territory.getInt("service_end_hour")) }
-        return !pickup.before(start.time) && !dropoff.after(end.time)
-    }
+    /** The time of [date]'s day at [hour]:[minute]. */
+    private fun dayAt(date: Date, hour: Int, minute: Int = 0): Long = Calendar.getInstance().apply {
+        time = date; set(Calendar.HOUR_OF_DAY, hour); set(Calendar.MINUTE, minute)
+        set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
+    }.timeInMillis
+
+    private fun inService(pickup: Date, rideMs: Long): Boolean =
+        pickup.time >= dayAt(pickup, territory.getInt("service_start_hour")) &&
+            pickup.time + rideMs <= dayAt(pickup, territory.getInt("service_end_hour"))
 
     private fun nodeJson(stop: JSONObject) = JSONObject(stop.toString())
 
-    private fun propositionJson(p: Proposition): JSONObject {
-        val pass = customerReductions().firstOrNull()
+    private fun propositionJson(p: Proposition, pass: JSONObject?): JSONObject {
         val discount = pass?.let { perPassengerDiscount(it, p.unitPrice) } ?: 0.0
         val initial = round2(p.unitPrice * p.seats)
         return JSONObject().put("id", p.id)
@@ -281,10 +279,7 @@ class BackendState(private val data: JSONObject, private val gateway: PaymentGat
             val departures = line.getJSONArray("departures")
             val start = (0 until departures.length()).map { i ->
                 val (h, m) = departures.getString(i).split(":").map { it.toInt() }
-                Calendar.getInstance().apply {
-                    time = requested; set(Calendar.HOUR_OF_DAY, h); set(Calendar.MINUTE, m)
-                    set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
-                }.timeInMillis
+                dayAt(requested, h, m)
             }.firstOrNull { it + iFrom * step >= requested.time } ?: return@forEach
             val pickup = Date(start + iFrom * step)
             val dropoff = Date(start + iTo * step)
@@ -322,8 +317,7 @@ class BackendState(private val data: JSONObject, private val gateway: PaymentGat
 
     /** Checks a promo code for a proposition whose price before the code is [price]; throws 691–696. */
     private fun checkPromo(name: String, p: Proposition, price: Double): JSONObject {
-        val code = promoCodes.find { it.getString("name").equals(name.trim(), true) }
-            ?: throw ApiError(404, 691, "Unknown promo code")
+        val code = findPromo(name)
         if (p.pickup.after(parseDate(code.getString("expires")))) throw ApiError(400, 693, "This promo code has expired")
         if (remainingUses(code) <= 0) throw ApiError(400, 694, "This promo code has been used up")
         if (p.seats < code.getInt("min_seats")) {
@@ -338,6 +332,9 @@ class BackendState(private val data: JSONObject, private val gateway: PaymentGat
         }
         return code
     }
+
+    private fun findPromo(name: String) =
+        promoCodes.find { it.getString("name").equals(name.trim(), true) } ?: throw ApiError(404, 691, "Unknown promo code")
 
     private fun remainingUses(code: JSONObject) = code.getInt("usage_limit") - (promoUsage[code.getString("name")] ?: 0)
 
@@ -383,7 +380,7 @@ class BackendState(private val data: JSONObject, private val gateway: PaymentGat
         if (p.requestId != body.getInt("request_id")) throw ApiError(404, 630, "This proposition does not belong to that request")
         val name = body.getString("promo_code")
         val quote = quote(p, p.reductionsInfo, name)
-        val code = promoCodes.first { it.getString("name").equals(name.trim(), true) }
+        val code = findPromo(name)
         return JSONObject().put("reduced_price", quote.getDouble("price"))
             .put("remaining_usage_count", remainingUses(code))
             .put("message", "Promo code ${code.getString("name")} applied: -${quote.getDouble("promo_code_discount_price")}")
@@ -391,7 +388,7 @@ class BackendState(private val data: JSONObject, private val gateway: PaymentGat
 
     // ---- bookings ----
 
-    private fun book(requestId: Int, propositionId: Int, promoCode: String?, reductionsRequested: JSONArray?, payment: JSONObject): JSONObject {
+    private fun book(requestId: Int, propositionId: Int, promoCode: String?, reductionsRequested: JSONArray?, payment: JSONObject?): JSONObject {
         val request = requests[requestId] ?: throw ApiError(404, 640, "Unknown booking request")
         if (request.validated) throw ApiError(409, 641, "This booking is already validated")
         val p = proposition(propositionId)
@@ -399,7 +396,8 @@ class BackendState(private val data: JSONObject, private val gateway: PaymentGat
         if (!hasRoom(p.pickup, request.seatsNeeded)) throw ApiError(409, 643, "This ride is now full")
         val quote = quote(p, reductionsRequested, promoCode)
         val amount = quote.getDouble("price")
-        val type = payment.getString("type")
+        // No payment given: paid with credits, or free when nothing is due.
+        val type = payment?.getString("type") ?: if (amount > 0) "CREDIT" else "FREE"
         when (type) {
             "FREE" -> if (amount > 0) throw ApiError(402, 650, "This ride is not free: $amount to pay")
             "ON_BOARD" -> if (!parameters.getJSONObject("payment_features").getJSONObject("on_board").getBoolean("enabled")) throw ApiError(400, 651, "Payment on board is not available")
@@ -408,8 +406,7 @@ class BackendState(private val data: JSONObject, private val gateway: PaymentGat
                 if (balance < amount) throw ApiError(402, 652, "Not enough credits: $amount needed, $balance available")
                 customer.put("credit_balance", round2(balance - amount))
             }
-            "CARD", "PAYZONE" -> charge(payment, amount, "booking $requestId")
-            "STRIPE" -> checkStripe(payment)
+            "CARD", "PAYZONE", "STRIPE" -> charge(payment!!)
             else -> throw ApiError(400, 654, "Unknown payment type $type")
         }
         request.validated = true
@@ -423,23 +420,26 @@ class BackendState(private val data: JSONObject, private val gateway: PaymentGat
         return booking
     }
 
-    /** Card and Payzone payments: checked here, then charged through the gateway stand-in. */
-    private fun charge(payment: JSONObject, amount: Double, reference: String) {
+    /**
+     * Card and Payzone payments: checked here, then charged through the gateway stand-in. Stripe payments were
+     * confirmed by the Stripe stand-in (stubs/stripe) before they reach the backend.
+     */
+    private fun charge(payment: JSONObject) {
+        if (payment.getString("type") == "STRIPE") {
+            if (!payment.optString("payment_intent_id").startsWith("pi_")) throw ApiError(402, 653, "Payment not completed")
+            return
+        }
+        var newCard: JSONObject? = null
         if (payment.getString("type") == "PAYZONE") {
             val session = payzoneSessions[payment.getString("customer_token")]
             if (session == null || !session.completed) throw ApiError(402, 653, "Payment not completed")
         } else if (!payment.isNull("card_id")) {
             if (cards.none { it.getInt("id") == payment.getInt("card_id") }) throw ApiError(404, 674, "Unknown card")
         } else {
-            checkCard(payment.getJSONObject("card"))
+            newCard = payment.getJSONObject("card").also { checkCard(it) }
         }
-        if (!gateway.charge(amount, reference)) throw ApiError(402, 653, "Payment declined")
-        if (payment.optBoolean("save_card", false)) addCard(payment.getJSONObject("card"))
-    }
-
-    /** Stripe payments were confirmed by the Stripe stand-in (stubs/stripe) before they reach the backend. */
-    private fun checkStripe(payment: JSONObject) {
-        if (!payment.optString("payment_intent_id").startsWith("pi_")) throw ApiError(402, 653, "Payment not completed")
+        if (!gateway.charge()) throw ApiError(402, 653, "Payment declined")
+        if (newCard != null && payment.optBoolean("save_card", false)) saveCard(newCard)
     }
 
     fun validateBooking(body: JSONObject): JSONObject = JSONObject().put("message", "Booking confirmed").put("booking",
@@ -455,9 +455,7 @@ class BackendState(private val data: JSONObject, private val gateway: PaymentGat
             val result = JSONObject().put("request_id", item.getInt("request_id")).put("proposition_id", item.getInt("proposition_id"))
             try {
                 val p = proposition(item.getInt("proposition_id"))
-                val due = quote(p, p.reductionsInfo, null).getDouble("price")
-                val booking = book(item.getInt("request_id"), p.id, null, p.reductionsInfo,
-                    JSONObject().put("type", if (due > 0) "CREDIT" else "FREE"))
+                val booking = book(item.getInt("request_id"), p.id, null, p.reductionsInfo, null)
                 results.put(result.put("validated", true).put("booking", booking))
             } catch (e: ApiError) {
                 if (firstError == null) firstError = e.message
@@ -483,8 +481,7 @@ class BackendState(private val data: JSONObject, private val gateway: PaymentGat
         } ?: throw ApiError(400, 660, "No credit pack of $value credits for $price")
         val payment = body.optJSONObject("payment") ?: throw ApiError(400, 661, "A card or Payzone payment is needed")
         when (payment.getString("type")) {
-            "CARD", "PAYZONE" -> charge(payment, price, "credits $value")
-            "STRIPE" -> checkStripe(payment)
+            "CARD", "PAYZONE", "STRIPE" -> charge(payment)
             else -> throw ApiError(400, 661, "Credits can only be bought by card")
         }
         customer.put("credit_balance", round2(customer.getDouble("credit_balance") + value))
@@ -543,6 +540,11 @@ class BackendState(private val data: JSONObject, private val gateway: PaymentGat
 
     fun addCard(body: JSONObject): JSONObject {
         checkCard(body)
+        return saveCard(body)
+    }
+
+    /** Saves a card already checked by checkCard. */
+    private fun saveCard(body: JSONObject): JSONObject {
         val number = body.getString("number").replace(" ", "")
         if (body.optString("name").isBlank()) throw ApiError(400, 673, "The card holder name is missing")
         val card = JSONObject().put("id", newId()).put("number", "**** **** **** ${number.takeLast(4)}")
@@ -574,18 +576,18 @@ class BackendState(private val data: JSONObject, private val gateway: PaymentGat
         if (amount <= 0) throw ApiError(400, 680, "Nothing to pay")
         val token = UUID.randomUUID().toString()
         payzoneSessions[token] = PayzoneSession(amount / 100.0)
-        return JSONObject().put("url", "${baseUrl()}/payzone/$token/page").put("customer_token", token)
+        return JSONObject().put("url", "$baseUrl/payzone/$token/page").put("customer_token", token)
     }
 
-    fun payzonePage(token: String): String = synchronized(this) {
+    fun payzonePage(token: String): String {
         val session = payzoneSessions[token] ?: throw ApiError(404, 681, "Unknown payment")
-        "<html><head><title>Payment</title></head><body><p>Amount: ${session.amount}</p>" +
+        return "<html><head><title>Payment</title></head><body><p>Amount: ${session.amount}</p>" +
             "<a id=\"pay\" href=\"/payzone/$token/result\">Pay</a></body></html>"
     }
 
-    fun payzoneResult(token: String): String = synchronized(this) {
+    fun payzoneResult(token: String): String {
         val session = payzoneSessions[token] ?: throw ApiError(404, 681, "Unknown payment")
         session.completed = true
-        "<html><head><title>Payment received</title></head><body><p>You can go back to the app.</p></body></html>"
+        return "<html><head><title>Payment received</title></head><body><p>You can go back to the app.</p></body></html>"
     }
 }

@@ -19,16 +19,15 @@ class ApiError(val status: Int, val code: Int, message: String) : Exception(mess
 
 class BackendStub(port: Int = 0, dataFile: File = defaultDataFile()) {
 
-    val gateway = PaymentGateway()
-    val sms = SmsSender()
-    val state = BackendState(JSONObject(dataFile.readText()), gateway, sms)
     private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
 
     val port: Int get() = server.address.port
     val baseUrl: String get() = "http://127.0.0.1:$port"
+    val gateway = PaymentGateway()
+    val sms = SmsSender()
+    val state = BackendState(JSONObject(dataFile.readText()), baseUrl, gateway, sms)
 
     init {
-        state.baseUrl = { baseUrl }
         server.executor = Executors.newFixedThreadPool(4)
         server.createContext("/") { exchange -> handle(exchange) }
     }
@@ -53,14 +52,15 @@ class BackendStub(port: Int = 0, dataFile: File = defaultDataFile()) {
             // The Payzone page stand-in: /payzone/<token>/page links to /payzone/<token>/result, the
             // URL end the app's web view waits for.
             val pageMatch = Regex("/payzone/([^/]+)/(page|result)").matchEntire(path)
-            if (method == "GET" && pageMatch != null) {
-                val (token, page) = pageMatch.destructured
-                val html = if (page == "page") state.payzonePage(token) else state.payzoneResult(token)
-                send(exchange, 200, html, "text/html; charset=utf-8")
-                return
+            val (answer, type) = synchronized(state) {
+                if (method == "GET" && pageMatch != null) {
+                    val (token, page) = pageMatch.destructured
+                    (if (page == "page") state.payzonePage(token) else state.payzoneResult(token)) to "text/html; charset=utf-8"
+                } else {
+                    route(method, path.split("/").filter { it.isNotEmpty() }, query, body).toString() to "application/json"
+                }
             }
-            val answer = synchronized(state) { route(method, path.split("/").filter { it.isNotEmpty() }, query, body) }
-            send(exchange, 200, answer.toString(), "application/json")
+            send(exchange, 200, answer, type)
         } catch (e: ApiError) {
             send(exchange, e.status, JSONObject().put("message", e.message).put("code", e.code).toString(), "application/json")
         } catch (e: Exception) {
