@@ -79,12 +79,11 @@ class PhoneNumberFormView(
     }
 
     /** The number in E.164 form, or the text as typed when it can't be read as a number. */
-    fun getPhoneNumber(): String {
-        val number = parse(field.text.toString()) ?: return field.text.toString()
-        return phoneUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.E164)
-    }
+    fun getPhoneNumber(number: Phonenumber.PhoneNumber? = parse(field.text.toString())): String =
+        number?.let { phoneUtil.format(it, PhoneNumberUtil.PhoneNumberFormat.E164) } ?: field.text.toString()
 
-    fun isValidContent(): Boolean = parse(field.text.toString())?.let { phoneUtil.isValidNumber(it) } ?: false
+    fun isValidContent(number: Phonenumber.PhoneNumber? = parse(field.text.toString())): Boolean =
+        number?.let { phoneUtil.isValidNumber(it) } ?: false
 
     fun setFieldTextSize(size: Float) {
         field.setTextSize(TypedValue.COMPLEX_UNIT_SP, size)
@@ -130,8 +129,9 @@ class PhoneNumberFormView(
     }
 
     private fun updateReferences() {
-        phoneNumberReference?.element = getPhoneNumber()
-        isValidReference?.element = isValidContent()
+        val number = parse(field.text.toString())
+        phoneNumberReference?.element = getPhoneNumber(number)
+        isValidReference?.element = isValidContent(number)
     }
 
     private fun sized(itemView: View): View {

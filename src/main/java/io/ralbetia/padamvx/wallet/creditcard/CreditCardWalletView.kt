@@ -62,9 +62,11 @@ class CreditCardWalletView(
  * its marker.
  */
 fun bindCreditCardRow(context: Context, row: View, card: PCreditCard) {
-    row.findViewById<TextView>(R.id.tv_card_label).text =
-        listOf(card.name, card.number).filter { it.isNotEmpty() }.joinToString(" ")
+    row.findViewById<TextView>(R.id.tv_card_label).text = creditCardLabel(card)
     val defaultLabel = row.findViewById<TextView>(R.id.tv_card_default)
     defaultLabel.text = context.getString(R.string.LABEL_DEFAULT_CB)
     defaultLabel.changeVisibility(card.isDefault)
 }
+
+/** The card's name and masked number, whichever are known. */
+fun creditCardLabel(card: PCreditCard) = listOf(card.name, card.number).filter { it.isNotEmpty() }.joinToString(" ")

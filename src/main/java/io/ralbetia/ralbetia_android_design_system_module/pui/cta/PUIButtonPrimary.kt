@@ -2,13 +2,7 @@ package io.ralbetia.ralbetia_android_design_system_module.pui.cta
 
 import android.content.Context
 import android.util.AttributeSet
-import androidx.appcompat.widget.AppCompatButton
-import androidx.core.widget.TextViewCompat
-import io.ralbetia.ralbetia_android_design_system_module.R
+import io.ralbetia.ralbetia_android_design_system_module.pui2.puibutton.PUIButtonPrimary as PUI2ButtonPrimary
 
-class PUIButtonPrimary(context: Context, attrs: AttributeSet?) : AppCompatButton(context, attrs) {
-    init {
-        TextViewCompat.setTextAppearance(this, R.style.PUITextAppearance_ButtonPrimary)
-        setBackgroundResource(R.drawable.pui_bg_button_primary)
-    }
-}
+/** The same primary button under the older pui package. */
+class PUIButtonPrimary(context: Context, attrs: AttributeSet?) : PUI2ButtonPrimary(context, attrs)

@@ -11,8 +11,6 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import io.ralbetia.ralbetia_android_design_system_module.R
-import io.ralbetia.ralbetia_android_design_system_module.puiutils.remove
-import io.ralbetia.ralbetia_android_design_system_module.puiutils.show
 
 /**
  * A promo-code input with a validate action and a clear action. Validation hands the text, even
@@ -64,24 +62,10 @@ class PUIPromoCodeField(context: Context, attrs: AttributeSet?) : LinearLayout(c
      * error.
      */
     fun setState(state: State) {
-        when (state) {
-            State.EMPTY -> {
-                if (!input.text.isNullOrEmpty()) input.setText("")
-                clearButton.remove()
-                errorText.remove()
-                input.setBackgroundResource(R.drawable.pui_bg_input)
-            }
-            State.FILLED -> {
-                clearButton.show()
-                errorText.remove()
-                input.setBackgroundResource(R.drawable.pui_bg_input)
-            }
-            State.FAILURE -> {
-                clearButton.show()
-                errorText.show()
-                input.setBackgroundResource(R.drawable.pui_bg_input_error)
-            }
-        }
+        if (state == State.EMPTY && !input.text.isNullOrEmpty()) input.setText("")
+        clearButton.visibility = if (state == State.EMPTY) View.GONE else View.VISIBLE
+        errorText.visibility = if (state == State.FAILURE) View.VISIBLE else View.GONE
+        input.setBackgroundResource(if (state == State.FAILURE) R.drawable.pui_bg_input_error else R.drawable.pui_bg_input)
     }
 
     private fun validate() {

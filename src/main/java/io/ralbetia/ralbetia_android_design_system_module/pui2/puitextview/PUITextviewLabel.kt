@@ -2,12 +2,7 @@ package io.ralbetia.ralbetia_android_design_system_module.pui2.puitextview
 
 import android.content.Context
 import android.util.AttributeSet
-import androidx.appcompat.widget.AppCompatTextView
-import androidx.core.widget.TextViewCompat
 import io.ralbetia.ralbetia_android_design_system_module.R
+import io.ralbetia.ralbetia_android_design_system_module.puitextview.PUITextView
 
-class PUITextviewLabel(context: Context, attrs: AttributeSet?) : AppCompatTextView(context, attrs) {
-    init {
-        TextViewCompat.setTextAppearance(this, R.style.PUITextAppearance_Label)
-    }
-}
+class PUITextviewLabel(context: Context, attrs: AttributeSet?) : PUITextView(context, attrs, R.style.PUITextAppearance_Label)

@@ -3,13 +3,11 @@ package io.ralbetia.ralbetia_android_design_system_module.pui2.puitextview
 import android.content.Context
 import android.graphics.Paint
 import android.util.AttributeSet
-import androidx.appcompat.widget.AppCompatTextView
-import androidx.core.widget.TextViewCompat
 import io.ralbetia.ralbetia_android_design_system_module.R
+import io.ralbetia.ralbetia_android_design_system_module.puitextview.PUITextView
 
-class PUITextviewPageLink(context: Context, attrs: AttributeSet?) : AppCompatTextView(context, attrs) {
+class PUITextviewPageLink(context: Context, attrs: AttributeSet?) : PUITextView(context, attrs, R.style.PUITextAppearance_PageLink) {
     init {
-        TextViewCompat.setTextAppearance(this, R.style.PUITextAppearance_PageLink)
         paintFlags = paintFlags or Paint.UNDERLINE_TEXT_FLAG
     }
 }

@@ -4,12 +4,13 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
 import io.ralbetia.models.backend.PReduction
 import io.ralbetia.models.backend.PReductionInfo
 import io.ralbetia.padamvx.R
+import io.ralbetia.padamvx.utils.views.plusorminusview.PlusOrMinusDelegate
+import io.ralbetia.padamvx.utils.views.plusorminusview.PlusOrMinusView
 
 /**
  * Bottom sheet laid over parent: the customer's reductions that apply to the ride, each with a
@@ -23,19 +24,17 @@ class ReductionSelectionView(
     private val reductionsInfo: ArrayList<PReductionInfo>,
     private val maxReductions: Int,
     private val listener: ReductionSelectionViewDelegate
-) {
+) : PlusOrMinusDelegate {
     val VIEW_NAME: String = "BottomSheet_REDUCTION_SELECTION"
 
     private val view: View = LayoutInflater.from(context).inflate(R.layout.view_reduction_selection, parent, false)
+    private val block = view.findViewById<LinearLayout>(R.id.block_reductions)
 
     init {
-        val block = view.findViewById<LinearLayout>(R.id.block_reductions)
         reductions.forEach { reduction ->
             reductionsInfo.firstOrNull { it.reductionId == reduction.id }?.let { info ->
                 val row = LayoutInflater.from(context).inflate(R.layout.item_reduction_selection, block, false)
                 row.findViewById<TextView>(R.id.tv_reduction_name).text = reduction.name
-                row.findViewById<ImageButton>(R.id.btn_minus).setOnClickListener { changeCount(info, -1) }
-                row.findViewById<ImageButton>(R.id.btn_plus).setOnClickListener { changeCount(info, 1) }
                 row.tag = info
                 block.addView(row)
             }
@@ -45,7 +44,7 @@ class ReductionSelectionView(
             listener.onConfirmClick(reductionsInfo)
         }
         view.setOnClickListener { dismiss() }
-        refreshRows(block)
+        initPlusOrMinusViews()
     }
 
     fun showBottomSheet() {
@@ -54,21 +53,19 @@ class ReductionSelectionView(
 
     private fun dismiss() = parent.removeView(view)
 
-    private fun changeCount(info: PReductionInfo, delta: Int) {
-        val total = reductionsInfo.sumOf { it.passengersNumber }
-        if (delta > 0 && total >= maxReductions) return
-        info.passengersNumber = (info.passengersNumber + delta).coerceAtLeast(0)
-        refreshRows(view.findViewById(R.id.block_reductions))
+    override fun onValueChanged(tag: String, value: Int) {
+        reductionsInfo.first { it.reductionId.toString() == tag }.passengersNumber = value
+        initPlusOrMinusViews()
     }
 
-    private fun refreshRows(block: LinearLayout) {
-        val isFull = reductionsInfo.sumOf { it.passengersNumber } >= maxReductions
+    // Each row may go up by what is left of maxReductions.
+    private fun initPlusOrMinusViews() {
+        val left = maxReductions - reductionsInfo.sumOf { it.passengersNumber }
         for (i in 0 until block.childCount) {
             val row = block.getChildAt(i)
             val info = row.tag as PReductionInfo
-            row.findViewById<TextView>(R.id.tv_passengers_number).text = info.passengersNumber.toString()
-            row.findViewById<ImageButton>(R.id.btn_minus).isEnabled = info.passengersNumber > 0
-            row.findViewById<ImageButton>(R.id.btn_plus).isEnabled = !isFull
+            PlusOrMinusView(context, row.findViewById(R.id.view_plus_or_minus_reduction), 0, info.passengersNumber + left,
+                    info.passengersNumber, info.reductionId.toString(), this)
         }
     }
 }

@@ -15,9 +15,10 @@ import java.util.Date
 class PlaceView(context: Context, parent: ViewGroup, placeName: String, dateTime: Date) {
 
     init {
-        // Rows are recycled, so the previous place is dropped first.
-        parent.removeAllViews()
-        LayoutInflater.from(context).inflate(R.layout.view_place, parent, true)
+        // Rows are recycled: the layout is inflated only the first time, both texts are set every time.
+        if (parent.findViewById<TextView>(R.id.tv_place_name) == null) {
+            LayoutInflater.from(context).inflate(R.layout.view_place, parent, true)
+        }
         parent.findViewById<TextView>(R.id.tv_place_time).text = DateFormatter.formatTime(dateTime, DateFormat.SHORT)
         parent.findViewById<TextView>(R.id.tv_place_name).text = placeName
     }

@@ -2,7 +2,6 @@ package io.ralbetia.padamvx.utils.views.payment
 
 import android.content.Context
 import android.view.LayoutInflater
-import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import io.ralbetia.padamvx.App
@@ -14,8 +13,6 @@ import io.ralbetia.padamvx.R
  * that text nothing is touched, so building it on every layout pass starts no new layout.
  */
 class PaymentInfoView(context: Context, viewParent: ViewGroup) {
-    val view: View = LayoutInflater.from(context).inflate(R.layout.view_payment_info, viewParent, false)
-
     init {
         val stringId = App.paymentProviderManager.inAppPaymentProvider?.paymentInformationStringId ?: -1
         val text = if (stringId > 0) context.getString(stringId) else null
@@ -23,6 +20,7 @@ class PaymentInfoView(context: Context, viewParent: ViewGroup) {
         if (text != shownText) {
             viewParent.removeAllViews()
             text?.let {
+                val view = LayoutInflater.from(context).inflate(R.layout.view_payment_info, viewParent, false)
                 view.findViewById<TextView>(R.id.tv_payment_info).text = it
                 viewParent.addView(view)
             }

@@ -21,9 +21,11 @@ class PlusOrMinusView(
     private var value = currentValue
 
     init {
-        // Built again on each bind of a recycled row, so the previous content is dropped first.
-        parent.removeAllViews()
-        LayoutInflater.from(context).inflate(R.layout.view_plus_or_minus, parent, true)
+        // Built again on each bind of a recycled row: the layout is inflated only the first time,
+        // the listeners and states below are set again every time.
+        if (parent.findViewById<TextView>(R.id.tv_plus_or_minus_value) == null) {
+            LayoutInflater.from(context).inflate(R.layout.view_plus_or_minus, parent, true)
+        }
 
         // Each button checks only its own bound: a value above a lowered maxValue can still go down.
         parent.findViewById<Button>(R.id.btn_minus).setOnClickListener { if (value > minValue) changeValue(value - 1) }

@@ -48,10 +48,7 @@ fun onWalletSuccess(activity: CreditsShopPayActivity, progressDialog: AlertDialo
     }
 
 fun onWalletError(activity: CreditsShopPayActivity, progressDialog: AlertDialog): (String, Int) -> Unit =
-    { errorMessage, _ ->
-        progressDialog.dismiss()
-        showError(activity, errorMessage)
-    }
+    onPurchaseError(activity, progressDialog)
 
 private fun showError(activity: CreditsShopPayActivity, message: String) {
     Toolbox.showErrorDialog(activity, message, positiveButtonText = activity.getString(R.string.ACTION_OK))

@@ -16,6 +16,7 @@ import io.ralbetia.models.frontend.payment.PaymentParams
 import io.ralbetia.padamvx.R
 import io.ralbetia.padamvx.payment.payride.paymentmodes.PaymentMode
 import io.ralbetia.padamvx.wallet.creditcard.add.CreditCardFormView
+import io.ralbetia.padamvx.wallet.creditcard.creditCardLabel
 import io.ralbetia.utils.changeVisibility
 
 /**
@@ -34,7 +35,7 @@ class CreditCardPaymentMode(
     override lateinit var view: View
 
     private var selectedCard: PCreditCard? = wallet.defaultCreditCard ?: wallet.creditcards.firstOrNull()
-    private var creditCardFormView: CreditCardFormView? = null
+    private lateinit var creditCardFormView: CreditCardFormView
 
     override fun setupView(parent: ViewGroup) {
         view = LayoutInflater.from(context).inflate(R.layout.view_credit_card_payment_mode, parent, false)
@@ -43,7 +44,7 @@ class CreditCardPaymentMode(
 
         val group = view.findViewById<RadioGroup>(R.id.radio_group_cards)
         wallet.creditcards.forEach { card ->
-            group.addView(newRadioButton(cardLabel(card), card.id == selectedCard?.id) {
+            group.addView(newRadioButton(creditCardLabel(card), card.id == selectedCard?.id) {
                 selectedCard = card
                 showNewCardForm(false)
                 listener?.onCreditCardSelected(card)
@@ -73,8 +74,6 @@ class CreditCardPaymentMode(
             setOnClickListener { onClick() }
         }
 
-    private fun cardLabel(card: PCreditCard) = listOf(card.name, card.number).filter { it.isNotEmpty() }.joinToString("  ")
-
     private fun showNewCardForm(show: Boolean) {
         view.findViewById<View>(R.id.block_new_card).changeVisibility(show)
     }
@@ -82,17 +81,15 @@ class CreditCardPaymentMode(
     override fun pay(amount: Int, onSuccess: (PaymentParams) -> Unit, onFailure: (title: String?, body: String?) -> Unit) {
         val failure = { errorMessage: String, _: String -> onFailure(null, errorMessage) }
         val card = selectedCard
-        val form = creditCardFormView
         when {
             card != null -> provider.pay(amount, card.id, onSuccess, failure)
-            form != null -> form.formManager.checkFields(
+            else -> creditCardFormView.formManager.checkFields(
                 onFieldsValidated = { _, _, _, _ ->
                     val isToSave = view.findViewById<CheckBox>(R.id.checkbox_register_card).isChecked
-                    provider.pay(amount, form.newCard, isToSave, onSuccess, failure)
+                    provider.pay(amount, creditCardFormView.newCard, isToSave, onSuccess, failure)
                 },
                 onFieldsInvalid = { _, error -> onFailure(null, error) }
             )
-            else -> onFailure(null, context.getString(R.string.FLOW_HELPER_CARD_INVALID))
         }
     }
 }
