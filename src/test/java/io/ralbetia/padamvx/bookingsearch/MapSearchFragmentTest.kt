@@ -190,7 +190,7 @@ class MapSearchFragmentTest {
     }
 
     @Test
-    fun seeMoreOnAFixedLineSelectsIt() {
+    fun seeMoreOnAFixedLineSelectsItAndBackStepsOut() {
         openSearchTab()
         addDate(1)
         val row = search().first { it is FixedLinePropositionVH }
@@ -200,22 +200,12 @@ class MapSearchFragmentTest {
         val service = Ralbetia.bookingSearchService
         assertEquals(PBookingSearchService.State.FIXED_LINES_DETAILS, service.state)
         assertEquals(row.getProposition(), service.getSelectedSearchResponse().propositionSelected)
-        assertTrue(find<LinearLayout>(R.id.block_fixed_line_sections).childCount > 0)
-    }
-
-    @Test
-    fun backClosesTheFixedLineSectionsThenThePropositions() {
-        openSearchTab()
-        addDate(1)
-        val row = search().first { it is FixedLinePropositionVH }
-        row.getView().performClick()
-        idle()
-        row.getView().findViewById<Button>(R.id.btn_fixed_line_proposition_see_more).performClick()
         val sections = find<LinearLayout>(R.id.block_fixed_line_sections)
         assertTrue(sections.childCount > 0)
+        // Back closes the sections, then the propositions.
         activity.onBackPressedDispatcher.onBackPressed()
         assertEquals(0, sections.childCount)
-        assertEquals(PBookingSearchService.State.PROPOSITIONS, Ralbetia.bookingSearchService.state)
+        assertEquals(PBookingSearchService.State.PROPOSITIONS, service.state)
         activity.onBackPressedDispatcher.onBackPressed()
         assertEquals(0, find<RecyclerView>(R.id.recycler_propositions).adapter?.itemCount ?: 0)
         // Nothing left to close: back goes on as usual.
