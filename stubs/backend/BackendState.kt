@@ -80,9 +80,14 @@ class BackendState(private val data: JSONObject, private val baseUrl: String, pr
         return (0 until ids.length()).mapNotNull { i -> reductions.find { it.getInt("id") == ids.getInt(i) } }
     }
 
-    fun customerInfo(): JSONObject = JSONObject(customer.toString())
-        .put("reductions", JSONArray(customerReductions().map { JSONObject(it.toString()) }))
-        .put("referral_code", JSONObject().put("name", customer.getString("referral_code")))
+    /** Sign-in: a number not validated yet, with no code pending, is sent one, as sign-up would. */
+    fun customerInfo(): JSONObject {
+        val phone = customer.getString("phone_number")
+        if (!customer.getBoolean("phone_validated") && phone !in phoneCodes) sendPhoneCode(JSONObject().put("phone_number", phone))
+        return JSONObject(customer.toString())
+            .put("reductions", JSONArray(customerReductions().map { JSONObject(it.toString()) }))
+            .put("referral_code", JSONObject().put("name", customer.getString("referral_code")))
+    }
 
     fun sendPhoneCode(body: JSONObject): JSONObject {
         val phone = body.getString("phone_number").replace(" ", "")

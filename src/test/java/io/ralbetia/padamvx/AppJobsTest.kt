@@ -76,9 +76,6 @@ class AppJobsTest {
     fun anUnvalidatedPhoneLandsOnValidatePhoneWhereOnlyTheRightCodeValidatesIt() {
         val main = start(MainActivity::class.java)
         assertEquals(ValidatePhoneActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
-        var sent = false
-        Ralbetia.api.getPhoneNumberValidationCode("+33612345678", { sent = true }, { _, _ -> })
-        await { sent }
         val code = backend.sms.lastCodeFor("+33612345678")!!
         val activity = start(ValidatePhoneActivity::class.java)
         assertNull(shadowOf(activity).nextStartedActivity)
