@@ -2,10 +2,12 @@ package io.ralbetia.padamvx
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
+import android.widget.Spinner
 import android.widget.TextView
 import io.ralbetia.core.Ralbetia
 import io.ralbetia.padamvx.bookingvalidation.FreeRideActivity
@@ -103,6 +105,12 @@ class AppJobsTest {
         val field = activity.findViewById<EditText>(R.id.phone_number_field)
         val button = activity.findViewById<Button>(R.id.btn_edit_phone_validate)
         assertEquals("06 12 34 56 78", field.text.toString())
+        val picker = activity.findViewById<Spinner>(R.id.phone_region_picker)
+        for ((region, enabled) in listOf("NL +31" to true, "FR +33" to false)) {
+            picker.setSelection((0 until picker.count).first { picker.getItemAtPosition(it) == region })
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(region, enabled, button.isEnabled)
+        }
         for ((typed, enabled) in listOf("06 98 76" to false, "0612345678" to false, "06 98 76 54 32" to true)) {
             field.setText(typed)
             assertEquals(typed, enabled, button.isEnabled)

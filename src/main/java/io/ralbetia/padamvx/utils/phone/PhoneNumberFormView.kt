@@ -49,7 +49,8 @@ class PhoneNumberFormView(
         }
         selectRegion(defaultCountryCode)
         picker.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) = updateReferences()
+            // The number is read in the picked region: setting the text again re-runs every check of the field.
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) = field.setText(field.text)
             override fun onNothingSelected(parent: AdapterView<*>?) = updateReferences()
         }
         field.addTextChangedListener(object : TextWatcher {
