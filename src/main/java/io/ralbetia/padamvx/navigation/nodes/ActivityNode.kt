@@ -1,6 +1,7 @@
 package io.ralbetia.padamvx.navigation.nodes
 
 import android.os.Bundle
+import android.view.MenuItem
 import androidx.appcompat.app.AppCompatActivity
 import io.ralbetia.core.Ralbetia
 import io.ralbetia.padamvx.navigation.EXTRA_HASHMAP
@@ -26,6 +27,15 @@ abstract class ActivityNode(
         if (hideActionBar) {
             supportActionBar?.hide()
         }
+    }
+
+    /** The action bar's up arrow goes back. */
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == android.R.id.home) {
+            onBackPressed()
+            return true
+        }
+        return super.onOptionsItemSelected(item)
     }
 
     override fun onResume() {
