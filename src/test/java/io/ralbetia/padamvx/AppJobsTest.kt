@@ -123,6 +123,7 @@ class AppJobsTest {
         sendCode(activity, backend.sms.lastCodeFor("+33698765432")!!)
         assertTrue(activity.isFinishing)
         assertEquals("+33698765432", backend.state.customer.getString("phone_number"))
+        assertEquals("+33698765432", Ralbetia.user!!.phoneNumber)
     }
 
     /** Searches (one day each) a free ride, runs the free ride screen; returns the screen it opened over the main page. */

@@ -2,18 +2,10 @@ package io.ralbetia.sdk
 
 import io.ralbetia.core.Ralbetia
 import io.ralbetia.managers.parameters.ParametersManager
-import io.ralbetia.models.backend.PBooking
-import io.ralbetia.models.backend.PCreditCard
 import io.ralbetia.models.backend.PCustomer
 import io.ralbetia.models.backend.PDRTProposition
 import io.ralbetia.models.backend.PFixedLineProposition
-import io.ralbetia.models.backend.PPersonalEquipment
-import io.ralbetia.models.backend.PRestError
 import io.ralbetia.models.backend.PWallet
-import io.ralbetia.models.frontend.payment.CreditsPack
-import io.ralbetia.models.frontend.payment.PaylinePaymentParams
-import io.ralbetia.models.frontend.payment.PayzonePaymentParams
-import io.ralbetia.models.frontend.payment.SimplePaymentParams
 import io.ralbetia.services.PBookingSearchService.State
 import io.ralbetia.services.RequestType
 import io.ralbetia.stubs.backend.BackendStub
@@ -30,11 +22,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import java.net.URL
 import java.util.Calendar
 import java.util.Date
 
-/** One test per SDK job, through the SDK against the backend stand-in, then the rules they rest on. */
+/** The SDK's own jobs through the SDK against the backend stand-in, then the rules they rest on (a screen test runs the others). */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class SdkTest {
@@ -70,16 +61,7 @@ class SdkTest {
     }
 
     private fun firstProposition() = service.search.responses.first().propositions.first() as PDRTProposition
-    private fun requestId() = service.search.responses.first().bookingInfo!!.id
     private val passReduction get() = JSONArray().put(JSONObject().put("reduction_id", 1).put("passengers_number", 1))
-
-    private fun book(payment: io.ralbetia.models.frontend.payment.PaymentParams): Pair<PBooking?, Int?> {
-        var result: Pair<PBooking?, Int?>? = null
-        Ralbetia.api.validateBooking(requestId(), firstProposition().id, emptyList(), payment, null, passReduction,
-            { booking, _ -> result = booking to null }, { _, code -> result = null to code })
-        await { result != null }
-        return result!!
-    }
 
     @Test
     fun singleDateSearchGoesThroughTheStatesAndBack() {
@@ -124,32 +106,6 @@ class SdkTest {
     }
 
     @Test
-    fun promoCodeCheckAnswersPriceOrErrorCode() {
-        search(at(1, 10))
-        var remaining: Int? = null
-        var code: Int? = null
-        Ralbetia.api.checkPromoCode("welcome", requestId(), firstProposition().id, { _, left, _ -> remaining = left }, { _, _ -> })
-        Ralbetia.api.checkPromoCode("OLDIE", requestId(), firstProposition().id, { _, _, _ -> }, { _, c -> code = c })
-        await { remaining != null && code != null }
-        assertEquals(2, remaining)
-        assertEquals(693, code)
-    }
-
-    @Test
-    fun personalEquipmentsComeWithTheirCategories() {
-        var result: HashMap<PPersonalEquipment, PRestError?>? = null
-        Ralbetia.api.getPersonalEquipments(ParametersManager.currentTerritoryParams.id) { result = it }
-        await { result != null }
-        assertTrue(result!!.values.all { it == null })
-        val bike = result!!.keys.first { it.name == "Folding bike" }
-        assertEquals(listOf("stroller", "bike"), bike.categories.map { it.categoryName }.sorted().reversed())
-        result = null
-        Ralbetia.api.getPersonalEquipments(-1) { result = it }
-        await { result != null }
-        assertEquals(700, result!!.values.single()!!.code)
-    }
-
-    @Test
     fun walletToolFetchesTheBalanceOrFails() {
         var wallet: PWallet? = null
         Ralbetia.walletTool.getCustomerWallet(null, { wallet = it }, { error, _ -> throw AssertionError(error) })
@@ -160,105 +116,6 @@ class SdkTest {
         Ralbetia.walletTool.getCustomerWallet(null, { }, { _, c -> code = c })
         await { code != null }
         assertEquals(-1, code)
-    }
-
-    @Test
-    fun singleBookingDebitsCreditsAndRefusesWhenShort() {
-        search(at(1, 10))
-        assertTrue(book(SimplePaymentParams.credit).first!!.json.getString("status") == "VALIDATED")
-        assertEquals(1.0, backend.state.customer.getDouble("credit_balance"), 0.001)
-        search(at(1, 12))
-        assertEquals(652, book(SimplePaymentParams.credit).second)
-    }
-
-    @Test
-    fun cardPaymentIsDeclinedUnlessTheGatewayPays() {
-        search(at(1, 10))
-        assertEquals(653, book(PaylinePaymentParams(1)).second)
-        backend.gateway.payAccepted = true
-        assertEquals("CARD", book(PaylinePaymentParams(1)).first!!.json.getString("payment_type"))
-    }
-
-    @Test
-    fun multiDateBookingRefusesTheDatesCreditsCannotCover() {
-        search(at(1, 10), at(2, 10))
-        var status: HashMap<Date, Boolean>? = null
-        var message: String? = null
-        Ralbetia.api.validateBookings(service.search.propositionsWithData, emptyList()) { s, m -> status = s; message = m }
-        await { status != null }
-        assertEquals(listOf(false, true), status!!.values.sortedBy { it })
-        assertTrue(message!!.startsWith("Not enough credits"))
-    }
-
-    @Test
-    fun creditPacksAndPurchase() {
-        var packs: List<CreditsPack>? = null
-        Ralbetia.getApi().getCreditPurchaseConditions({ p, _ -> packs = p }, { e, _ -> throw AssertionError(e) })
-        await { packs != null }
-        val pack = packs!!.first { it.price == 20.0 }
-        assertEquals(2.0, pack.promoValue, 0.001)
-        var code: Int? = null
-        Ralbetia.api.purchaseCredits(pack.value.toFloat(), pack.price.toFloat(), PaylinePaymentParams(1), { _, _ -> }, { _, c -> code = c })
-        await { code != null }
-        assertEquals(653, code)
-        backend.gateway.payAccepted = true
-        var wallet: PWallet? = null
-        Ralbetia.api.purchaseCredits(pack.value.toFloat(), pack.price.toFloat(), PaylinePaymentParams(1), { w, _ -> wallet = w }, { _, _ -> })
-        await { wallet != null }
-        assertEquals(25.0, wallet!!.creditBalance, 0.001)
-    }
-
-    @Test
-    fun phoneCodeRequestAndValidation() {
-        val phone = "+33698765432"
-        var sent = false
-        Ralbetia.api.getPhoneNumberValidationCode(phone, { sent = true }, { e, _ -> throw AssertionError(e) })
-        await { sent }
-        var code: Int? = null
-        Ralbetia.api.validatePhoneNumber(phone, "wrong", { _, _ -> }, { _, c -> code = c })
-        await { code != null }
-        assertEquals(723, code)
-        var validated = false
-        Ralbetia.api.validatePhoneNumber(phone, backend.sms.lastCodeFor(phone)!!, { _, _ -> validated = true }, { e, _ -> throw AssertionError(e) })
-        await { validated }
-        assertEquals(phone, Ralbetia.user!!.phoneNumber)
-        assertTrue(Ralbetia.getUser()!!.isPhoneValidated)
-    }
-
-    @Test
-    fun cardsAreAddedMadeDefaultAndDeleted() {
-        var message: String? = null
-        Ralbetia.paylineAPI.addCreditCard("4111 1111 1111 1111", "12/39", "123", "C MARTIN", { message = it.toString() }, { e, _ -> throw AssertionError(e) })
-        await { message != null }
-        fun cards(): List<PCreditCard> {
-            var list: List<PCreditCard>? = null
-            Ralbetia.paylineAPI.getPaymentMethods({ list = it }, { e, _ -> throw AssertionError(e) })
-            await { list != null }
-            return list!!
-        }
-        val added = cards().last()
-        assertEquals("**** **** **** 1111", added.number)
-        message = null
-        Ralbetia.paylineAPI.setDefaultMethod(added.id, { message = it }, { e, _ -> throw AssertionError(e) })
-        await { message != null }
-        assertEquals(listOf(added.id), cards().filter { it.isDefault }.map { it.id })
-        message = null
-        Ralbetia.paylineAPI.deletePaymentMethod(added.id, { message = it }, { e, _ -> throw AssertionError(e) })
-        await { message != null }
-        assertTrue(cards().single().isDefault)
-    }
-
-    @Test
-    fun payzonePagePaysOnceReachedAndGatewayPays() {
-        search(at(1, 10))
-        var page: Pair<String, String>? = null
-        Ralbetia.payzoneAPI.initializePayment(200, completion = { url, token -> page = url to token }, failure = { e, _ -> throw AssertionError(e) })
-        await { page != null }
-        assertEquals(653, book(PayzonePaymentParams(page!!.second)).second) // page not completed yet
-        val result = URL(page!!.first).readText().substringAfter("href=\"").substringBefore("\"")
-        URL(backend.baseUrl + result).readText()
-        backend.gateway.payAccepted = true
-        assertEquals("PAYZONE", book(PayzonePaymentParams(page!!.second)).first!!.json.getString("payment_type"))
     }
 
     @Test
