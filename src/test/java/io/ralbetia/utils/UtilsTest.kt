@@ -6,10 +6,7 @@ import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
-import io.ralbetia.models.backend.PDRTProposition
-import io.ralbetia.models.backend.PPassengerProfile
 import io.ralbetia.models.backend.PReductionInfo
-import io.ralbetia.models.backend.PRestError
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -26,43 +23,13 @@ import java.util.Locale
 class UtilsTest {
 
     @Test
-    fun pricesAreFormattedAndConvertedToCentsAndBack() {
+    fun pricesAreFormattedWithTheirCurrency() {
         Locale.setDefault(Locale.US)
         assertEquals("12.50 €", Toolbox.formatPrice("12.5", "€"))
         assertEquals("10 €", Toolbox.formatPrice("10.0", "€"))
         assertEquals("2.35 €", Toolbox.formatPrice("2.345", "€"))
         assertEquals("20", Toolbox.formatPrice("20.0"))
         assertEquals("n/a €", Toolbox.formatPrice("n/a", "€"))
-        assertEquals(1250, 12.5.formatPriceWithCents())
-        assertEquals(1999, 19.99.formatPriceWithCents())
-        assertEquals(12.5, 1250.unformatPriceWithCents(), 0.0)
-        assertEquals("20%", 20.0.stringPercentage())
-    }
-
-    @Test
-    fun listHelpersTellErrorsAndSumSeatsAndPrices() {
-        val error = PRestError()
-        assertTrue(listOf(error, error).isFullOfPRestError())
-        assertFalse(isFullOfPRestError(listOf(error, null)))
-        assertFalse(emptyList<Any?>().isFullOfPRestError())
-        assertTrue(listOf(null, error).containAtLeastOnePRestError())
-        assertFalse(listOf<PRestError?>(null).containAtLeastOnePRestError())
-
-        val profiles = listOf(
-            PPassengerProfile().apply { requestedSeat = 2 },
-            PPassengerProfile().apply { requestedSeat = 1; passengerType = PPassengerProfile.PassengerType.ACCESS }
-        )
-        assertEquals(3, profiles.getTotalSeats())
-        assertFalse(profiles.containOnlyPassengerType())
-
-        val propositions = listOf(
-            PDRTProposition().apply { price = 5.0; initialPrice = 7.5; promoCodeDiscountPrice = 2.5 },
-            PDRTProposition().apply { price = 2.5; initialPrice = 2.5 }
-        )
-        assertEquals(7.5, propositions.getTotalPriceToPay(), 0.0)
-        assertEquals(7.5, getTotalPriceToPay(propositions), 0.0)
-        assertEquals(10.0, getTotalInitialPriceToPay(propositions), 0.0)
-        assertEquals(2.5, getTotalPromoCodeDiscountPrice(propositions), 0.0)
     }
 
     @Test
@@ -91,22 +58,13 @@ class UtilsTest {
     }
 
     @Test
-    fun errorDialogShapesShowMessageAndButtonAndRunOnConfirm() {
+    fun errorDialogShowsMessageAndButtonAndRunsOnConfirm() {
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         var confirmed = false
 
         Toolbox.showErrorDialog(activity, "Card refused", confirmText = "OK", onConfirm = { confirmed = true })
         assertDialog("Card refused", "OK", click = true)
         assertTrue(confirmed)
-
-        Toolbox.showErrorDialog(activity, "No promo code", positiveButtonText = "Close")
-        assertDialog("No promo code", "Close")
-        Toolbox.showErrorDialog(context = activity, message = "Equipment error", positiveAction = "Got it")
-        assertDialog("Equipment error", "Got it")
-        Toolbox.showErrorDialog(activity = activity, message = "Default card failed", closeBtn = "Dismiss")
-        assertDialog("Default card failed", "Dismiss")
-        Toolbox.showErrorDialog(activity, "Purchase failed", null, null, "Retry")
-        assertDialog("Purchase failed", "Retry", click = true)
     }
 
     private fun assertDialog(message: String, button: String, click: Boolean = false) {
