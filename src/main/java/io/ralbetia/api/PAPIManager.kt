@@ -262,7 +262,7 @@ class PAPIManager(baseUrl: String) {
         failure: (error: String, code: Int) -> Unit
     ) {
         val body = JSONObject()
-            .put("reductions", reductions ?: JSONArray())
+            .put("reductions", reductions ?: JSONObject.NULL)
             .put("promo_code", promoCode ?: JSONObject.NULL)
         request("POST", "/propositions/${proposition.id}/price", body,
             PropositionPriceSuccessHandler(proposition, success),
@@ -302,7 +302,8 @@ class PAPIManager(baseUrl: String) {
     ) {
         val bookings = JSONArray()
         propositions.forEach { (requestId, proposition) ->
-            bookings.put(JSONObject().put("request_id", requestId).put("proposition_id", proposition.id))
+            bookings.put(JSONObject().put("request_id", requestId).put("proposition_id", proposition.id)
+                .put("promo_code", proposition.promoCode?.name ?: JSONObject.NULL))
         }
         val body = JSONObject().put("bookings", bookings).put("personal_equipments", equipmentsJson(personalEquipments))
         request("POST", "/bookings/validate_multiple", body, { json ->

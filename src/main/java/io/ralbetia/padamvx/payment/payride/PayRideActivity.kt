@@ -436,15 +436,12 @@ class PayRideActivity : ActivityNode(),
     ) {
         val loading = Toolbox.showLoadingDialog(this)
         val counter = HashMap<PDRTProposition, Boolean>(0)
-        // Multi-date repricing never sends reductions. The caller's list is emptied in place, so
-        // pass a list whose contents may be lost.
-        if (this.propositions.size > 1 && reductionsInfo != null) {
-            reductionsInfo.clear()
-        }
+        // Multi-date repricing never sends reductions (null): each date keeps its proposition's own.
+        val sentReductions = if (this.propositions.size > 1) null else reductionsInfo
 
         for (proposition in propositions) {
             Ralbetia.api.getCustomerPropositionPrice(
-                proposition, reductionsInfo.toJSON(), promoCode,
+                proposition, sentReductions.toJSON(), promoCode,
                 PropositionUpdatedCallback(counter, proposition, this, propositions, loading),
                 PropositionErrorCallback(counter, proposition, propositions, this, loading)
             )
