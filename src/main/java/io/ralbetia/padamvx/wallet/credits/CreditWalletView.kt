@@ -36,9 +36,12 @@ class CreditWalletView(
         initReferralButton()
     }
 
+    /** Above the wallet tool's largest amount shown, the block shows that amount followed by "+". */
     override fun onCreditWalletChange(newAmount: Double) {
+        val max = Ralbetia.walletTool.maxCreditAmountToShow
+        val amount = if (newAmount > max) "$max+" else Toolbox.formatPrice(newAmount.toString())
         view.findViewById<PUITextviewCard>(R.id.tv_credit_balance).text =
-            String.format(context.getString(R.string.LABEL_NUMBER_CREDITS), Toolbox.formatPrice(newAmount.toString()))
+            String.format(context.getString(R.string.LABEL_NUMBER_CREDITS), amount)
     }
 
     private fun initBuyCreditsButton() {

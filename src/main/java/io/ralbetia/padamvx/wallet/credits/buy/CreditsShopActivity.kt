@@ -16,6 +16,7 @@ import io.ralbetia.padamvx.navigation.nodes.ActivityNode
 import io.ralbetia.padamvx.navigation.nodes.Nodes
 import io.ralbetia.padamvx.utils.CustomLayoutManager.NoScrollGridLayoutManager
 import io.ralbetia.utils.Toolbox
+import io.ralbetia.utils.formatPriceWithCents
 import io.ralbetia.utils.show
 
 class CreditsShopActivity : ActivityNode(), CreditsShopDelegate {
@@ -108,10 +109,9 @@ class CreditsShopActivity : ActivityNode(), CreditsShopDelegate {
 
     private fun payWithExternalPaymentProvider(provider: ExternalPaymentProvider) {
         val progressDialog = Toolbox.showLoadingDialog(this)
-        // The amount is in hundredths of the price, for example 12.5 becomes 1250. toInt drops any
-        // remaining fraction rather than rounding it.
+        // The amount is in hundredths of the price, rounded: 12.5 becomes 1250 and 19.99 becomes 1999.
         provider.pay(
-            amount = (creditsPackSelected!!.price * 100).toInt(),
+            amount = creditsPackSelected!!.price.formatPriceWithCents(),
             onPaymentSuccess = { paymentParams ->
                 Ralbetia.getApi().purchaseCredits(
                     creditsPackSelected!!.value.toFloat(),
