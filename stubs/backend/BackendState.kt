@@ -6,6 +6,7 @@
  */
 package io.ralbetia.stubs.backend
 
+import io.ralbetia.stubs.stripe.StripeClient
 import org.json.JSONArray
 import org.json.JSONObject
 import java.text.SimpleDateFormat
@@ -18,6 +19,7 @@ import kotlin.math.atan2
 import kotlin.math.ceil
 import kotlin.math.cos
 import kotlin.math.min
+import kotlin.math.roundToInt
 import kotlin.math.roundToLong
 import kotlin.math.sin
 import kotlin.math.sqrt
@@ -39,7 +41,7 @@ class BackendState(private val data: JSONObject, private val baseUrl: String, pr
         val from: JSONObject, val to: JSONObject, val seats: Int, val unitPrice: Double, val reductionsInfo: JSONArray
     )
 
-    private class PayzoneSession(val amount: Double, var completed: Boolean = false)
+    private class PayzoneSession(val amount: Double, var paid: Boolean = false, var used: Boolean = false)
 
     val territory: JSONObject = data.getJSONObject("territory")
     private val parameters = data.getJSONObject("parameters")
@@ -338,11 +340,12 @@ class BackendState(private val data: JSONObject, private val baseUrl: String, pr
 
     private fun remainingUses(code: JSONObject) = code.getInt("usage_limit") - (promoUsage[code.getString("name")] ?: 0)
 
+    /** The price of [p] with the reductions requested; none requested (null): the proposition's own. */
     private fun quote(p: Proposition, reductionsRequested: JSONArray?, promoCode: String?): JSONObject {
         val breakdown = JSONArray()
         var passengers = 0
         var totalDiscount = 0.0
-        reductionsRequested?.objects()?.forEach { item ->
+        (reductionsRequested ?: p.reductionsInfo).objects().forEach { item ->
             val count = item.getInt("passengers_number")
             if (count <= 0) return@forEach
             val reduction = reductions.find { it.getInt("id") == item.getInt("reduction_id") }
@@ -396,8 +399,8 @@ class BackendState(private val data: JSONObject, private val baseUrl: String, pr
         if (!hasRoom(p.pickup, request.seatsNeeded)) throw ApiError(409, 643, "This ride is now full")
         val quote = quote(p, reductionsRequested, promoCode)
         val amount = quote.getDouble("price")
-        // No payment given: paid with credits, or free when nothing is due.
-        val type = payment?.getString("type") ?: if (amount > 0) "CREDIT" else "FREE"
+        // No payment given: paid on board, or free when nothing is due.
+        val type = payment?.getString("type") ?: if (amount > 0) "ON_BOARD" else "FREE"
         when (type) {
             "FREE" -> if (amount > 0) throw ApiError(402, 650, "This ride is not free: $amount to pay")
             "ON_BOARD" -> if (!parameters.getJSONObject("payment_features").getJSONObject("on_board").getBoolean("enabled")) throw ApiError(400, 651, "Payment on board is not available")
@@ -406,7 +409,7 @@ class BackendState(private val data: JSONObject, private val baseUrl: String, pr
                 if (balance < amount) throw ApiError(402, 652, "Not enough credits: $amount needed, $balance available")
                 customer.put("credit_balance", round2(balance - amount))
             }
-            "CARD", "PAYZONE", "STRIPE" -> charge(payment!!)
+            "CARD", "PAYZONE", "STRIPE" -> charge(payment!!, amount)
             else -> throw ApiError(400, 654, "Unknown payment type $type")
         }
         request.validated = true
@@ -421,25 +424,31 @@ class BackendState(private val data: JSONObject, private val baseUrl: String, pr
     }
 
     /**
-     * Card and Payzone payments: checked here, then charged through the gateway stand-in. Stripe payments were
-     * confirmed by the Stripe stand-in (stubs/stripe) before they reach the backend.
+     * Takes [amount]: a Stripe payment the Stripe stand-in (stubs/stripe) confirmed for it, a Payzone page paid
+     * for it, or a card checked here, then charged through the gateway stand-in. Each is taken once.
      */
-    private fun charge(payment: JSONObject) {
-        if (payment.getString("type") == "STRIPE") {
-            if (!payment.optString("payment_intent_id").startsWith("pi_")) throw ApiError(402, 653, "Payment not completed")
-            return
+    private fun charge(payment: JSONObject, amount: Double) {
+        val cents = (amount * 100).roundToInt()
+        when {
+            payment.getString("type") == "STRIPE" ->
+                if (!StripeClient.capture(payment.optString("payment_intent_id"), cents)) throw ApiError(402, 653, "Payment not completed")
+            payment.getString("type") == "PAYZONE" -> {
+                val session = payzoneSessions[payment.getString("customer_token")]
+                if (session == null || !session.paid || session.used || (session.amount * 100).roundToInt() != cents) {
+                    throw ApiError(402, 653, "Payment not completed")
+                }
+                session.used = true
+            }
+            !payment.isNull("card_id") -> {
+                if (cards.none { it.getInt("id") == payment.getInt("card_id") }) throw ApiError(404, 674, "Unknown card")
+                if (!gateway.charge()) throw ApiError(402, 653, "Payment declined")
+            }
+            else -> {
+                val card = payment.getJSONObject("card").also { checkCard(it) }
+                if (!gateway.charge()) throw ApiError(402, 653, "Payment declined")
+                if (payment.optBoolean("save_card", false)) saveCard(card)
+            }
         }
-        var newCard: JSONObject? = null
-        if (payment.getString("type") == "PAYZONE") {
-            val session = payzoneSessions[payment.getString("customer_token")]
-            if (session == null || !session.completed) throw ApiError(402, 653, "Payment not completed")
-        } else if (!payment.isNull("card_id")) {
-            if (cards.none { it.getInt("id") == payment.getInt("card_id") }) throw ApiError(404, 674, "Unknown card")
-        } else {
-            newCard = payment.getJSONObject("card").also { checkCard(it) }
-        }
-        if (!gateway.charge()) throw ApiError(402, 653, "Payment declined")
-        if (newCard != null && payment.optBoolean("save_card", false)) saveCard(newCard)
     }
 
     fun validateBooking(body: JSONObject): JSONObject = JSONObject().put("message", "Booking confirmed").put("booking",
@@ -447,15 +456,15 @@ class BackendState(private val data: JSONObject, private val baseUrl: String, pr
             body.optString("promo_code").takeIf { !body.isNull("promo_code") },
             body.optJSONArray("reductions"), body.getJSONObject("payment")))
 
-    /** Several dates at once, each paid with credits (or free when nothing is due); each date stands alone. */
+    /** Several dates at once, each paid on board (or free when nothing is due); each date stands alone. */
     fun validateBookings(body: JSONObject): JSONObject {
         val results = JSONArray()
         var firstError: String? = null
         body.getJSONArray("bookings").objects().forEach { item ->
             val result = JSONObject().put("request_id", item.getInt("request_id")).put("proposition_id", item.getInt("proposition_id"))
             try {
-                val p = proposition(item.getInt("proposition_id"))
-                val booking = book(item.getInt("request_id"), p.id, null, p.reductionsInfo, null)
+                val booking = book(item.getInt("request_id"), item.getInt("proposition_id"),
+                    item.optString("promo_code").takeIf { !item.isNull("promo_code") }, item.optJSONArray("reductions"), null)
                 results.put(result.put("validated", true).put("booking", booking))
             } catch (e: ApiError) {
                 if (firstError == null) firstError = e.message
@@ -476,12 +485,12 @@ class BackendState(private val data: JSONObject, private val baseUrl: String, pr
     fun purchaseCredits(body: JSONObject): JSONObject {
         val value = body.getDouble("value")
         val price = body.getDouble("price")
-        data.getJSONArray("credit_packs").objects().find {
+        val pack = data.getJSONArray("credit_packs").objects().find {
             round2(it.getDouble("value")) == round2(value) && round2(it.getDouble("price")) == round2(price)
         } ?: throw ApiError(400, 660, "No credit pack of $value credits for $price")
         val payment = body.optJSONObject("payment") ?: throw ApiError(400, 661, "A card or Payzone payment is needed")
         when (payment.getString("type")) {
-            "CARD", "PAYZONE", "STRIPE" -> charge(payment)
+            "CARD", "PAYZONE", "STRIPE" -> charge(payment, pack.getDouble("price"))
             else -> throw ApiError(400, 661, "Credits can only be bought by card")
         }
         customer.put("credit_balance", round2(customer.getDouble("credit_balance") + value))
@@ -526,7 +535,7 @@ class BackendState(private val data: JSONObject, private val baseUrl: String, pr
 
     private fun checkCard(card: JSONObject) {
         val number = card.getString("number").replace(" ", "")
-        if (!Regex("[0-9]{16}").matches(number) || !luhn(number)) throw ApiError(400, 670, "Invalid card number")
+        if (!Regex("[0-9]{13,19}").matches(number) || !luhn(number)) throw ApiError(400, 670, "Invalid card number")
         val match = Regex("(\\d{2})/(\\d{2})").matchEntire(card.getString("expiration").trim())
             ?: throw ApiError(400, 671, "Invalid expiration date")
         val (month, year) = match.destructured
@@ -535,7 +544,7 @@ class BackendState(private val data: JSONObject, private val baseUrl: String, pr
         if (month.toInt() !in 1..12 || expiry < now.get(Calendar.YEAR) * 12 + now.get(Calendar.MONTH) + 1) {
             throw ApiError(400, 671, "This card has expired")
         }
-        if (!Regex("[0-9]{3}").matches(card.getString("security_code"))) throw ApiError(400, 672, "Invalid security code")
+        if (!Regex("[0-9]{3,4}").matches(card.getString("security_code"))) throw ApiError(400, 672, "Invalid security code")
     }
 
     fun addCard(body: JSONObject): JSONObject {
@@ -543,12 +552,11 @@ class BackendState(private val data: JSONObject, private val baseUrl: String, pr
         return saveCard(body)
     }
 
-    /** Saves a card already checked by checkCard. */
+    /** Saves a card already checked by checkCard; the holder name may be left out. */
     private fun saveCard(body: JSONObject): JSONObject {
         val number = body.getString("number").replace(" ", "")
-        if (body.optString("name").isBlank()) throw ApiError(400, 673, "The card holder name is missing")
         val card = JSONObject().put("id", newId()).put("number", "**** **** **** ${number.takeLast(4)}")
-            .put("expiration", body.getString("expiration")).put("name", body.getString("name"))
+            .put("expiration", body.getString("expiration")).put("name", body.optString("name"))
             .put("is_default", cards.isEmpty())
         cards.add(card)
         return JSONObject().put("id", card.getInt("id")).put("message", "Card ending ${number.takeLast(4)} added")
@@ -585,9 +593,11 @@ class BackendState(private val data: JSONObject, private val baseUrl: String, pr
             "<a id=\"pay\" href=\"/payzone/$token/result\">Pay</a></body></html>"
     }
 
+    /** The page paid: the gateway answers here, once a payment is taken, and the page says what it answered. */
     fun payzoneResult(token: String): String {
         val session = payzoneSessions[token] ?: throw ApiError(404, 681, "Unknown payment")
-        session.completed = true
-        return "<html><head><title>Payment received</title></head><body><p>You can go back to the app.</p></body></html>"
+        if (!session.paid) session.paid = gateway.charge()
+        val title = if (session.paid) "Payment received" else "Payment declined"
+        return "<html><head><title>$title</title></head><body><p>You can go back to the app.</p></body></html>"
     }
 }

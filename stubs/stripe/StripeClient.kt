@@ -1,12 +1,13 @@
 /*
  * STAND-IN for the Stripe card payment client (an outside billing service that can't be had here):
- * it keeps each customer's cards in memory and confirms payments. Every payment is declined
- * (unpaid) unless a test's own call sets `StripeClient.paysPayments = true`.
+ * it keeps each customer's cards in memory and confirms payments, which the backend stand-in then takes
+ * (capture). Every payment is declined (unpaid) unless a test's own call sets `StripeClient.paysPayments = true`.
  */
 package io.ralbetia.stubs.stripe
 
 import java.util.Calendar
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 
 class StripeClient(publishableKey: String) {
 
@@ -53,7 +54,7 @@ class StripeClient(publishableKey: String) {
     private fun confirm(amount: Int): PaymentIntent {
         if (amount <= 0) throw StripeException("This value must be greater than 0.", "amount_too_small")
         if (!paysPayments) throw StripeException("Your card was declined.", "card_declined")
-        return PaymentIntent("pi_" + UUID.randomUUID().toString().replace("-", ""))
+        return PaymentIntent("pi_" + UUID.randomUUID().toString().replace("-", "")).also { confirmedIntents[it.id] = amount }
     }
 
     private fun cardsOf(customerId: String): MutableList<Card> = cardsByCustomer.getOrPut(customerId) { ArrayList() }
@@ -89,5 +90,12 @@ class StripeClient(publishableKey: String) {
 
         private val cardsByCustomer = HashMap<String, MutableList<Card>>()
         private var nextCardId = 1
+
+        /** Confirmed payments not yet taken, by intent id: their amount in cents. */
+        private val confirmedIntents = ConcurrentHashMap<String, Int>()
+
+        /** The backend takes a confirmed payment once, and only for its own amount (cents). */
+        @JvmStatic
+        fun capture(paymentIntentId: String, amount: Int): Boolean = confirmedIntents.remove(paymentIntentId, amount)
     }
 }
