@@ -17,6 +17,7 @@ import io.ralbetia.padamvx.utils.payment.paymentprovider.PaylinePaymentProvider
 import io.ralbetia.stubs.backend.BackendStub
 import io.ralbetia.testing.TestBackend
 import io.ralbetia.testing.TestBackend.await
+import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -120,9 +121,9 @@ class AppJobsTest {
         assertEquals("+33698765432", backend.state.customer.getString("phone_number"))
     }
 
-    /** Searches (one day each) a free ride, runs the free ride screen; returns the screen it opened over the main page. */
+    /** Searches (one day each) a ride free by the customer's 100 % pass, runs the free ride screen; returns the screen it opened over the main page. */
     private fun validateFreeRide(vararg daysAhead: Int, data: (() -> HashMap<String, Any>)? = null): Activity {
-        backend.state.territory.put("unit_price", 0.0)
+        backend.state.customer.put("reductions", JSONArray().put(4))
         Ralbetia.user!!.isPhoneValidated = true
         TestBackend.searchRides(*daysAhead)
 

@@ -2,9 +2,12 @@ package io.ralbetia.padamvx.payment
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import io.ralbetia.core.Ralbetia
@@ -16,6 +19,7 @@ import io.ralbetia.padamvx.navigation.nodes.Nodes
 import io.ralbetia.padamvx.payment.payride.PayRideActivity
 import io.ralbetia.padamvx.utils.payment.paymentprovider.PaymentProviderManager
 import io.ralbetia.stubs.backend.BackendStub
+import io.ralbetia.stubs.stripe.StripeClient
 import io.ralbetia.testing.TestBackend
 import io.ralbetia.testing.TestBackend.await
 import org.json.JSONObject
@@ -48,6 +52,7 @@ class PayRideActivityTest {
     @After
     fun tearDown() {
         if (::providers.isInitialized) ParametersManager.removeTerritoryListener(providers)
+        StripeClient.paysPayments = false
         TestBackend.stop()
     }
 
@@ -103,6 +108,20 @@ class PayRideActivityTest {
 
     private fun PayRideActivity.total() = findViewById<TextView>(R.id.tv_invoice_total_price).text.toString()
 
+    private fun PayRideActivity.enterPromoCode(code: String) {
+        findViewById<EditText>(R.id.pui_promo_code_input).setText(code)
+        findViewById<View>(R.id.pui_promo_code_validate).performClick()
+        settle()
+    }
+
+    /** Chooses another card (the last choice) and types a 15-digit card with a 4-digit code, as the form allows. */
+    private fun PayRideActivity.typeNewCard() {
+        findViewById<RadioGroup>(R.id.radio_group_cards).let { it.getChildAt(it.childCount - 1).performClick() }
+        findViewById<EditText>(R.id.edit_card_number).setText("3782 822463 10005")
+        findViewById<EditText>(R.id.edit_card_expiry).setText("12/40")
+        findViewById<EditText>(R.id.edit_card_security_code).setText("1234")
+    }
+
     private fun PayRideActivity.opened() =
         generateSequence { shadowOf(this).nextStartedActivity }.map { it.component!!.className }.toList()
 
@@ -132,11 +151,13 @@ class PayRideActivityTest {
     }
 
     @Test
-    fun aCardPaymentIsDeclinedUntilTheGatewayPays() {
+    fun aNewCardToSaveIsDeclinedUntilTheGatewayPaysThenSaved() {
         loadParameters()
         val activity = openPayPage(1)
         activity.select(R.string.LABEL_CB)
         assertEquals("Pay 2 €", activity.payButtonText())
+        activity.typeNewCard()
+        activity.findViewById<CheckBox>(R.id.checkbox_register_card).isChecked = true
         activity.pay()
         assertEquals("Payment declined", shownMessage())
         assertTrue(backend.state.bookings.isEmpty())
@@ -145,6 +166,22 @@ class PayRideActivityTest {
         activity.pay()
         assertEquals("CARD", lastPaymentType())
         assertTrue(activity.opened().contains(Nodes.currentrideFunnel.activityClass.name))
+        assertEquals("**** **** **** 0005", backend.state.cards().getJSONArray("results").getJSONObject(1).getString("number"))
+    }
+
+    @Test
+    fun aStripePaymentIsDeclinedUntilItsStandInPays() {
+        loadParameters { it.getJSONObject("credit_card").getJSONObject("provider_data").put("name", "STRIPE").put("client_id", "cus_pay") }
+        val activity = openPayPage(1)
+        activity.select(R.string.LABEL_CB)
+        activity.typeNewCard()
+        activity.pay()
+        assertEquals("Your card was declined.", shownMessage())
+        assertTrue(backend.state.bookings.isEmpty())
+
+        StripeClient.paysPayments = true
+        activity.pay()
+        assertEquals("STRIPE", lastPaymentType())
     }
 
     @Test
@@ -170,16 +207,11 @@ class PayRideActivityTest {
     fun aPromoCodeIsAppliedAndAnExpiredOneRefused() {
         loadParameters()
         val activity = openPayPage(1)
-        fun enter(code: String) {
-            activity.findViewById<EditText>(R.id.pui_promo_code_input).setText(code)
-            activity.findViewById<View>(R.id.pui_promo_code_validate).performClick()
-            settle()
-        }
-        enter("OLDIE")
+        activity.enterPromoCode("OLDIE")
         assertEquals(activity.getString(R.string.FLOW_HELPER_PROMOCODE_EXPIRED), toastMessage())
         assertEquals("2 €", activity.total())
 
-        enter("WELCOME")
+        activity.enterPromoCode("WELCOME")
         val promoRow = activity.findViewById<View>(R.id.block_invoice_promo_code)
         assertEquals("WELCOME", promoRow.findViewById<TextView>(R.id.tv_title).text.toString())
         assertEquals("1 €", activity.total())
@@ -206,13 +238,26 @@ class PayRideActivityTest {
     }
 
     @Test
-    fun aMultiDatePaymentIsValidatedAndShowsTheRides() {
+    fun aMultiDateBookingListsEveryTripAndIsBookedOnBoardAtThePricesShownOnceItCanBe() {
         loadParameters()
-        backend.state.customer.put("credit_balance", 10.0)
-        val activity = openPayPage(1, 2)
-        assertEquals("Book 2 trips", activity.payButtonText())
+        val activity = openPayPage(1, 2, 3)
+        activity.enterPromoCode("WELCOME")
+        // The code has two uses left: two trips at 1 € (the pass, then half off), the third at 2 €.
+        assertEquals(String.format(activity.getString(R.string.FLOW_HELPER_PROMOCODE_APPLIED_MULTIDATE), 2), toastMessage())
+        assertEquals("4 €", activity.findViewById<TextView>(R.id.tv_total_price).text.toString())
+        activity.findViewById<View>(R.id.btn_see_more).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(3, activity.findViewById<RecyclerView>(R.id.recycler_bookings_details).childCount)
+        assertEquals("Book 3 trips", activity.payButtonText())
+
+        val onBoard = backend.state.parameters().getJSONObject("payment_features").getJSONObject("on_board").put("enabled", false)
         activity.pay()
-        assertEquals(2, backend.state.bookings.size)
+        assertEquals("Payment on board is not available", shownMessage())
+        onBoard.put("enabled", true)
+        activity.pay()
+        assertEquals(activity.propositions.associate { it.id to it.price },
+            backend.state.bookings.associate { it.getInt("proposition_id") to it.getDouble("price") })
+        assertTrue(backend.state.bookings.all { it.getString("payment_type") == "ON_BOARD" })
         assertTrue(activity.opened().contains(Nodes.menuRides.activityClass.name))
     }
 

@@ -2,14 +2,17 @@ package io.ralbetia.padamvx.wallet
 
 import android.content.ClipboardManager
 import android.view.View
+import android.webkit.WebView
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import io.ralbetia.core.Ralbetia
+import io.ralbetia.managers.parameters.ParametersManager
 import io.ralbetia.padamvx.MainActivity
 import io.ralbetia.padamvx.R
+import io.ralbetia.padamvx.map.assistancemap.HelpWebviewActivity
 import io.ralbetia.padamvx.wallet.creditcard.add.CreditCardAddWalletActivity
 import io.ralbetia.padamvx.wallet.creditcard.manage.CreditCardManageWalletActivity
 import io.ralbetia.padamvx.wallet.credits.buy.CreditsShopActivity
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class WalletJobsTest {
@@ -67,8 +71,9 @@ class WalletJobsTest {
 
     @Test
     fun walletTabShowsBalanceCardsAndPass() {
+        backend.state.customer.put("credit_balance", 1234.5)
         val activity = openWalletTab()
-        assertEquals("3 credits", activity.findViewById<TextView>(R.id.tv_credit_balance).text.toString())
+        assertEquals("99+ credits", activity.findViewById<TextView>(R.id.tv_credit_balance).text.toString())
         val cards = activity.findViewById<LinearLayout>(R.id.block_credit_cards)
         assertEquals(1, cards.childCount)
         assertEquals("C MARTIN **** **** **** 4242", cards.getChildAt(0).findViewById<TextView>(R.id.tv_card_label).text.toString())
@@ -136,7 +141,7 @@ class WalletJobsTest {
     fun buyingCreditsIsDeclinedByDefaultAndRaisesTheBalanceOncePaid() {
         val shop = Robolectric.buildActivity(CreditsShopActivity::class.java).setup().get()
         val packs = shop.findViewById<RecyclerView>(R.id.recycler_credits_pack)
-        TestBackend.await { packs.adapter?.itemCount == 3 }
+        TestBackend.await { packs.adapter?.itemCount == 4 }
         packs.row(0).findViewById<View>(R.id.content).performClick()
         shop.findViewById<View>(R.id.btn_confirm).performClick()
 
@@ -152,5 +157,39 @@ class WalletJobsTest {
         payButton.performClick()
         TestBackend.await { pay.isFinishing }
         assertEquals(13.0, balance(), 0.0)
+    }
+
+    @Test
+    fun buyingTheLastPackThroughPayzoneAsksForItsPriceAndBackingOutOfThePageCancels() {
+        ParametersManager.setParameters(backend.state.parameters().apply {
+            getJSONObject("payment_features").getJSONObject("credit_card").getJSONObject("provider_data").put("name", "PAYZONE")
+        })
+        backend.gateway.payAccepted = true
+        val shop = Robolectric.buildActivity(CreditsShopActivity::class.java).setup().get()
+        val packs = shop.findViewById<RecyclerView>(R.id.recycler_credits_pack)
+        TestBackend.await { packs.adapter?.itemCount == 4 }
+        packs.row(3).findViewById<View>(R.id.content).performClick()
+        /** Confirms the pack, then browse(page, its web view, its URL) plays the browser before the page closes. */
+        fun pay(browse: (HelpWebviewActivity, WebView, String) -> Unit) {
+            shop.findViewById<View>(R.id.btn_confirm).performClick()
+            TestBackend.await { shadowOf(shop).peekNextStartedActivityForResult() != null }
+            val started = shadowOf(shop).nextStartedActivityForResult
+            val page = Robolectric.buildActivity(HelpWebviewActivity::class.java, started.intent).setup().get()
+            val webView = page.findViewById<WebView>(R.id.webview_viewer)
+            browse(page, webView, shadowOf(webView).lastLoadedUrl)
+            shadowOf(shop).receiveResult(started.intent, shadowOf(page).resultCode, null)
+        }
+        pay { page, _, _ -> page.onBackPressed() }
+        TestBackend.await { latestMessage() == shop.getString(R.string.FLOW_HELPER_ACTION_CANCELED) }
+        assertEquals(3.0, balance(), 0.0)
+
+        pay { _, webView, pageUrl ->
+            val text = URL(pageUrl).readText()
+            assertTrue(text.contains("Amount: 19.99<"))
+            val resultUrl = URL(URL(pageUrl), Regex("href=\"([^\"]+)\"").find(text)!!.groupValues[1]).also { it.readText() }.toString()
+            shadowOf(webView).webViewClient.onPageFinished(webView, resultUrl)
+        }
+        TestBackend.await { shop.isFinishing }
+        assertEquals(28.0, balance(), 0.0)
     }
 }
