@@ -164,7 +164,6 @@ class WalletJobsTest {
         ParametersManager.setParameters(backend.state.parameters().apply {
             getJSONObject("payment_features").getJSONObject("credit_card").getJSONObject("provider_data").put("name", "PAYZONE")
         })
-        backend.gateway.payAccepted = true
         val shop = Robolectric.buildActivity(CreditsShopActivity::class.java).setup().get()
         val packs = shop.findViewById<RecyclerView>(R.id.recycler_credits_pack)
         TestBackend.await { packs.adapter?.itemCount == 4 }
@@ -186,8 +185,12 @@ class WalletJobsTest {
         pay { _, webView, pageUrl ->
             val text = URL(pageUrl).readText()
             assertTrue(text.contains("Amount: 19.99<"))
-            val resultUrl = URL(URL(pageUrl), Regex("href=\"([^\"]+)\"").find(text)!!.groupValues[1]).also { it.readText() }.toString()
-            shadowOf(webView).webViewClient.onPageFinished(webView, resultUrl)
+            // The page gives the gateway's answer: declined until the test sets it to pay.
+            val result = URL(URL(pageUrl), Regex("href=\"([^\"]+)\"").find(text)!!.groupValues[1])
+            assertTrue(result.readText().contains("Payment declined"))
+            backend.gateway.payAccepted = true
+            assertTrue(result.readText().contains("Payment received"))
+            shadowOf(webView).webViewClient.onPageFinished(webView, result.toString())
         }
         TestBackend.await { shop.isFinishing }
         assertEquals(28.0, balance(), 0.0)
