@@ -193,7 +193,8 @@ class BackendState(private val data: JSONObject, private val baseUrl: String, pr
         if (access > accessCapacity) {
             throw ApiError(400, 615, "At most ${accessCapacity} wheelchair places per vehicle")
         }
-        val seatsNeeded = seats + equipmentSeats(body.optJSONArray("personal_equipments"))
+        // Wheelchair places come on top of the standard seats: each kind has its own capacity.
+        val seatsNeeded = seats - access + equipmentSeats(body.optJSONArray("personal_equipments"))
         if (seatsNeeded > capacity) {
             throw ApiError(400, 616, "Not enough room: $seatsNeeded seats needed, a vehicle has ${capacity}")
         }

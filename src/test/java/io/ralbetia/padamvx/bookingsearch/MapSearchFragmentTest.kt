@@ -158,11 +158,11 @@ class MapSearchFragmentTest {
         assertFalse(button(R.id.recycler_seats, "Seniors").isEnabled)
         click(R.id.recycler_seats, "Wheelchair places", 3)
         assertEquals(2, Ralbetia.bookingSearchService.search.getRequestedAccessSeats())
-        click(R.id.recycler_seats, "Children", 2, R.id.btn_minus)
+        click(R.id.recycler_seats, "Children", 1, R.id.btn_minus)
         addDate(1)
         val proposition = search().first().getProposition() as PDRTProposition
-        // The stand-in prices 2.5 a seat: 6 standard seats and 2 wheelchair places.
-        assertEquals(20.0, proposition.initialPrice, 0.001)
+        // The stand-in prices 2.5 a seat: 7 standard seats and, on top, 2 wheelchair places.
+        assertEquals(22.5, proposition.initialPrice, 0.001)
     }
 
     @Test
