@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import io.ralbetia.core.Ralbetia
+import io.ralbetia.managers.parameters.ParametersManager
 import io.ralbetia.models.backend.PDRTProposition
 import io.ralbetia.padamvx.MainActivity
 import io.ralbetia.padamvx.R
@@ -105,6 +106,16 @@ class MapSearchFragmentTest {
         val data = intent.getSerializableExtra("extra-hashmap") as HashMap<String, Any?>
         @Suppress("UNCHECKED_CAST")
         return data["extra-propositions-list"] as List<PDRTProposition>
+    }
+
+    @Test
+    fun hiddenAccessSeatsHaveNoRow() {
+        Ralbetia.bookingSearchService.search.apply {
+            passengerProfiles = ParametersManager.currentTerritoryParams.passengerProfiles.map { it.copyObject() }
+            setAccessSeatVisibility(false)
+        }
+        openSearchTab()
+        assertEquals(3, find<RecyclerView>(R.id.recycler_seats).adapter!!.itemCount)
     }
 
     @Test

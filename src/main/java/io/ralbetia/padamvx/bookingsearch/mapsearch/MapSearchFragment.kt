@@ -118,7 +118,7 @@ class MapSearchFragment : NewInstanceFragment(), RidePropositionItemDelegate {
             search.resetPassengerProfile()
         }
         requireView().findViewById<RecyclerView>(R.id.recycler_seats).adapter = PassengerSeatAdapter(
-            requireContext(), search.passengerProfiles, MIN_SEATS,
+            requireContext(), search.passengerProfiles.filter { it.enabled }, MIN_SEATS,
             territoryParams.maxStandardSeats, territoryParams.maxAccessSeats, seatsListener
         )
     }
