@@ -24,15 +24,22 @@ class App : Application() {
 
         paymentProviderManager = PaymentProviderManager()
         ParametersManager.addTerritoryListener(paymentProviderManager)
+        loadParametersAndUser()
+    }
 
+    /** The start's two answers: the first screen may come up before either. */
+    internal fun loadParametersAndUser() {
         Ralbetia.api.getParameters({ parameters ->
             ParametersManager.setParameters(parameters)
         }, { error, code ->
             Log.w(TAG, "parameters not loaded ($code): $error")
         })
         Ralbetia.loginService.getUserInfos({ _ ->
-            // The first screen may have come up before the user: check it now.
-            ActivityNode.resumed?.checkPhoneValidation()
+            // The first screen may have come up before the user: its menu and the phone check follow now.
+            ActivityNode.resumed?.run {
+                invalidateOptionsMenu()
+                checkPhoneValidation()
+            }
         }, { error, code ->
             Log.w(TAG, "user not loaded ($code): $error")
         })

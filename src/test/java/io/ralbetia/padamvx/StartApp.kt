@@ -3,7 +3,6 @@ package io.ralbetia.padamvx
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import io.ralbetia.core.Ralbetia
 import io.ralbetia.stubs.backend.BackendStub
 import io.ralbetia.testing.TestBackend.await
@@ -14,7 +13,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.net.URI
@@ -48,13 +46,13 @@ class StartApp {
 
     @Test
     fun startTheApp() {
+        // As Android does: the Application, then at once its launcher activity, before the App's answers are in.
         val app = RuntimeEnvironment.getApplication()
-        await { Ralbetia.user != null }
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val launcher = Class.forName(launch.component!!.className) as Class<Activity>
         val activity = Robolectric.buildActivity(launcher, launch).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        await { Ralbetia.user != null && Ralbetia.bookingSearchService.search.requestedPersonalEquipment.isNotEmpty() }
 
         val screen = activity.window.decorView
         val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)

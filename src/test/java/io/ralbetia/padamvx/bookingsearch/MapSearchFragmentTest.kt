@@ -10,10 +10,12 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import io.ralbetia.core.Ralbetia
 import io.ralbetia.managers.parameters.ParametersManager
 import io.ralbetia.models.backend.PDRTProposition
+import io.ralbetia.padamvx.App
 import io.ralbetia.padamvx.MainActivity
 import io.ralbetia.padamvx.R
 import io.ralbetia.padamvx.bookingsearch.mapsearch.propositionsearch.views.DRTPropositionVH
@@ -22,6 +24,7 @@ import io.ralbetia.padamvx.bookingsearch.mapsearch.propositionsearch.views.RideP
 import io.ralbetia.padamvx.payment.payride.PayRideActivity
 import io.ralbetia.services.PBookingSearchService
 import io.ralbetia.testing.TestBackend
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,7 +34,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import java.util.Calendar
@@ -39,7 +44,8 @@ import java.util.Calendar
 @RunWith(RobolectricTestRunner::class)
 class MapSearchFragmentTest {
 
-    private lateinit var activity: MainActivity
+    private lateinit var main: ActivityController<MainActivity>
+    private val activity get() = main.get()
 
     @Before
     fun setUp() {
@@ -47,15 +53,19 @@ class MapSearchFragmentTest {
         Ralbetia.user!!.isPhoneValidated = true
     }
 
+    /** The tab's view goes with its screen, so it no longer follows the parameters of the next test. */
     @After
-    fun tearDown() = TestBackend.stop()
+    fun tearDown() {
+        if (::main.isInitialized) main.destroy()
+        TestBackend.stop()
+    }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
     private fun <T : View> find(id: Int): T = activity.findViewById(id)
 
     private fun openSearchTab() {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main = Robolectric.buildActivity(MainActivity::class.java).setup()
         TestBackend.await { find<RecyclerView>(R.id.recycler_personal_equipments).adapter != null }
         idle()
     }
@@ -106,6 +116,25 @@ class MapSearchFragmentTest {
         val data = intent.getSerializableExtra("extra-hashmap") as HashMap<String, Any?>
         @Suppress("UNCHECKED_CAST")
         return data["extra-propositions-list"] as List<PDRTProposition>
+    }
+
+    @Test
+    fun aColdStartEndsWithSeatsEquipmentsAWorkingSearchAndThePhoneEntry() {
+        // The launcher comes up before the App's two answers: no territory, no user yet.
+        ParametersManager.setParameters(JSONObject())
+        Ralbetia.loginService.logOut()
+        main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        (RuntimeEnvironment.getApplication() as App).loadParametersAndUser()
+        TestBackend.await { Ralbetia.bookingSearchService.search.requestedPersonalEquipment.isNotEmpty() }
+        idle()
+        assertEquals(4, find<RecyclerView>(R.id.recycler_seats).childCount)
+        assertTrue(find<RecyclerView>(R.id.recycler_personal_equipments).childCount > 0)
+        // No request went out for the unknown territory, so no error dialog.
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
+        val actionBar = activity.findViewById<Toolbar>(androidx.appcompat.R.id.action_bar)
+        assertTrue(actionBar.menu.findItem(R.id.action_phone_number).isVisible)
+        addDate(1)
+        assertTrue(search().isNotEmpty())
     }
 
     @Test
@@ -194,7 +223,7 @@ class MapSearchFragmentTest {
     @Test
     fun aFailedPersonalEquipmentsLoadShowsTheErrorDialog() {
         TestBackend.stop()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main = Robolectric.buildActivity(MainActivity::class.java).setup()
         TestBackend.await { (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<TextView>(android.R.id.message)?.text?.isNotEmpty() == true }
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         assertTrue(Ralbetia.bookingSearchService.search.requestedPersonalEquipment.isEmpty())

@@ -15,10 +15,12 @@ import androidx.activity.OnBackPressedCallback
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import io.ralbetia.core.Ralbetia
+import io.ralbetia.interfaces.TerritoryListenerDelegate
 import io.ralbetia.managers.parameters.ParametersManager
 import io.ralbetia.models.backend.PDRTProposition
 import io.ralbetia.models.backend.PFixedLineProposition
 import io.ralbetia.models.backend.PPassengerProfile
+import io.ralbetia.models.backend.parameters.PTerritoryParameters
 import io.ralbetia.padamvx.R
 import io.ralbetia.padamvx.bookingsearch.mapsearch.propositionsearch.RidePropositionAdapter
 import io.ralbetia.padamvx.bookingsearch.mapsearch.propositionsearch.views.RidePropositionItemDelegate
@@ -59,6 +61,14 @@ class MapSearchFragment : NewInstanceFragment(), RidePropositionItemDelegate {
             val equipments = Ralbetia.bookingSearchService.search.requestedPersonalEquipment
             equipments.firstOrNull { it.name == tag }?.requestedEquipment = value
             Ralbetia.bookingSearchService.setPPersonalEquipments(equipments)
+        }
+    }
+
+    /** On a cold start the territory parameters come after the tab: its seats and equipments follow them. */
+    private val territoryListener = object : TerritoryListenerDelegate {
+        override fun onTerritoryChange(territoryName: String, currentTerritoryParameters: PTerritoryParameters) {
+            initSeats()
+            loadPersonalEquipments()
         }
     }
 
@@ -104,9 +114,15 @@ class MapSearchFragment : NewInstanceFragment(), RidePropositionItemDelegate {
         requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, backCallback)
         Ralbetia.bookingSearchService.set(searchDelegate)
         Ralbetia.bookingSearchService.refreshState()
+        ParametersManager.addTerritoryListener(territoryListener)
         initSeats()
         showDates()
         loadPersonalEquipments()
+    }
+
+    override fun onDestroyView() {
+        ParametersManager.removeTerritoryListener(territoryListener)
+        super.onDestroyView()
     }
 
     private fun initSeats() {
@@ -124,6 +140,8 @@ class MapSearchFragment : NewInstanceFragment(), RidePropositionItemDelegate {
     }
 
     private fun loadPersonalEquipments() {
+        // No parameters yet, no territory to ask about: territoryListener loads them once they are in.
+        if (ParametersManager.getCurrentTerritoryParams().id == -1) return
         val loading = Toolbox.showLoadingDialog(requireActivity())
         val handler = PersonalEquipmentListResultHandler(loading, this)
         Ralbetia.api.getPersonalEquipments(ParametersManager.getCurrentTerritoryParams().id) { results ->
