@@ -24,6 +24,7 @@ import io.ralbetia.padamvx.bookingsearch.mapsearch.propositionsearch.views.RideP
 import io.ralbetia.padamvx.payment.payride.PayRideActivity
 import io.ralbetia.services.PBookingSearchService
 import io.ralbetia.testing.TestBackend
+import io.ralbetia.utils.DateFormatter
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -70,7 +71,7 @@ class MapSearchFragmentTest {
         idle()
     }
 
-    private fun addDate(daysAhead: Int) {
+    private fun addDate(daysAhead: Int, hour: Int = 10) {
         find<Button>(R.id.btn_add_date).performClick()
         val day = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, daysAhead) }
         (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
@@ -79,7 +80,7 @@ class MapSearchFragmentTest {
         }
         idle()
         (ShadowDialog.getLatestDialog() as TimePickerDialog).apply {
-            updateTime(10, 0)
+            updateTime(hour, 0)
             getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         }
         idle()
@@ -135,6 +136,17 @@ class MapSearchFragmentTest {
         assertTrue(actionBar.menu.findItem(R.id.action_phone_number).isVisible)
         addDate(1)
         assertTrue(search().isNotEmpty())
+    }
+
+    @Test
+    fun aMultiDateSearchTellsWhyADateOutsideServiceFailed() {
+        openSearchTab()
+        addDate(1)
+        addDate(2, hour = 23)
+        assertTrue(search().isNotEmpty())
+        val late = Ralbetia.bookingSearchService.search.responses.single { !it.isSuccess }
+        assertEquals("${DateFormatter.formatDateTime(late.date)}: No ride available at this time (service from 6:00 to 21:00)",
+            find<TextView>(R.id.tv_search_message).text.toString())
     }
 
     @Test

@@ -204,8 +204,12 @@ class MapSearchFragment : NewInstanceFragment(), RidePropositionItemDelegate {
         })
     }
 
+    /** A multi-date answer tells, for each date that failed, why (it may still succeed for the others). */
     private fun showMessage(message: String?) {
-        view?.findViewById<TextView>(R.id.tv_search_message)?.text = message
+        val search = Ralbetia.bookingSearchService.search
+        val failedDates = search.responses.filter { search.isMultidate() && !it.isSuccess }
+        view?.findViewById<TextView>(R.id.tv_search_message)?.text = if (failedDates.isEmpty()) message
+            else failedDates.joinToString("\n") { "${DateFormatter.formatDateTime(it.date)}: ${it.message}" }
     }
 
     override fun propositionItemSelected(item: RidePropositionVH) {
