@@ -92,6 +92,10 @@ class MapSearchFragmentTest {
         find<Button>(R.id.btn_search).performClick()
         TestBackend.await { !ShadowDialog.getLatestDialog().isShowing }
         idle()
+        return rows()
+    }
+
+    private fun rows(): List<RidePropositionVH> {
         val recycler = find<RecyclerView>(R.id.recycler_propositions)
         return (0 until (recycler.adapter?.itemCount ?: 0)).map { recycler.findViewHolderForAdapterPosition(it) as RidePropositionVH }
     }
@@ -147,6 +151,22 @@ class MapSearchFragmentTest {
         val late = Ralbetia.bookingSearchService.search.responses.single { !it.isSuccess }
         assertEquals("${DateFormatter.formatDateTime(late.date)}: No ride available at this time (service from 6:00 to 21:00)",
             find<TextView>(R.id.tv_search_message).text.toString())
+    }
+
+    @Test
+    fun swapThenASearchOfTheServiceShowsTheSwappedPlacesAndTheNewRows() {
+        openSearchTab()
+        addDate(1)
+        search()
+        find<Button>(R.id.btn_swap).performClick()
+        assertEquals("Gare Centrale", find<EditText>(R.id.edit_departure).text.toString())
+        assertEquals("Campus Sud", find<EditText>(R.id.edit_destination).text.toString())
+        var done = false
+        Ralbetia.bookingSearchService.searchRequest({ done = true }, { message, _ -> throw AssertionError(message) })
+        TestBackend.await { done }
+        idle()
+        val propositions = Ralbetia.bookingSearchService.search.onlySuccessfulResponses.flatMap { it.propositions }
+        assertEquals(propositions, rows().map { it.getProposition() })
     }
 
     @Test

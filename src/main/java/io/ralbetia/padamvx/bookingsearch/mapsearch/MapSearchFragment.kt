@@ -3,6 +3,8 @@ package io.ralbetia.padamvx.bookingsearch.mapsearch
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.os.Bundle
+import android.text.Editable
+import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -33,6 +35,7 @@ import io.ralbetia.padamvx.navigation.nodes.Nodes
 import io.ralbetia.padamvx.payment.payride.PayRideActivity
 import io.ralbetia.padamvx.utils.views.plusorminusview.PlusOrMinusDelegate
 import io.ralbetia.ralbetia_android_design_system_module.pui.ride.component.PUIRideComponentView
+import io.ralbetia.services.LocationPosition
 import io.ralbetia.services.PBookingSearchService
 import io.ralbetia.services.PBookingSearchServiceDelegate
 import io.ralbetia.services.RequestType
@@ -83,10 +86,12 @@ class MapSearchFragment : NewInstanceFragment(), RidePropositionItemDelegate {
             val view = view ?: return
             val search = Ralbetia.bookingSearchService.search
             val details = state == PBookingSearchService.State.FIXED_LINES_DETAILS
+            val propositions = search.onlySuccessfulResponses.flatMap { it.propositions }
             backCallback.isEnabled = details || state == PBookingSearchService.State.PROPOSITIONS
             if (!backCallback.isEnabled) propositionsAdapter = null
-            else if (propositionsAdapter == null) propositionsAdapter = RidePropositionAdapter(
-                search.onlySuccessfulResponses.flatMap { it.propositions },
+            // New answers (from any search of the service) get new rows; the same ones keep their selection.
+            else if (propositionsAdapter?.propositions != propositions) propositionsAdapter = RidePropositionAdapter(
+                propositions,
                 search.totalSeats,
                 search.requestedPersonalEquipment.sumOf { it.requestedEquipment },
                 this@MapSearchFragment
@@ -96,6 +101,9 @@ class MapSearchFragment : NewInstanceFragment(), RidePropositionItemDelegate {
             val block = view.findViewById<LinearLayout>(R.id.block_fixed_line_sections)
             block.removeAllViews()
             if (details) showSections(block, Ralbetia.bookingSearchService.getSelectedSearchResponse().propositionSelected as PFixedLineProposition)
+            showAddress(view.findViewById(R.id.edit_departure), search.departure)
+            showAddress(view.findViewById(R.id.edit_destination), search.destination)
+            showDates()
         }
     }
 
@@ -107,6 +115,13 @@ class MapSearchFragment : NewInstanceFragment(), RidePropositionItemDelegate {
         view.findViewById<Button>(R.id.btn_next_service).setOnClickListener { setNextService() }
         view.findViewById<Button>(R.id.btn_add_date).setOnClickListener { pickDate() }
         view.findViewById<Button>(R.id.btn_search).setOnClickListener { search() }
+        view.findViewById<Button>(R.id.btn_swap).setOnClickListener { Ralbetia.bookingSearchService.swapPositions() }
+        follow(view.findViewById(R.id.edit_departure), { Ralbetia.bookingSearchService.search.departure }) {
+            Ralbetia.bookingSearchService.setDeparture(it)
+        }
+        follow(view.findViewById(R.id.edit_destination), { Ralbetia.bookingSearchService.search.destination }) {
+            Ralbetia.bookingSearchService.setDestination(it)
+        }
         view.findViewById<RecyclerView>(R.id.recycler_seats).layoutManager = LinearLayoutManager(requireContext())
         view.findViewById<RecyclerView>(R.id.recycler_personal_equipments).layoutManager = LinearLayoutManager(requireContext())
         view.findViewById<RecyclerView>(R.id.recycler_propositions).layoutManager = LinearLayoutManager(requireContext())
@@ -116,13 +131,27 @@ class MapSearchFragment : NewInstanceFragment(), RidePropositionItemDelegate {
         Ralbetia.bookingSearchService.refreshState()
         ParametersManager.addTerritoryListener(territoryListener)
         initSeats()
-        showDates()
         loadPersonalEquipments()
     }
 
     override fun onDestroyView() {
         ParametersManager.removeTerritoryListener(territoryListener)
         super.onDestroyView()
+    }
+
+    /** What is typed becomes the search's place; a place shown as it is (a stop, a point) stays. */
+    private fun follow(field: EditText, place: () -> LocationPosition?, setPlace: (String) -> Unit) =
+        field.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+            override fun afterTextChanged(s: Editable?) {
+                if (s.toString() != place()?.position?.address.orEmpty()) setPlace(s.toString())
+            }
+        })
+
+    private fun showAddress(field: EditText, place: LocationPosition?) {
+        val address = place?.position?.address.orEmpty()
+        if (field.text.toString() != address) field.setText(address)
     }
 
     private fun initSeats() {
@@ -159,7 +188,6 @@ class MapSearchFragment : NewInstanceFragment(), RidePropositionItemDelegate {
     private fun setNextService() {
         Ralbetia.bookingSearchService.setRequestType(RequestType.NEXT_SERVICE)
         Ralbetia.bookingSearchService.resetDates()
-        showDates()
     }
 
     /** A date then a time, added to the dates chosen: two or more make a multi-date search. */
@@ -172,7 +200,6 @@ class MapSearchFragment : NewInstanceFragment(), RidePropositionItemDelegate {
                 val dates = if (service.search.requestType == RequestType.NEXT_SERVICE) emptyList() else service.search.requestedDates
                 service.setRequestType(RequestType.SCHEDULED)
                 service.setDates((dates + date).sorted())
-                showDates()
             }, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), true).show()
         }, now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH)).show()
     }
@@ -188,8 +215,6 @@ class MapSearchFragment : NewInstanceFragment(), RidePropositionItemDelegate {
         val service = Ralbetia.bookingSearchService
         // A new search drops the previous answer, a fixed line being looked at included.
         service.removePropositions()
-        service.setDeparture(requireView().findViewById<EditText>(R.id.edit_departure).text.toString())
-        service.setDestination(requireView().findViewById<EditText>(R.id.edit_destination).text.toString())
         service.setTimeRestriction(
             if (requireView().findViewById<RadioButton>(R.id.radio_arrival).isChecked) TimeRestrictionType.ARRIVAL
             else TimeRestrictionType.DEPARTURE

@@ -13,7 +13,7 @@ import io.ralbetia.padamvx.bookingsearch.mapsearch.propositionsearch.views.RideP
 
 /** Proposition rows; the selected position is kept so a recycled row binds in the right state. */
 class RidePropositionAdapter(
-    private val propositions: List<PRideProposition>,
+    val propositions: List<PRideProposition>,
     private val passengerNumber: Int,
     private val personalEquipmentNumber: Int,
     private val listener: RidePropositionItemDelegate
