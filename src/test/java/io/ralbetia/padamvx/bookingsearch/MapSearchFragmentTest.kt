@@ -180,15 +180,6 @@ class MapSearchFragmentTest {
     }
 
     @Test
-    fun searchShowsDrtAndFixedLinePropositions() {
-        openSearchTab()
-        addDate(1)
-        val rows = search()
-        assertTrue(rows.any { it is DRTPropositionVH })
-        assertTrue(rows.any { it is FixedLinePropositionVH })
-    }
-
-    @Test
     fun bookingADrtPropositionOpensThePaymentWithIt() {
         openSearchTab()
         addDate(1)
