@@ -10,9 +10,12 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import io.ralbetia.core.Ralbetia
+import io.ralbetia.managers.parameters.ParametersManager
 import io.ralbetia.models.backend.PDRTProposition
+import io.ralbetia.padamvx.App
 import io.ralbetia.padamvx.MainActivity
 import io.ralbetia.padamvx.R
 import io.ralbetia.padamvx.bookingsearch.mapsearch.propositionsearch.views.DRTPropositionVH
@@ -21,6 +24,8 @@ import io.ralbetia.padamvx.bookingsearch.mapsearch.propositionsearch.views.RideP
 import io.ralbetia.padamvx.payment.payride.PayRideActivity
 import io.ralbetia.services.PBookingSearchService
 import io.ralbetia.testing.TestBackend
+import io.ralbetia.utils.DateFormatter
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,7 +35,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import java.util.Calendar
@@ -38,7 +45,8 @@ import java.util.Calendar
 @RunWith(RobolectricTestRunner::class)
 class MapSearchFragmentTest {
 
-    private lateinit var activity: MainActivity
+    private lateinit var main: ActivityController<MainActivity>
+    private val activity get() = main.get()
 
     @Before
     fun setUp() {
@@ -46,20 +54,24 @@ class MapSearchFragmentTest {
         Ralbetia.user!!.isPhoneValidated = true
     }
 
+    /** The tab's view goes with its screen, so it no longer follows the parameters of the next test. */
     @After
-    fun tearDown() = TestBackend.stop()
+    fun tearDown() {
+        if (::main.isInitialized) main.destroy()
+        TestBackend.stop()
+    }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
     private fun <T : View> find(id: Int): T = activity.findViewById(id)
 
     private fun openSearchTab() {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main = Robolectric.buildActivity(MainActivity::class.java).setup()
         TestBackend.await { find<RecyclerView>(R.id.recycler_personal_equipments).adapter != null }
         idle()
     }
 
-    private fun addDate(daysAhead: Int) {
+    private fun addDate(daysAhead: Int, hour: Int = 10) {
         find<Button>(R.id.btn_add_date).performClick()
         val day = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, daysAhead) }
         (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
@@ -68,7 +80,7 @@ class MapSearchFragmentTest {
         }
         idle()
         (ShadowDialog.getLatestDialog() as TimePickerDialog).apply {
-            updateTime(10, 0)
+            updateTime(hour, 0)
             getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         }
         idle()
@@ -80,6 +92,10 @@ class MapSearchFragmentTest {
         find<Button>(R.id.btn_search).performClick()
         TestBackend.await { !ShadowDialog.getLatestDialog().isShowing }
         idle()
+        return rows()
+    }
+
+    private fun rows(): List<RidePropositionVH> {
         val recycler = find<RecyclerView>(R.id.recycler_propositions)
         return (0 until (recycler.adapter?.itemCount ?: 0)).map { recycler.findViewHolderForAdapterPosition(it) as RidePropositionVH }
     }
@@ -108,12 +124,59 @@ class MapSearchFragmentTest {
     }
 
     @Test
-    fun searchShowsDrtAndFixedLinePropositions() {
+    fun aColdStartEndsWithSeatsEquipmentsAWorkingSearchAndThePhoneEntry() {
+        // The launcher comes up before the App's two answers: no territory, no user yet.
+        ParametersManager.setParameters(JSONObject())
+        Ralbetia.loginService.logOut()
+        main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        (RuntimeEnvironment.getApplication() as App).loadParametersAndUser()
+        TestBackend.await { Ralbetia.bookingSearchService.search.requestedPersonalEquipment.isNotEmpty() }
+        idle()
+        assertEquals(4, find<RecyclerView>(R.id.recycler_seats).childCount)
+        assertTrue(find<RecyclerView>(R.id.recycler_personal_equipments).childCount > 0)
+        // No request went out for the unknown territory, so no error dialog.
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
+        val actionBar = activity.findViewById<Toolbar>(androidx.appcompat.R.id.action_bar)
+        assertTrue(actionBar.menu.findItem(R.id.action_phone_number).isVisible)
+        addDate(1)
+        assertTrue(search().isNotEmpty())
+    }
+
+    @Test
+    fun aMultiDateSearchTellsWhyADateOutsideServiceFailed() {
         openSearchTab()
         addDate(1)
-        val rows = search()
-        assertTrue(rows.any { it is DRTPropositionVH })
-        assertTrue(rows.any { it is FixedLinePropositionVH })
+        addDate(2, hour = 23)
+        assertTrue(search().isNotEmpty())
+        val late = Ralbetia.bookingSearchService.search.responses.single { !it.isSuccess }
+        assertEquals("${DateFormatter.formatDateTime(late.date)}: No ride available at this time (service from 6:00 to 21:00)",
+            find<TextView>(R.id.tv_search_message).text.toString())
+    }
+
+    @Test
+    fun swapThenASearchOfTheServiceShowsTheSwappedPlacesAndTheNewRows() {
+        openSearchTab()
+        addDate(1)
+        search()
+        find<Button>(R.id.btn_swap).performClick()
+        assertEquals("Gare Centrale", find<EditText>(R.id.edit_departure).text.toString())
+        assertEquals("Campus Sud", find<EditText>(R.id.edit_destination).text.toString())
+        var done = false
+        Ralbetia.bookingSearchService.searchRequest({ done = true }, { message, _ -> throw AssertionError(message) })
+        TestBackend.await { done }
+        idle()
+        val propositions = Ralbetia.bookingSearchService.search.onlySuccessfulResponses.flatMap { it.propositions }
+        assertEquals(propositions, rows().map { it.getProposition() })
+    }
+
+    @Test
+    fun hiddenAccessSeatsHaveNoRow() {
+        Ralbetia.bookingSearchService.search.apply {
+            passengerProfiles = ParametersManager.currentTerritoryParams.passengerProfiles.map { it.copyObject() }
+            setAccessSeatVisibility(false)
+        }
+        openSearchTab()
+        assertEquals(3, find<RecyclerView>(R.id.recycler_seats).adapter!!.itemCount)
     }
 
     @Test
@@ -158,11 +221,11 @@ class MapSearchFragmentTest {
         assertFalse(button(R.id.recycler_seats, "Seniors").isEnabled)
         click(R.id.recycler_seats, "Wheelchair places", 3)
         assertEquals(2, Ralbetia.bookingSearchService.search.getRequestedAccessSeats())
-        click(R.id.recycler_seats, "Children", 2, R.id.btn_minus)
+        click(R.id.recycler_seats, "Children", 1, R.id.btn_minus)
         addDate(1)
         val proposition = search().first().getProposition() as PDRTProposition
-        // The stand-in prices 2.5 a seat: 6 standard seats and 2 wheelchair places.
-        assertEquals(20.0, proposition.initialPrice, 0.001)
+        // The stand-in prices 2.5 a seat: 7 standard seats and, on top, 2 wheelchair places.
+        assertEquals(22.5, proposition.initialPrice, 0.001)
     }
 
     @Test
@@ -183,7 +246,7 @@ class MapSearchFragmentTest {
     @Test
     fun aFailedPersonalEquipmentsLoadShowsTheErrorDialog() {
         TestBackend.stop()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main = Robolectric.buildActivity(MainActivity::class.java).setup()
         TestBackend.await { (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<TextView>(android.R.id.message)?.text?.isNotEmpty() == true }
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         assertTrue(Ralbetia.bookingSearchService.search.requestedPersonalEquipment.isEmpty())

@@ -3,6 +3,8 @@ package io.ralbetia.padamvx.bookingsearch.mapsearch
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.os.Bundle
+import android.text.Editable
+import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -15,10 +17,12 @@ import androidx.activity.OnBackPressedCallback
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import io.ralbetia.core.Ralbetia
+import io.ralbetia.interfaces.TerritoryListenerDelegate
 import io.ralbetia.managers.parameters.ParametersManager
 import io.ralbetia.models.backend.PDRTProposition
 import io.ralbetia.models.backend.PFixedLineProposition
 import io.ralbetia.models.backend.PPassengerProfile
+import io.ralbetia.models.backend.parameters.PTerritoryParameters
 import io.ralbetia.padamvx.R
 import io.ralbetia.padamvx.bookingsearch.mapsearch.propositionsearch.RidePropositionAdapter
 import io.ralbetia.padamvx.bookingsearch.mapsearch.propositionsearch.views.RidePropositionItemDelegate
@@ -31,6 +35,7 @@ import io.ralbetia.padamvx.navigation.nodes.Nodes
 import io.ralbetia.padamvx.payment.payride.PayRideActivity
 import io.ralbetia.padamvx.utils.views.plusorminusview.PlusOrMinusDelegate
 import io.ralbetia.ralbetia_android_design_system_module.pui.ride.component.PUIRideComponentView
+import io.ralbetia.services.LocationPosition
 import io.ralbetia.services.PBookingSearchService
 import io.ralbetia.services.PBookingSearchServiceDelegate
 import io.ralbetia.services.RequestType
@@ -62,6 +67,14 @@ class MapSearchFragment : NewInstanceFragment(), RidePropositionItemDelegate {
         }
     }
 
+    /** On a cold start the territory parameters come after the tab: its seats and equipments follow them. */
+    private val territoryListener = object : TerritoryListenerDelegate {
+        override fun onTerritoryChange(territoryName: String, currentTerritoryParameters: PTerritoryParameters) {
+            initSeats()
+            loadPersonalEquipments()
+        }
+    }
+
     /** Back steps the search back while propositions are shown, else it goes on as usual. */
     private val backCallback = object : OnBackPressedCallback(false) {
         override fun handleOnBackPressed() = Ralbetia.bookingSearchService.back()
@@ -73,10 +86,12 @@ class MapSearchFragment : NewInstanceFragment(), RidePropositionItemDelegate {
             val view = view ?: return
             val search = Ralbetia.bookingSearchService.search
             val details = state == PBookingSearchService.State.FIXED_LINES_DETAILS
+            val propositions = search.onlySuccessfulResponses.flatMap { it.propositions }
             backCallback.isEnabled = details || state == PBookingSearchService.State.PROPOSITIONS
             if (!backCallback.isEnabled) propositionsAdapter = null
-            else if (propositionsAdapter == null) propositionsAdapter = RidePropositionAdapter(
-                search.onlySuccessfulResponses.flatMap { it.propositions },
+            // New answers (from any search of the service) get new rows; the same ones keep their selection.
+            else if (propositionsAdapter?.propositions != propositions) propositionsAdapter = RidePropositionAdapter(
+                propositions,
                 search.totalSeats,
                 search.requestedPersonalEquipment.sumOf { it.requestedEquipment },
                 this@MapSearchFragment
@@ -86,6 +101,9 @@ class MapSearchFragment : NewInstanceFragment(), RidePropositionItemDelegate {
             val block = view.findViewById<LinearLayout>(R.id.block_fixed_line_sections)
             block.removeAllViews()
             if (details) showSections(block, Ralbetia.bookingSearchService.getSelectedSearchResponse().propositionSelected as PFixedLineProposition)
+            showAddress(view.findViewById(R.id.edit_departure), search.departure)
+            showAddress(view.findViewById(R.id.edit_destination), search.destination)
+            showDates()
         }
     }
 
@@ -97,6 +115,13 @@ class MapSearchFragment : NewInstanceFragment(), RidePropositionItemDelegate {
         view.findViewById<Button>(R.id.btn_next_service).setOnClickListener { setNextService() }
         view.findViewById<Button>(R.id.btn_add_date).setOnClickListener { pickDate() }
         view.findViewById<Button>(R.id.btn_search).setOnClickListener { search() }
+        view.findViewById<Button>(R.id.btn_swap).setOnClickListener { Ralbetia.bookingSearchService.swapPositions() }
+        follow(view.findViewById(R.id.edit_departure), { Ralbetia.bookingSearchService.search.departure }) {
+            Ralbetia.bookingSearchService.setDeparture(it)
+        }
+        follow(view.findViewById(R.id.edit_destination), { Ralbetia.bookingSearchService.search.destination }) {
+            Ralbetia.bookingSearchService.setDestination(it)
+        }
         view.findViewById<RecyclerView>(R.id.recycler_seats).layoutManager = LinearLayoutManager(requireContext())
         view.findViewById<RecyclerView>(R.id.recycler_personal_equipments).layoutManager = LinearLayoutManager(requireContext())
         view.findViewById<RecyclerView>(R.id.recycler_propositions).layoutManager = LinearLayoutManager(requireContext())
@@ -104,9 +129,29 @@ class MapSearchFragment : NewInstanceFragment(), RidePropositionItemDelegate {
         requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, backCallback)
         Ralbetia.bookingSearchService.set(searchDelegate)
         Ralbetia.bookingSearchService.refreshState()
+        ParametersManager.addTerritoryListener(territoryListener)
         initSeats()
-        showDates()
         loadPersonalEquipments()
+    }
+
+    override fun onDestroyView() {
+        ParametersManager.removeTerritoryListener(territoryListener)
+        super.onDestroyView()
+    }
+
+    /** What is typed becomes the search's place; a place shown as it is (a stop, a point) stays. */
+    private fun follow(field: EditText, place: () -> LocationPosition?, setPlace: (String) -> Unit) =
+        field.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+            override fun afterTextChanged(s: Editable?) {
+                if (s.toString() != place()?.position?.address.orEmpty()) setPlace(s.toString())
+            }
+        })
+
+    private fun showAddress(field: EditText, place: LocationPosition?) {
+        val address = place?.position?.address.orEmpty()
+        if (field.text.toString() != address) field.setText(address)
     }
 
     private fun initSeats() {
@@ -118,12 +163,14 @@ class MapSearchFragment : NewInstanceFragment(), RidePropositionItemDelegate {
             search.resetPassengerProfile()
         }
         requireView().findViewById<RecyclerView>(R.id.recycler_seats).adapter = PassengerSeatAdapter(
-            requireContext(), search.passengerProfiles, MIN_SEATS,
+            requireContext(), search.passengerProfiles.filter { it.enabled }, MIN_SEATS,
             territoryParams.maxStandardSeats, territoryParams.maxAccessSeats, seatsListener
         )
     }
 
     private fun loadPersonalEquipments() {
+        // No parameters yet, no territory to ask about: territoryListener loads them once they are in.
+        if (ParametersManager.getCurrentTerritoryParams().id == -1) return
         val loading = Toolbox.showLoadingDialog(requireActivity())
         val handler = PersonalEquipmentListResultHandler(loading, this)
         Ralbetia.api.getPersonalEquipments(ParametersManager.getCurrentTerritoryParams().id) { results ->
@@ -141,7 +188,6 @@ class MapSearchFragment : NewInstanceFragment(), RidePropositionItemDelegate {
     private fun setNextService() {
         Ralbetia.bookingSearchService.setRequestType(RequestType.NEXT_SERVICE)
         Ralbetia.bookingSearchService.resetDates()
-        showDates()
     }
 
     /** A date then a time, added to the dates chosen: two or more make a multi-date search. */
@@ -154,7 +200,6 @@ class MapSearchFragment : NewInstanceFragment(), RidePropositionItemDelegate {
                 val dates = if (service.search.requestType == RequestType.NEXT_SERVICE) emptyList() else service.search.requestedDates
                 service.setRequestType(RequestType.SCHEDULED)
                 service.setDates((dates + date).sorted())
-                showDates()
             }, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), true).show()
         }, now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH)).show()
     }
@@ -170,8 +215,6 @@ class MapSearchFragment : NewInstanceFragment(), RidePropositionItemDelegate {
         val service = Ralbetia.bookingSearchService
         // A new search drops the previous answer, a fixed line being looked at included.
         service.removePropositions()
-        service.setDeparture(requireView().findViewById<EditText>(R.id.edit_departure).text.toString())
-        service.setDestination(requireView().findViewById<EditText>(R.id.edit_destination).text.toString())
         service.setTimeRestriction(
             if (requireView().findViewById<RadioButton>(R.id.radio_arrival).isChecked) TimeRestrictionType.ARRIVAL
             else TimeRestrictionType.DEPARTURE
@@ -186,8 +229,12 @@ class MapSearchFragment : NewInstanceFragment(), RidePropositionItemDelegate {
         })
     }
 
+    /** A multi-date answer tells, for each date that failed, why (it may still succeed for the others). */
     private fun showMessage(message: String?) {
-        view?.findViewById<TextView>(R.id.tv_search_message)?.text = message
+        val search = Ralbetia.bookingSearchService.search
+        val failedDates = search.responses.filter { search.isMultidate() && !it.isSuccess }
+        view?.findViewById<TextView>(R.id.tv_search_message)?.text = if (failedDates.isEmpty()) message
+            else failedDates.joinToString("\n") { "${DateFormatter.formatDateTime(it.date)}: ${it.message}" }
     }
 
     override fun propositionItemSelected(item: RidePropositionVH) {
