@@ -32,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 
@@ -45,10 +46,16 @@ class AppJobsTest {
     }
 
     @After
-    fun tearDown() = TestBackend.stop()
+    fun tearDown() {
+        // A search tab left open would follow the next test's parameters.
+        opened.forEach { it.destroy() }
+        TestBackend.stop()
+    }
+
+    private val opened = ArrayList<ActivityController<*>>()
 
     private fun <T : Activity> start(screen: Class<T>, data: HashMap<String, Any>? = null): T =
-        Robolectric.buildActivity(screen, Intent(RuntimeEnvironment.getApplication(), screen).putExtra("extra-hashmap", data)).setup().get()
+        Robolectric.buildActivity(screen, Intent(RuntimeEnvironment.getApplication(), screen).putExtra("extra-hashmap", data)).setup().also { opened.add(it) }.get()
 
     private fun MainActivity.shownTab() = supportFragmentManager.findFragmentById(R.id.main_container)!!.javaClass.simpleName
 
