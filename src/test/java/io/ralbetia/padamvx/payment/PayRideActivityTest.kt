@@ -140,6 +140,18 @@ class PayRideActivityTest {
     }
 
     @Test
+    fun creditsShortOfThePriceAreRefusedBeforeAnyBooking() {
+        loadParameters()
+        backend.state.customer.put("credit_balance", 1.0)
+        val activity = openPayPage(1)
+        activity.select(R.string.LABEL_CREDITS)
+        activity.pay()
+        assertEquals(activity.getString(R.string.FLOW_HELPER_NOT_ENOUGH_CREDITS), shownMessage())
+        assertEquals("1 credits", activity.findViewById<TextView>(R.id.tv_credit_balance).text.toString())
+        assertTrue(backend.state.bookings.isEmpty())
+    }
+
+    @Test
     fun payingOnBoardBooksWithoutCharge() {
         loadParameters()
         val activity = openPayPage(1)
@@ -207,6 +219,11 @@ class PayRideActivityTest {
     fun aPromoCodeIsAppliedAndAnExpiredOneRefused() {
         loadParameters()
         val activity = openPayPage(1)
+        // The chosen mode is no longer offered when the code reprices the ride: it is not chosen again.
+        activity.select(R.string.LABEL_CREDITS)
+        ParametersManager.setParameters(backend.state.parameters().apply {
+            getJSONObject("payment_features").getJSONObject("credit").put("enabled", false)
+        })
         activity.enterPromoCode("OLDIE")
         assertEquals(activity.getString(R.string.FLOW_HELPER_PROMOCODE_EXPIRED), toastMessage())
         assertEquals("2 €", activity.total())
@@ -215,16 +232,23 @@ class PayRideActivityTest {
         val promoRow = activity.findViewById<View>(R.id.block_invoice_promo_code)
         assertEquals("WELCOME", promoRow.findViewById<TextView>(R.id.tv_title).text.toString())
         assertEquals("1 €", activity.total())
+        assertEquals(2, activity.findViewById<RecyclerView>(R.id.recycler_payment_mode).adapter!!.itemCount)
     }
 
     @Test
     fun aReductionRemovedThenChosenRepricesTheRide() {
         loadParameters()
         val activity = openPayPage(1)
-        // The customer's student pass comes applied with the search.
-        activity.findViewById<RecyclerView>(R.id.recycler_invoice_reductions).rows()
-            .first { it.findViewById<TextView>(R.id.tv_title).text.startsWith("Student pass") }
-            .findViewById<View>(R.id.btn_remove).performClick()
+        // The customer's student pass comes applied with the search, after the standard tickets.
+        // One holder bound to each row in turn, as the list recycles it, can still remove the pass.
+        val reductions = activity.findViewById<RecyclerView>(R.id.recycler_invoice_reductions)
+        @Suppress("UNCHECKED_CAST")
+        val rowAdapter = reductions.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        val row = rowAdapter.createViewHolder(reductions, 0)
+            .also { holder -> (0 until rowAdapter.itemCount).forEach { rowAdapter.bindViewHolder(holder, it) } }.itemView
+        assertTrue(row.findViewById<TextView>(R.id.tv_title).text.startsWith("Student pass"))
+        assertEquals(View.VISIBLE, row.findViewById<View>(R.id.btn_remove).visibility)
+        row.findViewById<View>(R.id.btn_remove).performClick()
         settle()
         assertEquals("2.50 €", activity.total())
 
@@ -239,7 +263,8 @@ class PayRideActivityTest {
 
     @Test
     fun aMultiDateBookingListsEveryTripAndIsBookedOnBoardAtThePricesShownOnceItCanBe() {
-        loadParameters()
+        // With no payment on board, the page offers no payment mode.
+        loadParameters { it.getJSONObject("on_board").put("enabled", false) }
         val activity = openPayPage(1, 2, 3)
         activity.enterPromoCode("WELCOME")
         // The code has two uses left: two trips at 1 € (the pass, then half off), the third at 2 €.
@@ -250,10 +275,9 @@ class PayRideActivityTest {
         assertEquals(3, activity.findViewById<RecyclerView>(R.id.recycler_bookings_details).childCount)
         assertEquals("Book 3 trips", activity.payButtonText())
 
-        val onBoard = backend.state.parameters().getJSONObject("payment_features").getJSONObject("on_board").put("enabled", false)
         activity.pay()
         assertEquals("Payment on board is not available", shownMessage())
-        onBoard.put("enabled", true)
+        backend.state.parameters().getJSONObject("payment_features").getJSONObject("on_board").put("enabled", true)
         activity.pay()
         assertEquals(activity.propositions.associate { it.id to it.price },
             backend.state.bookings.associate { it.getInt("proposition_id") to it.getDouble("price") })

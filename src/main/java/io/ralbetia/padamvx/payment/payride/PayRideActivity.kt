@@ -125,13 +125,20 @@ class PayRideActivity : ActivityNode(),
 
     override fun onSelectedPaymentMode(mode: PaymentMode) {
         triggerSelectPaymentModeAnalytic(mode)
-        // The invoice info toggles only when there is a choice of payment modes. With a single
-        // mode, selection never hides the invoice.
+        // The invoice info toggles only when there is a choice of payment modes, and may deselect
+        // the mode. With a single mode, selection never hides the invoice.
         if (paymentModesView?.paymentModes?.hasMultipleItems() == true) {
             showOrHideInvoiceInfo(mode)
+        } else {
+            this.selectedPaymentMode = mode
         }
-        this.selectedPaymentMode = mode
-        initValidationButton(mode)
+        if (selectedPaymentMode == null) return
+        // Several dates are booked together, whatever the mode.
+        if (Ralbetia.bookingSearchService.search.isSucessfulMultidate) {
+            initValidateButtonMultidate(propositions.getTotalPriceToPay())
+        } else {
+            initValidationButton(mode)
+        }
     }
 
     private fun triggerSelectPaymentModeAnalytic(mode: PaymentMode) {
@@ -408,7 +415,8 @@ class PayRideActivity : ActivityNode(),
                                 this.reductionId = it.id
                                 this.passengersNumber = 0
                             }
-                            reductionsApplied.add(reductionInfo)
+                            // An entry kept from an earlier resume is not added again.
+                            if (reductionsApplied.none { applied -> applied.reductionId == it.id }) reductionsApplied.add(reductionInfo)
                         }
                     }
 

@@ -42,9 +42,11 @@ class CreditsPaymentMode(private val context: Context,
         val updateAmountNumber = amount.unformatPriceWithCents()
 
         val updatedCreditBalance = currentCreditBalance - updateAmountNumber
+        // A balance short of the amount fails, and the balance is left as it is.
+        if (updatedCreditBalance < 0) return onFailure(null, context.getString(R.string.FLOW_HELPER_NOT_ENOUGH_CREDITS))
         Ralbetia.walletTool.updateCreditWalletAmount(updatedCreditBalance)
 
-        // Success is reported right after the local balance update; failure is never invoked here.
+        // Success is reported right after the local balance update.
         onSuccess(paymentParams)
     }
 

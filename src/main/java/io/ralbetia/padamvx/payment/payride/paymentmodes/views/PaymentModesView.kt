@@ -128,8 +128,8 @@ class PaymentModesView(private val context: Context,
             preSelectedPaymentModeName?.let { setPreSelectedPaymentMode(it) }
         } else {
             view.recycler_payment_mode.hide()
-            // A single mode is selected automatically; an empty list makes paymentModes[0] throw.
-            onSelectedPaymentMode(paymentModes[0])
+            // A single mode is selected automatically; an empty list selects nothing.
+            paymentModes.firstOrNull()?.let { onSelectedPaymentMode(it) }
         }
     }
 
@@ -150,9 +150,8 @@ class PaymentModesView(private val context: Context,
      * Method responsable d'appliquer le paiement choisi préalablement.
      */
     private fun setPreSelectedPaymentMode(paymentModeName: String) {
-        // The first mode with a matching name is used; no match makes [0] throw.
-        onSelectedPaymentMode(paymentModes
-                .filter { it.name == paymentModeName }[0])
+        // The first mode with a matching name is used; a mode no longer offered is not selected.
+        paymentModes.firstOrNull { it.name == paymentModeName }?.let { onSelectedPaymentMode(it) }
         preSelectedPaymentModeName = null
     }
 

@@ -12,6 +12,7 @@ import io.ralbetia.padamvx.R
 import io.ralbetia.padamvx.payment.payride.invoice.views.InvoiceViewDelegate
 import io.ralbetia.utils.Toolbox
 import io.ralbetia.utils.remove
+import io.ralbetia.utils.show
 
 class InvoiceReductionVH(
     private val container: View,
@@ -48,14 +49,17 @@ class InvoiceReductionVH(
 
     private fun initDiscountView(propositionReduction: PRidePropositionReduction){
         // Only percentage reductions can be removed by the user, and only when the row is
-        // editable. Otherwise the button is removed from the layout.
+        // editable. Otherwise the button is removed from the layout. A recycled holder shows it
+        // again, and gets back the discount colour that a flat fare row replaced.
         if(editable){
+            container.findViewById<ImageButton>(R.id.btn_remove).show()
             manageRemoveButton(propositionReduction.reduction.id)
         }else{
             hideDeleteReductionButton()
         }
         initReductionName(propositionReduction)
         initReductionAmount(propositionReduction)
+        container.findViewById<TextView>(R.id.tv_reduction_amount).setTextColor(ContextCompat.getColor(container.context, R.color.payment_discount))
     }
 
     private fun hideDeleteReductionButton(){
