@@ -509,7 +509,7 @@ internal class PBookingSearchService constructor(api: PAPIManager) {
                         ParametersManager.isFixedLinesEnabled(),
                         onSuccess = { bookingInfo, _, propositions, message ->
                             this.search.responses = listOf(SearchResponse(
-                                    date = this.search.requestedDates.first(),
+                                    date = date,
                                     propositions = propositions,
                                     bookingInfo = bookingInfo,
                                     message = message,
@@ -520,7 +520,7 @@ internal class PBookingSearchService constructor(api: PAPIManager) {
                         },
                         onFailure = { message, code ->
                             this.search.responses = listOf(SearchResponse(
-                                    date = this.search.requestedDates.first(),
+                                    date = date,
                                     propositions = emptyList(),
                                     errorCode = code,
                                     message = message

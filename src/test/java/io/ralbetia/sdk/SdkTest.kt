@@ -46,11 +46,11 @@ class SdkTest {
     }.time
 
     /** Fills the search (1 passenger, Gare Centrale → Hôpital Nord) and runs it; returns (success message, error). */
-    private fun search(vararg dates: Date): Pair<String?, String?> {
+    private fun search(vararg dates: Date, type: RequestType = RequestType.SCHEDULED): Pair<String?, String?> {
         service.cleanData()
         service.search.passengerProfiles = ParametersManager.currentTerritoryParams.passengerProfiles.map { it.copyObject() }
         service.search.resetPassengerProfile()
-        service.setRequestType(RequestType.SCHEDULED)
+        service.setRequestType(type)
         service.setDates(dates.toList())
         service.setDeparture("Gare Centrale")
         service.setDestination("Hôpital Nord")
@@ -138,6 +138,13 @@ class SdkTest {
         var code: Int? = null
         service.searchRequest({ }, { _, c -> code = c })
         assertEquals(3333, code)
+    }
+
+    @Test
+    fun aNextServiceSearchNeedsNoDate() {
+        val before = Date()
+        search(type = RequestType.NEXT_SERVICE)
+        assertTrue(!service.search.responses.single().date.before(before))
     }
 
     @Test
