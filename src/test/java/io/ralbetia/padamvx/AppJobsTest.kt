@@ -154,6 +154,10 @@ class AppJobsTest {
         }
         assertTrue(ride is CurrentRideActivity)
         assertTrue(ride.findViewById<TextView>(R.id.tv_ride_pickup).text.contains("Gare Centrale"))
+        // Back on the free ride screen, the booking is not sent again, which would fail and close it.
+        val freeRide = opened.last().pause().resume().get()
+        await { !ShadowDialog.getLatestDialog().isShowing }
+        assertFalse(freeRide.isFinishing)
         assertEquals(1, backend.state.bookings.size)
     }
 

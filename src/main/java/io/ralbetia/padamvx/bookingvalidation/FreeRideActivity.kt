@@ -2,6 +2,7 @@ package io.ralbetia.padamvx.bookingvalidation
 
 import android.content.pm.ActivityInfo
 import android.os.Build
+import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
 import io.ralbetia.core.Ralbetia
 import io.ralbetia.models.backend.PBooking
@@ -31,12 +32,11 @@ class FreeRideActivity : ActivityNode(true) {
      *
      * 2) - Send the booking validation to the API, through the multidate validation when the search is a successful multidate one
      */
-    override fun onResume() {
-        super.onResume()
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         initScreenOrientation()
 
-        // This runs on every resume, so coming back to this screen sends the validation request
-        // again.
+        // Sent once, when the screen is created, not again on each resume.
         if(Ralbetia.bookingSearchService.search.isSucessfulMultidate ) {
 
             validateFreeRideMultiDate()
