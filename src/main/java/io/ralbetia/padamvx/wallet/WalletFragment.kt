@@ -163,8 +163,8 @@ class WalletFragment : NewInstanceFragment(), CreditCardWalletDelegate, CreditsW
             { wallet ->
                 loadingDialog.dismiss()
                 // This runs on every resume, so the blocks are rebuilt from the fresh wallet each
-                // time.
-                initView(wallet)
+                // time; a view already gone has no blocks to build.
+                if (view != null) initView(wallet)
             },
             { _, _ ->
                 loadingDialog.dismiss()

@@ -24,6 +24,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -83,6 +84,18 @@ class WalletJobsTest {
     }
 
     @Test
+    fun leavingTheWalletTabBeforeItsWalletArrivesIsSafe() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.findViewById<View>(R.id.tab_wallet).performClick()
+        activity.supportFragmentManager.executePendingTransactions()
+        val walletLoading = ShadowDialog.getLatestDialog()
+        activity.findViewById<View>(R.id.tab_search).performClick()
+        activity.supportFragmentManager.executePendingTransactions()
+        TestBackend.await { !walletLoading.isShowing }
+        assertNull(activity.findViewById<View?>(R.id.block_credits))
+    }
+
+    @Test
     fun referralDialogCopiesTheCustomersCode() {
         val activity = openWalletTab()
         activity.findViewById<View>(R.id.btn_referral).performClick()
@@ -137,8 +150,8 @@ class WalletJobsTest {
         assertEquals("WORK", backendCards()[0].getString("name"))
     }
 
-    @Test
-    fun buyingCreditsIsDeclinedByDefaultAndRaisesTheBalanceOncePaid() {
+    /** Chooses the first credits pack in the shop and opens its pay page; returns the page's pay button. */
+    private fun openFirstPackPayment(): View {
         val shop = Robolectric.buildActivity(CreditsShopActivity::class.java).setup().get()
         val packs = shop.findViewById<RecyclerView>(R.id.recycler_credits_pack)
         TestBackend.await { packs.adapter?.itemCount == 4 }
@@ -148,6 +161,13 @@ class WalletJobsTest {
         val pay = Robolectric.buildActivity(CreditsShopPayActivity::class.java, shadowOf(shop).nextStartedActivity).setup().get()
         val payButton = pay.findViewById<View>(R.id.btn_pay)
         TestBackend.await { payButton.visibility == View.VISIBLE }
+        return payButton
+    }
+
+    @Test
+    fun buyingCreditsIsDeclinedByDefaultAndRaisesTheBalanceOncePaid() {
+        val payButton = openFirstPackPayment()
+        val pay = payButton.context as CreditsShopPayActivity
         payButton.performClick()
         TestBackend.await { latestMessage() == "Payment declined" }
         assertEquals(3.0, balance(), 0.0)
@@ -157,6 +177,17 @@ class WalletJobsTest {
         payButton.performClick()
         TestBackend.await { pay.isFinishing }
         assertEquals(13.0, balance(), 0.0)
+    }
+
+    @Test
+    fun withCardPaymentsOffAPackHasNoPaymentModeAndItsPayButtonLeavesNoLoadingOpen() {
+        ParametersManager.setParameters(backend.state.parameters().apply {
+            getJSONObject("payment_features").getJSONObject("credit_card").put("enabled", false)
+        })
+        val payButton = openFirstPackPayment()
+        payButton.performClick()
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertEquals(3.0, balance(), 0.0)
     }
 
     @Test

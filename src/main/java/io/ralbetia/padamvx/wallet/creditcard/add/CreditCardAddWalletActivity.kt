@@ -154,7 +154,7 @@ class CreditCardAddWalletActivity : ActivityNode() {
             onCardAddFailed = { _, _ ->
                 loadingDialog.dismiss()
             }
-        )
+        ) ?: loadingDialog.dismiss()
     }
 
     private fun initInfoPayment() {
