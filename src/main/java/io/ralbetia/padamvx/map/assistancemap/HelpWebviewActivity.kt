@@ -92,6 +92,7 @@ class HelpWebviewActivity : ActivityNode() {
     internal fun initWebViewPage(url : String) {
 
         val loadingDialog = Toolbox.showLoadingDialog(this)
+        var isReloaded = false
 
         findViewById<WebView>(R.id.webview_viewer).invalidate()
 
@@ -105,11 +106,12 @@ class HelpWebviewActivity : ActivityNode() {
 
             override fun onPageFinished (view: WebView, currentUrl: String) {
                 supportActionBar!!.subtitle = currentUrl
-                // Reload while the page comes back without a title
-                if(view.title == "") {
+                // Reload once if the page comes back without a title
+                if(view.title == "" && !isReloaded) {
+                    isReloaded = true
                     view.reload()
                 } else {
-                    // The loading dialog stays up until a page finishes with a non-empty title.
+                    // The loading dialog stays up until a page finishes with a title or reloaded.
                     loadingDialog.dismiss()
                 }
 

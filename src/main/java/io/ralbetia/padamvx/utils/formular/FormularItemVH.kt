@@ -134,10 +134,10 @@ class FormularItemVH(itemView: View, private var delegate: FormularDelegate) : R
     private fun setItemTopMargin(margin: Int, isFirstItem: Boolean, context: Context, parent: ConstraintLayout) {
         val recyclerLayoutParams = parent.layoutParams
         if (recyclerLayoutParams is RecyclerView.LayoutParams) {
-            // if not first item -> put top margin
-            if (!isFirstItem) recyclerLayoutParams.setMargins(
+            // if not first item -> put top margin, else none
+            recyclerLayoutParams.setMargins(
                 0,
-                Toolbox.DPtoPX(context.resources, margin).toInt(),
+                if (isFirstItem) 0 else Toolbox.DPtoPX(context.resources, margin).toInt(),
                 0,
                 0
             )
@@ -145,10 +145,10 @@ class FormularItemVH(itemView: View, private var delegate: FormularDelegate) : R
 
         val linearLayoutParams = parent.layoutParams
         if (linearLayoutParams is LinearLayout.LayoutParams) {
-            // if not first item -> put top margin
-            if (!isFirstItem) linearLayoutParams.setMargins(
+            // if not first item -> put top margin, else none
+            linearLayoutParams.setMargins(
                 0,
-                Toolbox.DPtoPX(context.resources, margin).toInt(),
+                if (isFirstItem) 0 else Toolbox.DPtoPX(context.resources, margin).toInt(),
                 0,
                 0
             )
