@@ -111,7 +111,7 @@ class HelpWebviewActivity : ActivityNode() {
                     isReloaded = true
                     view.reload()
                 } else {
-                    // The loading dialog stays up until a page finishes with a title or reloaded.
+                    // The loading dialog closes once a page finishes with a title, or after its one reload.
                     loadingDialog.dismiss()
                 }
 
