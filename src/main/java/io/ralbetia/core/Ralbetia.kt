@@ -17,20 +17,11 @@ import java.lang.ref.WeakReference
  */
 object Ralbetia {
 
-    private lateinit var apiManager: PAPIManager
-    private lateinit var wallet: WalletTool
+    lateinit var api: PAPIManager
+        private set
 
-    @get:JvmName("apiValue")
-    val api: PAPIManager
-        get() = apiManager
-
-    fun getApi(): PAPIManager = apiManager
-
-    @get:JvmName("walletToolValue")
-    internal val walletTool: WalletTool
-        get() = wallet
-
-    internal fun getWalletTool(): WalletTool = wallet
+    internal lateinit var walletTool: WalletTool
+        private set
 
     internal lateinit var bookingSearchService: PBookingSearchService
         private set
@@ -47,18 +38,15 @@ object Ralbetia {
     /**
      * The signed-in user, loaded by loginService.getUserInfos.
      */
-    @get:JvmName("userValue")
     var user: PUser? = null
 
-    fun getUser(): PUser? = user
-
     fun setup(context: Context, baseUrl: String) {
-        apiManager = PAPIManager(baseUrl)
-        bookingSearchService = PBookingSearchService(apiManager)
-        wallet = WalletTool(WeakReference(apiManager))
-        loginService = LoginService(apiManager)
-        paylineAPI = CardsAPI(apiManager)
-        payzoneAPI = PayzoneAPI(apiManager)
+        api = PAPIManager(baseUrl)
+        bookingSearchService = PBookingSearchService(api)
+        walletTool = WalletTool(WeakReference(api))
+        loginService = LoginService(api)
+        paylineAPI = CardsAPI(api)
+        payzoneAPI = PayzoneAPI(api)
         if (analyticsManager == null) analyticsManager = PAnalyticsManager()
     }
 }

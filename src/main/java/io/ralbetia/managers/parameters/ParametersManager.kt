@@ -14,11 +14,8 @@ object ParametersManager {
 
     private val territoryListeners = ArrayList<TerritoryListenerDelegate>()
 
-    @get:JvmName("currentTerritoryParamsValue")
     var currentTerritoryParams: PTerritoryParameters = PTerritoryParameters()
         private set
-
-    fun getCurrentTerritoryParams(): PTerritoryParameters = currentTerritoryParams
 
     /**
      * Replaces the current parameters with those read from json, then tells every territory
@@ -43,11 +40,8 @@ object ParametersManager {
     val personalEquipmentsCategories: List<PPersonalEquipmentCategory>?
         get() = currentTerritoryParams.personalEquipmentCategories
 
-    @get:JvmName("currencyValue")
     val currency: String
         get() = currentTerritoryParams.currency
-
-    fun getCurrency(): String = currency
 
     val currentTerritoryPromoCodeParam: PTerritoryParameters.PromoCode
         get() = currentTerritoryParams.paymentFeatures.promoCode
@@ -64,11 +58,8 @@ object ParametersManager {
     /**
      * True when paying on board is the only way to pay: neither credits nor cards are on.
      */
-    @get:JvmName("onlyOnboardPaymentEnabled")
     val isOnlyOnboardPaymentEnabled: Boolean
         get() = currentTerritoryOnBoardParam.isEnable && !currentTerritoryCreditParam.isEnable && !currentTerritoryCreditCardParam.isEnable
-
-    fun isOnlyOnboardPaymentEnabled(): Boolean = isOnlyOnboardPaymentEnabled
 
     fun isTicketingEnabled(): Boolean = currentTerritoryParams.ticketing.isEnable
 

@@ -103,7 +103,7 @@ class WalletFragment : NewInstanceFragment(), CreditCardWalletDelegate, CreditsW
     }
     private fun initWalletModeViews(wallet: PWallet) {
         // Credits and cards are toggled independently by the current territory's parameters.
-        val paymentFeatures = ParametersManager.getCurrentTerritoryParams().paymentFeatures
+        val paymentFeatures = ParametersManager.currentTerritoryParams.paymentFeatures
         if (paymentFeatures.credit.isEnable) {
             initCreditView(wallet.creditBalance)
         }
@@ -115,7 +115,7 @@ class WalletFragment : NewInstanceFragment(), CreditCardWalletDelegate, CreditsW
     private fun initCreditCardView(creditCards: List<PCreditCard>) {
         // The card block is made visible only for in-app providers, but the view is built inside
         // it either way.
-        if (ParametersManager.getCurrentTerritoryParams().paymentFeatures.creditCard.providerData.type == PTerritoryParameters.CreditCard.ProviderData.Type.IN_APP) {
+        if (ParametersManager.currentTerritoryParams.paymentFeatures.creditCard.providerData.type == PTerritoryParameters.CreditCard.ProviderData.Type.IN_APP) {
             show(requireView().findViewById<ConstraintLayout>(R.id.block_credit_card))
         }
 

@@ -156,7 +156,7 @@ class MapSearchFragment : NewInstanceFragment(), RidePropositionItemDelegate {
 
     private fun initSeats() {
         val search = Ralbetia.bookingSearchService.search
-        val territoryParams = ParametersManager.getCurrentTerritoryParams()
+        val territoryParams = ParametersManager.currentTerritoryParams
         // The profiles are copied, so the counts chosen here never change the territory's own.
         if (search.passengerProfiles.isEmpty()) {
             search.passengerProfiles = territoryParams.passengerProfiles.map { it.copyObject() }
@@ -170,10 +170,10 @@ class MapSearchFragment : NewInstanceFragment(), RidePropositionItemDelegate {
 
     private fun loadPersonalEquipments() {
         // No parameters yet, no territory to ask about: territoryListener loads them once they are in.
-        if (ParametersManager.getCurrentTerritoryParams().id == -1) return
+        if (ParametersManager.currentTerritoryParams.id == -1) return
         val loading = Toolbox.showLoadingDialog(requireActivity())
         val handler = PersonalEquipmentListResultHandler(loading, this)
-        Ralbetia.api.getPersonalEquipments(ParametersManager.getCurrentTerritoryParams().id) { results ->
+        Ralbetia.api.getPersonalEquipments(ParametersManager.currentTerritoryParams.id) { results ->
             handler(results)
             if (view != null) showPersonalEquipments()
         }

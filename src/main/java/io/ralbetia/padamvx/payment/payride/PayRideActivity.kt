@@ -304,7 +304,7 @@ class PayRideActivity : ActivityNode(),
         } else {
             // With only on-board payment, no wallet is fetched and the view is built straight
             // away. Otherwise the view waits for the wallet.
-            if (ParametersManager.isOnlyOnboardPaymentEnabled()) {
+            if (ParametersManager.isOnlyOnboardPaymentEnabled) {
                 initMonoDateView(propositions, null, null)
                 getAvailableReductions(propositions.first(), reductionsApplied.getOnlySelected())
             } else {
@@ -767,7 +767,7 @@ class PayRideActivity : ActivityNode(),
 
     private fun initPaymentInfoIfNeeded() {
         // Payment info is hidden when only on-board payment exists or for multi-date bookings.
-        if (ParametersManager.isOnlyOnboardPaymentEnabled() || Ralbetia.bookingSearchService.search.isSucessfulMultidate) {
+        if (ParametersManager.isOnlyOnboardPaymentEnabled || Ralbetia.bookingSearchService.search.isSucessfulMultidate) {
             hidePaymentInfo()
         } else {
             showPaymentInfo()

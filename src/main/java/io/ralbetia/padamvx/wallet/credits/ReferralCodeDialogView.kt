@@ -79,7 +79,7 @@ class ReferralCodeDialogView {
         // The title and the explanation both read the same territory sponsorBalance, so the two
         // texts always show one amount.
         val sponsorBalance =
-            ParametersManager.getCurrentTerritoryParams().paymentFeatures.referral.sponsorBalance
+            ParametersManager.currentTerritoryParams.paymentFeatures.referral.sponsorBalance
         creditsGiftTitle.text =
             String.format(context.getString(R.string.PAGE_TITLE_SPONSORSHIP_POPUP), sponsorBalance)
         creditsGiftTitle.setTextColor(
@@ -94,7 +94,7 @@ class ReferralCodeDialogView {
     private fun initReferralExplanationText() {
         val referralExplaination = mCustomDialog.findViewById<PUITextviewCard>(R.id.tv_referral_explaination)
         val sponsorBalance =
-            ParametersManager.getCurrentTerritoryParams().paymentFeatures.referral.sponsorBalance
+            ParametersManager.currentTerritoryParams.paymentFeatures.referral.sponsorBalance
         referralExplaination.text =
             String.format(context.getString(R.string.TEXT_INFO_SPONSORSHIP), sponsorBalance)
     }
@@ -103,7 +103,7 @@ class ReferralCodeDialogView {
         val referralCodeButton = mCustomDialog.findViewById<PUIButtonPrimary>(R.id.btn_referral_code)
         // If the user is not a PCustomer or has no referral code, the button keeps its text from
         // the layout. Copy and share then use that text.
-        val referralCode = (Ralbetia.getUser() as? PCustomer)?.referralCode
+        val referralCode = (Ralbetia.user as? PCustomer)?.referralCode
         referralCode?.let { referralCodeButton.text = it.name }
         manageReferralCodeButton(referralCodeButton)
     }

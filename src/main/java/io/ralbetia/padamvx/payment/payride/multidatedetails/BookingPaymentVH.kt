@@ -59,8 +59,8 @@ class BookingPaymentVH(
     }
 
     private fun initPrice(initialPrice: Double, price: Double) {
-        val formattedInitialPrice = Toolbox.formatPrice(initialPrice.toString(), ParametersManager.getCurrency())
-        val formattedPrice = Toolbox.formatPrice(price.toString(), ParametersManager.getCurrency())
+        val formattedInitialPrice = Toolbox.formatPrice(initialPrice.toString(), ParametersManager.currency)
+        val formattedPrice = Toolbox.formatPrice(price.toString(), ParametersManager.currency)
 
         // This is an exact double comparison, so any difference shows the struck initial price.
         // For example, 10.0 against 8.0 shows "10.0" struck and "8.0" as the price.

@@ -84,7 +84,7 @@ class CreditCardManageWalletActivity : ActivityNode(), CreditCardWalletDelegate 
     fun getWalletInfo() {
         val loadDialog = Toolbox.showLoadingDialog(this)
         // On failure the dialog is closed and the list keeps whatever it showed before.
-        Ralbetia.getWalletTool().getCustomerWallet(App.paymentProviderManager.inAppPaymentProvider, { wallet ->
+        Ralbetia.walletTool.getCustomerWallet(App.paymentProviderManager.inAppPaymentProvider, { wallet ->
             loadDialog.dismiss()
             initView(wallet)
         }, { _, _ ->

@@ -113,7 +113,7 @@ class CreditsShopActivity : ActivityNode(), CreditsShopDelegate {
         provider.pay(
             amount = creditsPackSelected!!.price.formatPriceWithCents(),
             onPaymentSuccess = { paymentParams ->
-                Ralbetia.getApi().purchaseCredits(
+                Ralbetia.api.purchaseCredits(
                     creditsPackSelected!!.value.toFloat(),
                     creditsPackSelected!!.price.toFloat(),
                     paymentParams,
@@ -144,7 +144,7 @@ class CreditsShopActivity : ActivityNode(), CreditsShopDelegate {
      */
     private fun getCreditMatrixFromCall() {
         val progressDialog = Toolbox.showLoadingDialog(this)
-        Ralbetia.getApi().getCreditPurchaseConditions(
+        Ralbetia.api.getCreditPurchaseConditions(
             { creditsPacksReceived, _ ->
                 progressDialog.dismiss()
                 // The list is cleared and refilled in place, so it stays the same instance that

@@ -47,7 +47,7 @@ class InvoicePromoCodeView(
         // The minus sign is prefixed here, so promoValue is expected positive; 2.5f gives "-"
         // followed by formatPrice("2.5").
         view.findViewById<TextView>(R.id.tv_reduction_amount).text =
-            "-" + Toolbox.formatPrice(promoValue.toString(), ParametersManager.getCurrency())
+            "-" + Toolbox.formatPrice(promoValue.toString(), ParametersManager.currency)
     }
 
     private fun manageRemoveCodePromoButton(promoValue: Float) {

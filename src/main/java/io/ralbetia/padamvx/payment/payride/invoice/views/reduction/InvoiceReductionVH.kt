@@ -82,8 +82,8 @@ class InvoiceReductionVH(
             when(propositionReduction.reduction.reductionType){
                 // Flat fare shows the resulting price with no sign. Percentage shows the discount
                 // itself with a leading "-".
-                PReduction.ReductionType.SUBSTRACTION -> Toolbox.formatPrice(propositionReduction.discountedPrice.toString(), ParametersManager.getCurrency())
-                PReduction.ReductionType.PERCENTAGE -> "-" + Toolbox.formatPrice(propositionReduction.totalDiscount.toFloat().toString(), ParametersManager.getCurrency())
+                PReduction.ReductionType.SUBSTRACTION -> Toolbox.formatPrice(propositionReduction.discountedPrice.toString(), ParametersManager.currency)
+                PReduction.ReductionType.PERCENTAGE -> "-" + Toolbox.formatPrice(propositionReduction.totalDiscount.toFloat().toString(), ParametersManager.currency)
             }
     }
 
