@@ -62,7 +62,7 @@ class UtilsTest {
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         var confirmed = false
 
-        Toolbox.showErrorDialog(activity, "Card refused", confirmText = "OK", onConfirm = { confirmed = true })
+        Toolbox.showErrorDialog(activity, "Card refused", positiveButtonText = "OK", onConfirm = { confirmed = true })
         assertDialog("Card refused", "OK", click = true)
         assertTrue(confirmed)
     }

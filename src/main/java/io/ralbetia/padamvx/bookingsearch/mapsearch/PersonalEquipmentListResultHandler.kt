@@ -34,7 +34,7 @@ internal class PersonalEquipmentListResultHandler(private val loading: AlertDial
                 Toolbox.showErrorDialog(
                         context = fragment.requireActivity(),
                         message = it.first { error -> error != null }!!.message,
-                        positiveAction = fragment.getString(R.string.ACTION_OK)
+                        positiveButtonText = fragment.getString(R.string.ACTION_OK)
                 )
             }
 

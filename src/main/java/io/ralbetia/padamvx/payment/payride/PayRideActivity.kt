@@ -386,7 +386,7 @@ class PayRideActivity : ActivityNode(),
             },
             { error, _ ->
                 Toolbox.showErrorDialog(this, error,
-                    confirmText = getString(R.string.ACTION_OK),
+                    positiveButtonText = getString(R.string.ACTION_OK),
                     onConfirm = { finish() }
                 )
                 loading.dismiss()
@@ -426,7 +426,7 @@ class PayRideActivity : ActivityNode(),
                 ,
                 { error, _ ->
                     Toolbox.showErrorDialog(this, error,
-                        confirmText = getString(R.string.ACTION_OK)
+                        positiveButtonText = getString(R.string.ACTION_OK)
                     )
                     loading.dismiss()
                 }

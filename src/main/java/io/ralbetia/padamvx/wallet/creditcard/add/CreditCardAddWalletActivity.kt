@@ -125,9 +125,9 @@ class CreditCardAddWalletActivity : ActivityNode() {
                         loadingDialog.dismiss()
                         title ?: return@setDefaultCard
                         Toolbox.showErrorDialog(
-                            activity = this,
+                            context = this,
                             message = title,
-                            closeBtn = getString(R.string.ACTION_OK)
+                            positiveButtonText = getString(R.string.ACTION_OK)
                         )
                     }
                 ) ?: loadingDialog.dismiss()
