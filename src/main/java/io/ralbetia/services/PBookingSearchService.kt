@@ -485,7 +485,7 @@ internal class PBookingSearchService constructor(api: PAPIManager) {
                     return@getRidesMultinodeForMultidate when {
                         // Failure is reported only when every date failed, using the first error.
                         // A partial failure still reports success with an empty message.
-                        isFullOfPRestError(results.values.toList()) -> {
+                        results.values.toList().isFullOfPRestError() -> {
                             val error = results.values.toList().first() as PRestError
                             failure(error.message, error.code)
                         }

@@ -38,17 +38,10 @@ fun ArrayList<PReductionInfo>.mergeWith(other: List<PReductionInfo>) {
 
 fun List<*>.hasMultipleItems(): Boolean = size > 1
 
-// The top-level forms share the JVM signature of the extensions, hence the other names.
-@JvmName("hasMultipleItemsOf")
-fun hasMultipleItems(list: List<*>): Boolean = list.hasMultipleItems()
-
 /**
  * True when the list isn't empty and every element is a PRestError.
  */
 fun List<Any?>.isFullOfPRestError(): Boolean = isNotEmpty() && all { it is PRestError }
-
-@JvmName("isFullOfPRestErrorOf")
-fun isFullOfPRestError(list: List<Any?>): Boolean = list.isFullOfPRestError()
 
 fun List<Any?>.containAtLeastOnePRestError(): Boolean = any { it is PRestError }
 
@@ -61,9 +54,6 @@ fun List<PPassengerProfile>.containOnlyPassengerType(): Boolean =
 fun List<PPassengerProfile>.getTotalSeats(): Int = sumOf { it.requestedSeat }
 
 fun List<PDRTProposition>.getTotalPriceToPay(): Double = sumOf { it.price }
-
-@JvmName("getTotalPriceToPayOf")
-fun getTotalPriceToPay(propositions: List<PDRTProposition>): Double = propositions.getTotalPriceToPay()
 
 fun getTotalInitialPriceToPay(propositions: List<PDRTProposition>): Double = propositions.sumOf { it.initialPrice }
 

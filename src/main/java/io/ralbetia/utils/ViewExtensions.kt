@@ -11,10 +11,6 @@ fun View.show() {
     visibility = View.VISIBLE
 }
 
-// Same JVM signature as View.show(), hence the other name.
-@JvmName("showView")
-fun show(view: View) = view.show()
-
 fun View.hide() {
     visibility = View.INVISIBLE
 }

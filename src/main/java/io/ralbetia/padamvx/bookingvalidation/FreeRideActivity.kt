@@ -83,7 +83,7 @@ class FreeRideActivity : ActivityNode(true) {
         val loadingDialog = Toolbox.showLoadingDialog(this)
         Ralbetia.api.validateBooking(bookingId,
                 updatedBookingId, Ralbetia.bookingSearchService.search.requestedPersonalEquipment,
-                SimplePaymentParams.getFree(), null, null,
+                SimplePaymentParams.free, null, null,
                 { validatedBooking, _ ->
                     loadingDialog.dismiss()
                     goToCurrentRideFunnel(validatedBooking)
@@ -101,7 +101,7 @@ class FreeRideActivity : ActivityNode(true) {
         // The booking is passed on as its JSON text, not as the object itself.
         bundle[EXTRA_BOOKING] = validatedBooking.json.toString()
 
-        navigateFromMainPage(this, bundle, Nodes.currentrideFunnel)
+        navigateFromMainPage(bundle, Nodes.currentrideFunnel)
     }
 
     internal fun isABookingValidated(bookingsStatusList: HashMap<Date, Boolean>): Boolean {
@@ -113,7 +113,7 @@ class FreeRideActivity : ActivityNode(true) {
         // Each date maps to whether the booking for that date was validated.
         bundle[EXTRA_BOOKINGS_LIST] = bookingsStatusList
 
-        navigateFromMainPage(this, bundle, Nodes.menuRides)
+        navigateFromMainPage(bundle, Nodes.menuRides)
     }
 
     /**

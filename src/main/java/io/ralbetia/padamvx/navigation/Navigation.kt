@@ -32,11 +32,6 @@ fun Activity.navigateFromMainPage(data: Map<String, Any?>?, node: Node) {
     startActivity(node.intent(this, data))
 }
 
-@JvmName("navigateFromMainPageOf")
-fun navigateFromMainPage(activity: Activity, data: Map<String, Any?>?, node: Node) {
-    activity.navigateFromMainPage(data, node)
-}
-
 /** The next step of a workflow replaces the current screen: leaving it goes back to where the workflow began. */
 fun Activity.navigateWorkflowTo(node: Node, data: Map<String, Any?>? = null) {
     startActivity(node.intent(this, data))

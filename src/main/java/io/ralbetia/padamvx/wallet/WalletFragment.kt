@@ -116,7 +116,7 @@ class WalletFragment : NewInstanceFragment(), CreditCardWalletDelegate, CreditsW
         // The card block is made visible only for in-app providers, but the view is built inside
         // it either way.
         if (ParametersManager.currentTerritoryParams.paymentFeatures.creditCard.providerData.type == PTerritoryParameters.CreditCard.ProviderData.Type.IN_APP) {
-            show(requireView().findViewById<ConstraintLayout>(R.id.block_credit_card))
+            requireView().findViewById<ConstraintLayout>(R.id.block_credit_card).show()
         }
 
         CreditCardWalletView(
@@ -128,7 +128,7 @@ class WalletFragment : NewInstanceFragment(), CreditCardWalletDelegate, CreditsW
     }
 
     private fun initCreditView(balance: Double) {
-        show(requireView().findViewById<ConstraintLayout>(R.id.block_credits))
+        requireView().findViewById<ConstraintLayout>(R.id.block_credits).show()
 
         CreditWalletView(
             context = requireActivity(),
@@ -143,7 +143,7 @@ class WalletFragment : NewInstanceFragment(), CreditCardWalletDelegate, CreditsW
      * Only the first reduction is displayed; first() throws on an empty list.
      */
     private fun initSpecialPassView(concessionaryPass: List<PReduction>) {
-        show(requireView().findViewById<ConstraintLayout>(R.id.block_pass))
+        requireView().findViewById<ConstraintLayout>(R.id.block_pass).show()
 
         PassWalletView(
             context = requireActivity(),

@@ -12,11 +12,8 @@ class SimplePaymentParams private constructor(private val type: String) : Paymen
     companion object {
         val credit = SimplePaymentParams("CREDIT")
 
-        @get:JvmName("freeParams")
         val free = SimplePaymentParams("FREE")
 
         val onBoard = SimplePaymentParams("ON_BOARD")
-
-        fun getFree(): SimplePaymentParams = free
     }
 }

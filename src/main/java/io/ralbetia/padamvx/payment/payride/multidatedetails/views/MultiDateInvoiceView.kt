@@ -115,7 +115,7 @@ class MultiDateInvoiceView(private val context: Context, parent: ViewGroup, priv
     private fun initTotal() {
         view.findViewById<AppCompatTextView>(R.id.tv_total).text = context.getString(R.string.LABEL_TOTAL)
 
-        val totalPrice: Double = getTotalPriceToPay(propositions)
+        val totalPrice: Double = propositions.getTotalPriceToPay()
         val totalNotDiscountedPrice = getTotalInitialPriceToPay(propositions)
 
 

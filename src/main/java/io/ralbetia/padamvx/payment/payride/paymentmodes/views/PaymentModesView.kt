@@ -72,7 +72,7 @@ class PaymentModesView(private val context: Context,
         when {
             // Credit-card-only takes priority; with a single mode the title is removed.
             isCreditCardOnly -> view.tv_choose_payment_mode.text = context.getString(R.string.LABEL_CB)
-            hasMultipleItems(paymentModes) -> view.tv_choose_payment_mode.text = context.getString(R.string.LABEL_CHOOSE_PAYMENT_MODE).toUpperCase()
+            paymentModes.hasMultipleItems() -> view.tv_choose_payment_mode.text = context.getString(R.string.LABEL_CHOOSE_PAYMENT_MODE).toUpperCase()
             else -> view.tv_choose_payment_mode.remove()
         }
     }
@@ -85,7 +85,7 @@ class PaymentModesView(private val context: Context,
         initSmallOrNormalPaymentModesView(mode)
         // With a single mode the list is removed again, after initSmallPaymentModesView has just
         // shown it.
-        if (!hasMultipleItems(paymentModes)) hidePaymentModesRecyclerView()
+        if (!paymentModes.hasMultipleItems()) hidePaymentModesRecyclerView()
         listener.onSelectedPaymentMode(mode)
     }
 
@@ -116,7 +116,7 @@ class PaymentModesView(private val context: Context,
         // Reset here because this method also runs when leaving the small view.
         isSmallView = false
         paymentModes = getPaymentModeList()
-        if (hasMultipleItems(paymentModes)) {
+        if (paymentModes.hasMultipleItems()) {
             with(view.recycler_payment_mode) {
                 // The normal view lays modes out in 3 columns; the small view uses 6.
                 layoutManager = GridLayoutManager(this@PaymentModesView.context, 3,
