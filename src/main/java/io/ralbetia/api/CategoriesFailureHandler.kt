@@ -9,8 +9,8 @@ internal class CategoriesFailureHandler(
     /**
      * The response body is ignored, and only the message and code are forwarded.
      */
-    override fun invoke(error: String, i: Int, jsonObject: JSONObject?) {
-        failure(error, i)
+    override fun invoke(error: String, code: Int, jsonObject: JSONObject?) {
+        failure(error, code)
     }
 
 }

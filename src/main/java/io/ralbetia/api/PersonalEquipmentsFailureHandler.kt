@@ -8,12 +8,12 @@ internal class PersonalEquipmentsFailureHandler(
         private val ready: (personalEquipments: HashMap<PPersonalEquipment, PRestError?>) -> Unit
 ) : (String, Int, JSONObject?) -> Unit {
 
-    override fun invoke(error: String, i: Int, jsonObject: JSONObject?) {
+    override fun invoke(error: String, code: Int, jsonObject: JSONObject?) {
         val resultMap = hashMapOf<PPersonalEquipment, PRestError?>()
 
         val restError = PRestError().apply {
             message = error
-            this.code = i
+            this.code = code
         }
         // The failure is stored under a blank PPersonalEquipment, so ready gets the same map shape
         // as for per-item errors.

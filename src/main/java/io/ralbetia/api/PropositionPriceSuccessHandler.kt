@@ -28,12 +28,12 @@ internal class PropositionPriceSuccessHandler(
 
         // price_breakdown is required. If it is missing, getJSONArray throws and success is never
         // called.
-        val rationsResponse = jsonResponse.getJSONArray("price_breakdown")
+        val priceBreakdownResponse = jsonResponse.getJSONArray("price_breakdown")
         val ridePropositionReductions = arrayListOf<PRidePropositionReduction>()
-        val length = rationsResponse.length()
+        val length = priceBreakdownResponse.length()
 
         for (i in 0 until length) {
-            val jsonReduction = rationsResponse.getJSONObject(i)
+            val jsonReduction = priceBreakdownResponse.getJSONObject(i)
             ridePropositionReductions.add(PRidePropositionReduction(jsonReduction))
         }
 

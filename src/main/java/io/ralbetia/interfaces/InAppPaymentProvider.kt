@@ -31,7 +31,7 @@ interface InAppPaymentProvider : Parcelable {
     fun setDefaultCard(
         cardId: Int,
         onCardAsDefaultAdded: (successMessage: String) -> Unit,
-        onCardAsDefaultAddedFailed: (errorTitle: String, errorCallback: String) -> Unit
+        onCardAsDefaultAddedFailed: (errorTitle: String, errorCode: String) -> Unit
     )
 
     fun add(

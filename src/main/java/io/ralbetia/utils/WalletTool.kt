@@ -8,7 +8,7 @@ import io.ralbetia.models.backend.PWallet
 import io.ralbetia.models.frontend.CreditWalletListenerGroup
 import java.lang.ref.WeakReference
 
-internal class WalletTool(var API: WeakReference<PAPIManager>) {
+internal class WalletTool(var api: WeakReference<PAPIManager>) {
     var completionNumber = 0
     var storedError: String? = null
     var storedErrorCode: Int? = null
@@ -38,7 +38,7 @@ internal class WalletTool(var API: WeakReference<PAPIManager>) {
 
         // A cleared API reference still counts as one finished source, so the card callback alone
         // can reach two and answer.
-        API.get()?.getCreditBalance(success = { creditAmount ->
+        api.get()?.getCreditBalance(success = { creditAmount ->
             completionNumber += 1
             creditBalance = creditAmount
             completionIfNeeded(success, failure)

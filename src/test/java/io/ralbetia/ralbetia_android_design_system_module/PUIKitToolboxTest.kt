@@ -38,7 +38,7 @@ class PUIKitToolboxTest {
 
     @Test
     fun customDialogWithoutPositiveTextShowsTitleAndANegativeButtonThatDismisses() {
-        PUIKitToolbox.showRalbetiaCustomDialog(activity, title = "Title", negativetext = "Close")
+        PUIKitToolbox.showRalbetiaCustomDialog(activity, title = "Title", negativeText = "Close")
         val dialog = latestDialog()
 
         assertEquals("Title", dialog.view(R.id.tv_custom_dialog_title).text.toString())
@@ -53,7 +53,7 @@ class PUIKitToolboxTest {
     fun customDialogHandsItselfToEachButtonCallback() {
         var validated: AlertDialog? = null
         var cancelled: AlertDialog? = null
-        PUIKitToolbox.showRalbetiaCustomDialog(activity, message = "Message", positiveText = "OK", negativetext = "Cancel",
+        PUIKitToolbox.showRalbetiaCustomDialog(activity, message = "Message", positiveText = "OK", negativeText = "Cancel",
                 validate = { validated = it }, cancel = { cancelled = it })
         val dialog = latestDialog()
 
@@ -69,7 +69,7 @@ class PUIKitToolboxTest {
 
     @Test
     fun positiveButtonWithoutCallbackDismisses() {
-        PUIKitToolbox.showRalbetiaCustomDialog(activity, positiveText = "OK", negativetext = "Cancel")
+        PUIKitToolbox.showRalbetiaCustomDialog(activity, positiveText = "OK", negativeText = "Cancel")
         val dialog = latestDialog()
         dialog.view(R.id.btn_positive).performClick()
         assertFalse(dialog.isShowing)

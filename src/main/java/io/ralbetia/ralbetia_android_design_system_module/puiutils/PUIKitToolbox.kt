@@ -68,32 +68,32 @@ class PUIKitToolbox {
         fun showSuccessTempDialog(context: Context, successMessage:String) {
             // The toast holds the application context, while inflation uses the caller's context
             // so the layout keeps its theme.
-            val alertDialog = Toast(context.applicationContext)
+            val toast = Toast(context.applicationContext)
             val v = LayoutInflater.from(context).inflate(R.layout.view_ralbetia_temp_dialog,null)
             v.findViewById<ImageView>(R.id.imageView_icon).setImageDrawable(context.getDrawable(R.drawable.ic_success))
             v.findViewById<TextView>(R.id.tv_message).text = successMessage
-            alertDialog.setGravity(Gravity.CENTER,0,0)
-            alertDialog.duration = Toast.LENGTH_LONG
-            alertDialog.setView(v)
-            alertDialog.show()
+            toast.setGravity(Gravity.CENTER,0,0)
+            toast.duration = Toast.LENGTH_LONG
+            toast.setView(v)
+            toast.show()
         }
 
         fun showErrorTempDialog(context: Context, errorMessage:String) {
-            val alertDialog = Toast(context.applicationContext)
+            val toast = Toast(context.applicationContext)
             val v = LayoutInflater.from(context).inflate(R.layout.view_ralbetia_temp_dialog,null)
             v.findViewById<ImageView>(R.id.imageView_icon).setImageDrawable(context.getDrawable(R.drawable.ic_error))
             v.findViewById<TextView>(R.id.tv_message).text = errorMessage
-            alertDialog.setGravity(Gravity.CENTER,0,0)
-            alertDialog.duration = Toast.LENGTH_LONG
-            alertDialog.setView(v)
-            alertDialog.show()
+            toast.setGravity(Gravity.CENTER,0,0)
+            toast.duration = Toast.LENGTH_LONG
+            toast.setView(v)
+            toast.show()
         }
 
         /**
          * Passing null for title or message removes that view. A null positiveText skips the
          * positive button setup entirely.
          */
-        fun showRalbetiaCustomDialog(context: Context, title:String? = null, message:String? = null, positiveText:String? = null, negativetext:String, validate:((alertDialog:AlertDialog) -> Unit) ?= null, cancel:((alertDialog:AlertDialog) -> Unit)? = null) {
+        fun showRalbetiaCustomDialog(context: Context, title:String? = null, message:String? = null, positiveText:String? = null, negativeText:String, validate:((alertDialog:AlertDialog) -> Unit) ?= null, cancel:((alertDialog:AlertDialog) -> Unit)? = null) {
             val alert = AlertDialog.Builder(context).create()
             val v = LayoutInflater.from(context).inflate(R.layout.view_ralbetia_dialog_custom,null)
             title?.also {
@@ -104,7 +104,7 @@ class PUIKitToolbox {
                 v.findViewById<PUITextviewCardSecondary>(R.id.tv_custom_dialog_message).show()
                 v.findViewById<PUITextviewCardSecondary>(R.id.tv_custom_dialog_message).text = it
             } ?: v.findViewById<PUITextviewCardSecondary>(R.id.tv_custom_dialog_message).remove()
-            v.findViewById<PUIButtonPrimaryOutlined>(R.id.btn_negative).text = negativetext
+            v.findViewById<PUIButtonPrimaryOutlined>(R.id.btn_negative).text = negativeText
             // A supplied callback gets the dialog and must dismiss it itself. Without a callback,
             // the click just dismisses.
             v.findViewById<PUIButtonPrimaryOutlined>(R.id.btn_negative).setOnClickListener {
@@ -168,8 +168,8 @@ class PUIKitToolbox {
          * This expects a component between 0 and 1. Up to 0.03928 the curve is linear. Above that,
          * 0.5 becomes (0.555 / 1.055)^2.4 ≈ 0.214.
          */
-        fun colorLuminance(composante:Float):Float {
-            return if (composante <= 0.03928) composante / 12.92f else Math.pow(((composante + 0.055F) / 1.055F).toDouble(),2.4F.toDouble()).toFloat()
+        fun colorLuminance(component:Float):Float {
+            return if (component <= 0.03928) component / 12.92f else Math.pow(((component + 0.055F) / 1.055F).toDouble(),2.4F.toDouble()).toFloat()
         }
         fun Float.transformPercentageTo255(maxValue: Int):Float {
             // A zero maximum returns 0 instead of dividing by zero. Otherwise 0.5 with a maximum

@@ -54,7 +54,7 @@ class PersonalEquipmentItemVH(
             // The category is chosen by smallest seatMax, not by smallest quotient, so another
             // category could allow fewer units.
             personalEquipment.categories
-                    .minByOrNull { categories -> categories.seatMax }
+                    .minByOrNull { category -> category.seatMax }
                     ?.let { categoryWithMinTotalSeat ->
                         (categoryWithMinTotalSeat.seatMax / categoryWithMinTotalSeat.seatSize)
                     } ?: 0

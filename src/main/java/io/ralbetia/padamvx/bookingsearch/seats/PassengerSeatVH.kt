@@ -55,17 +55,17 @@ class PassengerSeatVH(
         // The two conditions below cover every case, so this empty value is always replaced.
         var subtitle = ""
         if(passengerProfile.ageMax < maxAge){
-            val language = context.getString(R.string.LABEL_AGE_FROM_TO)
+            val ageFormat = context.getString(R.string.LABEL_AGE_FROM_TO)
             // The label is expected to take two integer arguments, ageMin and then ageMax.
-            subtitle = String.format(language, passengerProfile.ageMin, passengerProfile.ageMax)
+            subtitle = String.format(ageFormat, passengerProfile.ageMin, passengerProfile.ageMax)
         }
         if(passengerProfile.ageMax >= maxAge){
             if(passengerProfile.ageMin <= 0){
                 subtitle = context.getString(R.string.LABEL_ANY_AGE)
             }
             if(passengerProfile.ageMin > 0){
-                val language = context.getString(R.string.LABEL_AGE_OVER)
-                subtitle = String.format(language, passengerProfile.ageMin)
+                val ageFormat = context.getString(R.string.LABEL_AGE_OVER)
+                subtitle = String.format(ageFormat, passengerProfile.ageMin)
             }
         }
         container.findViewById<TextView>(R.id.tv_seat_subtitle).text = subtitle

@@ -226,10 +226,10 @@ class PayRideActivity : ActivityNode(),
             // without reductions. A single date keeps the selected reductions.
             if (propositions.size > 1) {
                 updatePrices(checkedPropositions, promoCode = promoCode)
-                val nboflappliedCodePromo = promoCodeResult.values.count { it }
+                val appliedPromoCodeCount = promoCodeResult.values.count { it }
                 PUIKitToolbox.showSuccessTempDialog(
                     this,
-                    String.format(getString(R.string.FLOW_HELPER_PROMOCODE_APPLIED_MULTIDATE), nboflappliedCodePromo)
+                    String.format(getString(R.string.FLOW_HELPER_PROMOCODE_APPLIED_MULTIDATE), appliedPromoCodeCount)
                 )
             } else {
                 updatePrices(checkedPropositions, reductionsApplied.getOnlySelected().convertToArrayList(), promoCode = promoCode)

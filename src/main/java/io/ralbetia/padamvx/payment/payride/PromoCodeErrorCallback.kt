@@ -11,12 +11,12 @@ class PromoCodeErrorCallback(
         private val promoCode: String,
         private val loading: AlertDialog
 ) : (String, Int) -> Unit {
-    override fun invoke(p1: String, error: Int) {
+    override fun invoke(message: String, code: Int) {
         // A failed check counts as a rejection, so the completion count still advances.
         results[drtProposition.id] = false
         // This failure's error code is passed on only if it is the last answer.
         if (results.size == activity.propositions.size) {
-            activity.checkPromoCodeResult(results, propositionsToUpdate, promoCode, loading, error)
+            activity.checkPromoCodeResult(results, propositionsToUpdate, promoCode, loading, code)
         }
     }
 }

@@ -13,7 +13,7 @@ class PromoCodeUsageCallback(
         private val promoCode: String,
         private val loading: AlertDialog)
     : (Float, Int, String) -> Unit {
-    override fun invoke(p1: Float, remainingUsage: Int, p3: String) {
+    override fun invoke(price: Float, remainingUsage: Int, message: String) {
         remainingPromoCodeUsage.element = remainingUsage
         // A promo is accepted only while remaining uses exceed those already taken; with 2
         // remaining, the first two propositions are accepted and a third is rejected.

@@ -70,12 +70,12 @@ class FormularItemVH(itemView: View, private var delegate: FormularDelegate) : R
     private fun createFormTextInput(context: Context, item: FormularItem, isLastEditText: Boolean): View {
 
         // TEXTINPUT items must carry inputType and stringValue, or this throws.
-        val phoneForm = initFormInput(item.inputType!!, context)
-        phoneForm.setHint(item.hint)
-        phoneForm.setReference(item.stringValue!!)
-        item.errorText?.let { phoneForm.showErrorContent(it) }
-        setEditTextActionDone(phoneForm.getInputField(), isLastEditText)
-        return phoneForm.getView()
+        val textInputForm = initFormInput(item.inputType!!, context)
+        textInputForm.setHint(item.hint)
+        textInputForm.setReference(item.stringValue!!)
+        item.errorText?.let { textInputForm.showErrorContent(it) }
+        setEditTextActionDone(textInputForm.getInputField(), isLastEditText)
+        return textInputForm.getView()
     }
 
     private fun createFormCheckBox(context: Context, item: FormularItem, parent: ViewGroup): View {

@@ -92,10 +92,10 @@ class ReferralCodeDialogView {
     }
 
     private fun initReferralExplanationText() {
-        val referralExplaination = mCustomDialog.findViewById<PUITextviewCard>(R.id.tv_referral_explaination)
+        val referralExplanation = mCustomDialog.findViewById<PUITextviewCard>(R.id.tv_referral_explaination)
         val sponsorBalance =
             ParametersManager.currentTerritoryParams.paymentFeatures.referral.sponsorBalance
-        referralExplaination.text =
+        referralExplanation.text =
             String.format(context.getString(R.string.TEXT_INFO_SPONSORSHIP), sponsorBalance)
     }
 

@@ -15,7 +15,7 @@ import io.ralbetia.padamvx.R
 import io.ralbetia.padamvx.map.assistancemap.HelpWebviewActivity
 
 class PayzonePaymentProvider : ExternalPaymentProvider {
-    private val RESULT_CODE_PAYZONE = 2
+    private val REQUEST_CODE_PAYZONE = 2
     private val EXTRA_CUSTOMER_TOKEN = "extra_customer_token"
     private var failureCompletion: ((String?, String) -> Unit)? = null
     private var successCompletion: ((PaymentParams) -> Unit)? = null
@@ -39,7 +39,7 @@ class PayzonePaymentProvider : ExternalPaymentProvider {
      * to confirm the transaction
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == RESULT_CODE_PAYZONE && resultCode == Activity.RESULT_OK) {
+        if (requestCode == REQUEST_CODE_PAYZONE && resultCode == Activity.RESULT_OK) {
             // Success also needs the token stored by the initializePayment completion; without it
             // the result is reported as a cancellation.
             customerToken?.let {

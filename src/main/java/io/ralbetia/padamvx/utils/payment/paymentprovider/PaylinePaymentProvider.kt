@@ -46,7 +46,7 @@ class PaylinePaymentProvider() : InAppPaymentProvider {
         }
     }
 
-    override fun setDefaultCard(id: Int, success: (successMessage: String) -> Unit, failure: (errorTitle: String, errorCallback: String) -> Unit) {
+    override fun setDefaultCard(id: Int, success: (successMessage: String) -> Unit, failure: (errorTitle: String, errorCode: String) -> Unit) {
         Ralbetia.paylineAPI.setDefaultMethod(id, success) { errorLabel, errorCode ->
             failure(errorLabel, errorCode.toString())
         }

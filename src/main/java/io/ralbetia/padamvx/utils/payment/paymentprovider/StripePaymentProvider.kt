@@ -71,7 +71,7 @@ class StripePaymentProvider() : InAppPaymentProvider {
     override fun setDefaultCard(
         cardId: Int,
         onCardAsDefaultAdded: (successMessage: String) -> Unit,
-        onCardAsDefaultAddedFailed: (errorTitle: String, errorCallback: String) -> Unit
+        onCardAsDefaultAddedFailed: (errorTitle: String, errorCode: String) -> Unit
     ) {
         withCustomer(onCardAsDefaultAddedFailed) { client, customerId -> client.setDefaultCard(customerId, cardId) }
             ?.let { onCardAsDefaultAdded(message(R.string.FLOW_HELPER_CARD_DEFAULT)) }

@@ -32,11 +32,11 @@ class CreditCardManageWalletActivity : ActivityNode(), CreditCardWalletDelegate 
                 // Reload the wallet after a successful change so the list is rebuilt from the
                 // backend, and the new default card shows without a manual refresh.
                 getWalletInfo()
-            }, { errorCode, _ ->
+            }, { errorTitle, _ ->
                 dialog.dismiss()
-                // A null error code only closes the loading dialog, with no message shown.
-                if (errorCode != null)
-                    Toolbox.showErrorDialog(this, errorCode, positiveButtonText = getString(R.string.ACTION_OK))
+                // A null error title only closes the loading dialog, with no message shown.
+                if (errorTitle != null)
+                    Toolbox.showErrorDialog(this, errorTitle, positiveButtonText = getString(R.string.ACTION_OK))
             })
         }
     }
@@ -114,7 +114,7 @@ class CreditCardManageWalletActivity : ActivityNode(), CreditCardWalletDelegate 
                 if (it != null)
                     Toolbox.showSuccessSnackBar(this, it)
                 getWalletInfo()
-            }, { errorCode, errorDescription ->
+            }, { errorTitle, errorDescription ->
                 dialog.dismiss()
                 Toolbox.showErrorDialog(this, errorDescription, positiveButtonText = getString(R.string.ACTION_OK))
             })

@@ -117,7 +117,7 @@ class DRTPropositionVH(
 
         // The contrast colour is worked out from colorPrimary and applied to the discount text
         // whatever the reduction type.
-        val contractColor =
+        val contrastColor =
             PUIKitToolbox.determineContrastedColor(ContextCompat.getColor(container.context, R.color.colorPrimary))
 
         // Reduction types other than these two set no text here.
@@ -139,7 +139,7 @@ class DRTPropositionVH(
         }
 
         container.findViewById<TextView>(R.id.tv_ride_proposition_discount)
-            .setTextColor(contractColor)
+            .setTextColor(contrastColor)
     }
 
     private fun showBookButton() {
