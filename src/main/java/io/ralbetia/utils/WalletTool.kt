@@ -33,38 +33,35 @@ internal class WalletTool(var api: WeakReference<PAPIManager>) {
         onSuccessListener: (PWallet) -> Unit,
         onErrorListener: (error: String, errorCode: Int) -> Unit
     ) {
-        val success = onSuccessListener
-        val failure = onErrorListener
-
         // A cleared API reference still counts as one finished source, so the card callback alone
         // can reach two and answer.
         api.get()?.getCreditBalance(success = { creditAmount ->
             completionNumber += 1
             creditBalance = creditAmount
-            completionIfNeeded(success, failure)
+            completionIfNeeded(onSuccessListener, onErrorListener)
         }) { error, errorCode ->
             completionNumber += 1
             // When both sources fail, the one finishing last overwrites the error and its code.
             storedError = error
             storedErrorCode = errorCode
-            completionIfNeeded(success, failure)
+            completionIfNeeded(onSuccessListener, onErrorListener)
         } ?: run {
             completionNumber += 1
-            completionIfNeeded(success, failure)
+            completionIfNeeded(onSuccessListener, onErrorListener)
         }
 
         provider?.getCards(success = { creditCards ->
             completionNumber += 1
             this.creditCards = creditCards
-            completionIfNeeded(success, failure)
+            completionIfNeeded(onSuccessListener, onErrorListener)
         }) { error, errorCode ->
             completionNumber += 1
             storedError = error
             storedErrorCode = errorCode
-            completionIfNeeded(success, failure)
+            completionIfNeeded(onSuccessListener, onErrorListener)
         } ?: run {
             completionNumber += 1
-            completionIfNeeded(success, failure)
+            completionIfNeeded(onSuccessListener, onErrorListener)
         }
     }
 

@@ -79,8 +79,7 @@ class PPersonalEquipment(): PModel {
      * parse error recorded on one shows in the other.
      */
     fun copyObject():PPersonalEquipment{
-        var pPersonalEquipment = PPersonalEquipment()
-        pPersonalEquipment.apply {
+        return PPersonalEquipment().apply {
             errorOnReadable = this@PPersonalEquipment.errorOnReadable
             json      = this@PPersonalEquipment.json
             id   = this@PPersonalEquipment.id
@@ -89,7 +88,6 @@ class PPersonalEquipment(): PModel {
             externalIdentifier = this@PPersonalEquipment.externalIdentifier
             categories = this@PPersonalEquipment.categories
         }
-        return pPersonalEquipment
     }
 
     companion object CREATOR : Parcelable.Creator<PPersonalEquipment> {

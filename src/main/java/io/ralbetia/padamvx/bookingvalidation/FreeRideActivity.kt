@@ -11,7 +11,6 @@ import io.ralbetia.models.frontend.payment.SimplePaymentParams
 import io.ralbetia.padamvx.navigation.navigateFromMainPage
 import io.ralbetia.padamvx.navigation.nodes.ActivityNode
 import io.ralbetia.padamvx.navigation.nodes.Nodes
-import io.ralbetia.services.PBookingSearchService
 import io.ralbetia.utils.Toolbox
 import java.util.Date
 
@@ -76,7 +75,7 @@ class FreeRideActivity : ActivityNode(true) {
         val dataFromIntent: HashMap<String, Any> = intent.getSerializableExtra("extra-hashmap") as HashMap<String, Any>
         // This uses the first successful search response. It throws if that list is empty or if
         // the response has no bookingInfo.
-        val bookingId: Int = (Ralbetia.bookingSearchService.search.onlySuccessfulResponses[0] as PBookingSearchService.SearchResponse).bookingInfo!!.id
+        val bookingId: Int = Ralbetia.bookingSearchService.search.onlySuccessfulResponses[0].bookingInfo!!.id
         val propositions = dataFromIntent[EXTRA_PROPOSITIONS_LIST] as List<PRideProposition>
         // first() throws if the intent carried an empty propositions list.
         val updatedBookingId = propositions.first().id

@@ -53,7 +53,6 @@ class PUIKitToolbox {
             val base = ContextCompat.getDrawable(context, drawableId)
             var icon = DrawableCompat.wrap(base!!)
             if (mutate) icon = icon.mutate()
-            ContextCompat.getColor(context,colorId)
             DrawableCompat.setTint(icon,ContextCompat.getColor(context,colorId))
             return base
         }
@@ -134,12 +133,11 @@ class PUIKitToolbox {
             val compareWhite = compareColorContrast(color,Color.WHITE)
             // Ties go to white. For pure red, luminance is 0.2126. Against black the ratio is
             // 0.2626 / 0.05 = 5.25, against white 1.05 / 0.2626 ≈ 4.0, so the result is black.
-            val returnedColor = if (compareBlack > compareWhite) {
+            return if (compareBlack > compareWhite) {
                 Color.BLACK
             } else {
                 Color.WHITE
             }
-            return returnedColor
         }
 
         /**
@@ -154,9 +152,6 @@ class PUIKitToolbox {
         }
 
         fun colorLuminance(color:Int):Double {
-            Color.red(color)
-            Color.blue(color)
-            Color.green(color)
             val r = colorLuminance(percentageOf(Color.red(color),255))
             val g = colorLuminance(percentageOf(Color.green(color),255))
             val b = colorLuminance(percentageOf(Color.blue(color),255))

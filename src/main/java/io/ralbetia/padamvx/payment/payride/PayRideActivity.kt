@@ -65,7 +65,6 @@ import io.ralbetia.utils.stringTag
 import kotlinx.android.synthetic.main.activity_pay.*
 import java.util.Date
 import java.util.HashMap
-import kotlin.jvm.internal.Ref
 
 @Suppress("UNUSED_PARAMETER")
 class PayRideActivity : ActivityNode(),
@@ -196,9 +195,8 @@ class PayRideActivity : ActivityNode(),
     }
 
     override fun checkPromoCodes(propositionsInfos: HashMap<PRequestInfo, PDRTProposition>, promoCode: String) {
-        val promoCodeResult = HashMap<Int, Boolean>(0)
+        val promoCodeResult = HashMap<Int, Boolean>()
         val checkedPropositions = ArrayList<PDRTProposition>()
-        val remainingPromoCodeUsage = Ref.IntRef()
         val loading = Toolbox.showLoadingDialog(this)
         Toolbox.hideSoftKeyboard(this)
 
@@ -207,7 +205,7 @@ class PayRideActivity : ActivityNode(),
         // kept.
         for ((requestInfo, proposition) in propositionsInfos) {
             Ralbetia.api.checkPromoCode(promoCode, requestInfo.id, proposition.id,
-                PromoCodeUsageCallback(remainingPromoCodeUsage, checkedPropositions, promoCodeResult, proposition, this, promoCode, loading),
+                PromoCodeUsageCallback(checkedPropositions, promoCodeResult, proposition, this, promoCode, loading),
                 PromoCodeErrorCallback(promoCodeResult, proposition, this, checkedPropositions, promoCode, loading)
             )
         }
@@ -443,7 +441,7 @@ class PayRideActivity : ActivityNode(),
         promoCode: String? = null
     ) {
         val loading = Toolbox.showLoadingDialog(this)
-        val counter = HashMap<PDRTProposition, Boolean>(0)
+        val counter = HashMap<PDRTProposition, Boolean>()
         // Multi-date repricing never sends reductions (null): each date keeps its proposition's own.
         val sentReductions = if (this.propositions.size > 1) null else reductionsInfo
 

@@ -2,10 +2,8 @@ package io.ralbetia.padamvx.payment.payride
 
 import androidx.appcompat.app.AlertDialog
 import io.ralbetia.models.backend.PDRTProposition
-import kotlin.jvm.internal.Ref
 
 class PromoCodeUsageCallback(
-        private val remainingPromoCodeUsage: Ref.IntRef,
         private val propositionsToUpdate: ArrayList<PDRTProposition>,
         private val results: HashMap<Int, Boolean>,
         private val drtProposition: PDRTProposition,
@@ -14,10 +12,9 @@ class PromoCodeUsageCallback(
         private val loading: AlertDialog)
     : (Float, Int, String) -> Unit {
     override fun invoke(price: Float, remainingUsage: Int, message: String) {
-        remainingPromoCodeUsage.element = remainingUsage
         // A promo is accepted only while remaining uses exceed those already taken; with 2
         // remaining, the first two propositions are accepted and a third is rejected.
-        if (remainingPromoCodeUsage.element > propositionsToUpdate.size) {
+        if (remainingUsage > propositionsToUpdate.size) {
             results[drtProposition.id] = true
             propositionsToUpdate.add(drtProposition)
         } else {

@@ -93,7 +93,7 @@ class FormularItemVH(itemView: View, private var delegate: FormularDelegate) : R
         // carry both stringValue and booleanValue.
         val phoneForm = PhoneNumberFormView(context, parent, "FR", delegate)
         phoneForm.setPhoneNumberReference(item.stringValue!!)
-        phoneForm.setIsValidReference((item.booleanValue!!))
+        phoneForm.setIsValidReference(item.booleanValue!!)
         setEditTextActionDone(phoneForm.getPhoneField(), isLastEditText)
         return phoneForm.getView()
     }

@@ -69,7 +69,7 @@ class ReferralCodeDialogView {
                 )
             )
             )
-        (mCustomDialog.findViewById(R.id.image_credits_gift) as ImageView).setImageDrawable(
+        mCustomDialog.findViewById<ImageView>(R.id.image_credits_gift).setImageDrawable(
             imageIcon
         )
     }

@@ -3,7 +3,6 @@ package io.ralbetia.padamvx.userinfo.account.editphone
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
-import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import io.ralbetia.core.Ralbetia
@@ -98,7 +97,7 @@ class EditUserPhoneActivity : ActivityNode(), CodeValidationDelegate, FormularDe
     }
 
     private fun manageEditPhoneNumber() {
-        (phoneNumberView.getPhoneField() as TextView).addTextChangedListener(object : TextWatcher {
+        phoneNumberView.getPhoneField().addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 // Enabled only for a valid number that differs from the one passed in. Retyping
                 // the original number keeps the button disabled.

@@ -91,7 +91,7 @@ class DRTPropositionVH(
             showDiscountInfoView()
             // Expects reductionsInfo to have at least one entry whenever discountPercent is above
             // zero. Only the first entry decides the label format.
-            initDiscountInfoText((mProposition as PDRTProposition).reductionsInfo[0] as PReductionInfo)
+            initDiscountInfoText((mProposition as PDRTProposition).reductionsInfo[0])
         } else {
             hideDiscountInfoView()
         }
@@ -162,9 +162,9 @@ class DRTPropositionVH(
 
         container.findViewById<PUIButtonSecondary>(R.id.btn_ride_proposition_book).text =
             if (isSelectMode)
-                container?.context?.getString(R.string.ACTION_SELECT)
+                container.context.getString(R.string.ACTION_SELECT)
             else
-                container?.context?.getString(R.string.ACTION_BOOK)
+                container.context.getString(R.string.ACTION_BOOK)
 
         manageOnClickBookButton()
     }

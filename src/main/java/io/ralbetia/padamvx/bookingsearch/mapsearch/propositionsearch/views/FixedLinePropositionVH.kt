@@ -108,7 +108,7 @@ class FixedLinePropositionVH(private val container: View, private val listener: 
         container.findViewById<PUIButtonSecondary>(R.id.btn_fixed_line_proposition_see_more)
                 .show()
 
-        container.findViewById<PUIButtonSecondary>(R.id.btn_fixed_line_proposition_see_more).text = container?.context?.getString(R.string.ACTION_SEE)
+        container.findViewById<PUIButtonSecondary>(R.id.btn_fixed_line_proposition_see_more).text = container.context.getString(R.string.ACTION_SEE)
 
         manageOnClickSeeMoreButton()
     }

@@ -167,7 +167,6 @@ class PaymentModesView(private val context: Context,
      */
     private fun getPaymentModeList(): ArrayList<PaymentMode> {
         val paymentList = ArrayList<PaymentMode>()
-        paymentList.clear()
 
         // Card, external and credits modes require a wallet; on-board payment does not.
         if (wallet != null) {
