@@ -121,7 +121,7 @@ class FreeRideActivity : ActivityNode(true) {
     private fun initScreenOrientation() {
         // On API 26 the requested orientation is left unchanged. Every other version is locked to
         // portrait.
-        if (Build.VERSION.SDK_INT != 26) {
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
             @Suppress("SourceLockedOrientationActivity")
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }

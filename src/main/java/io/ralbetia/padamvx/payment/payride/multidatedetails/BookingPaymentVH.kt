@@ -20,6 +20,7 @@ import io.ralbetia.utils.Toolbox
 import io.ralbetia.utils.changeVisibility
 import io.ralbetia.utils.remove
 import io.ralbetia.utils.show
+import java.text.DateFormat
 import java.util.Date
 
 /**
@@ -43,8 +44,8 @@ class BookingPaymentVH(
     }
 
     private fun initRideComponent(pickup: PNode, dropoff: PNode, pickupTime: Date, dropOffTime: Date) {
-        val formattedPickupTime = DateFormatter.formatTime(pickupTime, 3)
-        val formattedDropOffTime = DateFormatter.formatTime(dropOffTime, 3)
+        val formattedPickupTime = DateFormatter.formatTime(pickupTime, DateFormat.SHORT)
+        val formattedDropOffTime = DateFormatter.formatTime(dropOffTime, DateFormat.SHORT)
         PUIRideComponentView(
             view.findViewById<LinearLayout>(R.id.block_ride_component),
             "$formattedPickupTime   ${pickup.name}",
@@ -53,7 +54,7 @@ class BookingPaymentVH(
     }
 
     private fun initBookingDate(pickupTime: Date) {
-        val formattedDate = DateFormatter.formatDate(pickupTime, 3)
+        val formattedDate = DateFormatter.formatDate(pickupTime, DateFormat.SHORT)
         view.findViewById<TextView>(R.id.tv_title_date_booking).text =
             String.format(context.getString(R.string.LABEL_DATE_TRIP_MULTIDATE_DETAIL), formattedDate)
     }

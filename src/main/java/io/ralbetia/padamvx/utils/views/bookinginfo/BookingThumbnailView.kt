@@ -11,6 +11,7 @@ import io.ralbetia.ralbetia_android_design_system_module.pui.ride.component.PUIR
 import io.ralbetia.padamvx.R
 import io.ralbetia.utils.DateFormatter
 import io.ralbetia.utils.show
+import java.text.DateFormat
 
 /**
  * The booked ride in short: pickup and drop-off with their times, and the number of seats. It is
@@ -28,8 +29,8 @@ class BookingThumbnailView(
         parent.addView(view, 0)
         PUIRideComponentView(
             view.findViewById<LinearLayout>(R.id.block_ride_component),
-            "${DateFormatter.formatTime(proposition.pickupDateTime, 3)}   ${proposition.pickupNode.name}",
-            "${DateFormatter.formatTime(proposition.dropoffDateTime, 3)}   ${proposition.dropoffNode.name}"
+            "${DateFormatter.formatTime(proposition.pickupDateTime, DateFormat.SHORT)}   ${proposition.pickupNode.name}",
+            "${DateFormatter.formatTime(proposition.dropoffDateTime, DateFormat.SHORT)}   ${proposition.dropoffNode.name}"
         )
         view.findViewById<TextView>(R.id.tv_booking_seats).text =
             String.format(context.getString(R.string.LABEL_SEATS_NUMBER), totalSeats)
@@ -39,7 +40,7 @@ class BookingThumbnailView(
         view.findViewById<TextView>(R.id.tv_booking_title).apply {
             text = String.format(
                 context.getString(R.string.LABEL_RIDE_AT_DATE),
-                DateFormatter.formatDate(proposition.pickupDateTime, 3)
+                DateFormatter.formatDate(proposition.pickupDateTime, DateFormat.SHORT)
             )
             show()
         }

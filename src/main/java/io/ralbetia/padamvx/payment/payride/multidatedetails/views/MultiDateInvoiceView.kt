@@ -29,6 +29,8 @@ import io.ralbetia.utils.getTotalPromoCodeDiscountPrice
 import io.ralbetia.utils.remove
 import io.ralbetia.utils.show
 
+import java.text.DateFormat
+
 /**
  * Builds the multi-date invoice from a list of propositions, which must be non-empty because minOf
  * and maxOf throw on an empty list.
@@ -60,8 +62,8 @@ class MultiDateInvoiceView(private val context: Context, parent: ViewGroup, priv
 
         // Earliest and latest pickup give the date range whatever the list order, e.g. three trips
         // on 3, 1 and 5 show 1 to 5.
-        val minPickupDate = DateFormatter.formatDate(propositions.minOf { it.pickupDateTime }, 3)
-        val maxPickupDate = DateFormatter.formatDate(propositions.maxOf { it.pickupDateTime }, 3)
+        val minPickupDate = DateFormatter.formatDate(propositions.minOf { it.pickupDateTime }, DateFormat.SHORT)
+        val maxPickupDate = DateFormatter.formatDate(propositions.maxOf { it.pickupDateTime }, DateFormat.SHORT)
         view.findViewById<AppCompatTextView>(R.id.tv_travel_dates).text = String.format(context.getString(R.string.LABEL_DATE_TRIP_MULTIDATE), minPickupDate, maxPickupDate)
 
         // Seat count comes from the shared booking search, not from the propositions.
