@@ -15,7 +15,7 @@ import io.ralbetia.padamvx.wallet.credits.CreditsWalletDelegate
 import io.ralbetia.utils.unformatPriceWithCents
 
 /**
- * Mode de paiement par crédits : débite le solde de crédits du portefeuille.
+ * Payment by credits: takes the amount from the wallet's credit balance.
  */
 class CreditsPaymentMode(private val context: Context,
                          private val wallet: PWallet?,

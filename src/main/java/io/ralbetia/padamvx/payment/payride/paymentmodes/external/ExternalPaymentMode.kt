@@ -12,7 +12,7 @@ import io.ralbetia.padamvx.R
 import io.ralbetia.padamvx.payment.payride.paymentmodes.PaymentMode
 
 /**
- * Class for gerer le paiement externe
+ * Handles the external payment.
  */
 class ExternalPaymentMode(private val context: Context, private val provider: ExternalPaymentProvider) : PaymentMode {
     override var name: String = context.getString(R.string.LABEL_CB)

@@ -27,8 +27,8 @@ import io.ralbetia.utils.show
 import kotlinx.android.synthetic.main.view_payment_modes.view.*
 
 /**
- * Class for gerer la vue de mode de paiement.
- * las vues: cartes bancaires, paiement externe, crédits et sur place.
+ * Shows the payment modes to choose from.
+ * The modes: credit cards, external payment, credits and on board.
  */
 class PaymentModesView(private val context: Context,
                        parent: ViewGroup,
@@ -55,7 +55,7 @@ class PaymentModesView(private val context: Context,
     }
 
     /**
-     * Initialiser la vue principale de mode de paiement.
+     * Sets up the main payment mode view.
      */
     private fun initView() {
         // Order matters: the title reads paymentModes, which is only assigned by
@@ -65,7 +65,7 @@ class PaymentModesView(private val context: Context,
     }
 
     /**
-     * Methode responsable d'afficher le titre de méthode de paiement.
+     * Shows the payment mode title.
      */
     private fun initPaymentModeTitle() {
         view.tv_choose_payment_mode.show()
@@ -78,8 +78,8 @@ class PaymentModesView(private val context: Context,
     }
 
     /**
-     * Afficher la vue selectionnée du mode de paiement.
-     * @param mode: Mode de paiement choisi.
+     * Shows the selected payment mode.
+     * @param mode: the chosen payment mode.
      */
     override fun onSelectedPaymentMode(mode: PaymentMode) {
         initSmallOrNormalPaymentModesView(mode)
@@ -90,8 +90,8 @@ class PaymentModesView(private val context: Context,
     }
 
     /**
-     * Initialiser la vue de mode de paiement.
-     * Un nouveau choix du mode déjà sélectionné en vue réduite revient à la vue normale.
+     * Sets up the payment mode view.
+     * Choosing the already selected mode again in the small view goes back to the normal view.
      */
     private fun initSmallOrNormalPaymentModesView(mode: PaymentMode) {
         // Tapping the already selected mode in the small view clears the selection and rebuilds
@@ -110,7 +110,7 @@ class PaymentModesView(private val context: Context,
     }
 
     /**
-     * Initialize la vue normal des méthodes de paiements.
+     * Sets up the normal view of the payment modes.
      */
     private fun initPaymentModesView() {
         // Reset here because this method also runs when leaving the small view.
@@ -134,7 +134,7 @@ class PaymentModesView(private val context: Context,
     }
 
     /**
-     * Initialiser la vue des méthodes de paiements si l'utilisateur a choisi une méthode de paiement spécifique.
+     * Sets up the payment modes view once the user has chosen a specific payment mode.
      */
     private fun initSmallPaymentModesView() {
         isSmallView = true
@@ -147,7 +147,7 @@ class PaymentModesView(private val context: Context,
     }
 
     /**
-     * Method responsable d'appliquer le paiement choisi préalablement.
+     * Applies the payment mode chosen earlier.
      */
     private fun setPreSelectedPaymentMode(paymentModeName: String) {
         // The first mode with a matching name is used; a mode no longer offered is not selected.
@@ -156,14 +156,14 @@ class PaymentModesView(private val context: Context,
     }
 
     /**
-     * Method pour afficher le layout de paiement.
+     * Shows the payment layout.
      */
     private fun setupPaymentModeView() {
         view.block_payment_mode_view.show()
     }
 
     /**
-     * Initialiser la liste des mode de paiements disponible.
+     * Builds the list of available payment modes.
      */
     private fun getPaymentModeList(): ArrayList<PaymentMode> {
         val paymentList = ArrayList<PaymentMode>()
@@ -198,7 +198,7 @@ class PaymentModesView(private val context: Context,
     }
 
     /**
-     * Cacher le recyclerView
+     * Hides the recyclerView
      */
     private fun hidePaymentModesRecyclerView() {
         view.recycler_payment_mode.remove()
