@@ -78,10 +78,10 @@ class FreeRideActivity : ActivityNode(true) {
         val bookingId: Int = Ralbetia.bookingSearchService.search.onlySuccessfulResponses[0].bookingInfo!!.id
         val propositions = dataFromIntent[EXTRA_PROPOSITIONS_LIST] as List<PRideProposition>
         // first() throws if the intent carried an empty propositions list.
-        val updatedBookingId = propositions.first().id
+        val propositionId = propositions.first().id
         val loadingDialog = Toolbox.showLoadingDialog(this)
         Ralbetia.api.validateBooking(bookingId,
-                updatedBookingId, Ralbetia.bookingSearchService.search.requestedPersonalEquipment,
+                propositionId, Ralbetia.bookingSearchService.search.requestedPersonalEquipment,
                 SimplePaymentParams.free, null, null,
                 { validatedBooking, _ ->
                     loadingDialog.dismiss()

@@ -357,18 +357,18 @@ class PayRideActivity : ActivityNode(),
         val nodeData = data
         if (nodeData != null) {
             @Suppress("UNCHECKED_CAST")
-            val bookingsInfo =
+            val receivedPropositions =
                 nodeData[EXTRA_PROPOSITIONS_LIST] as ArrayList<PDRTProposition>
 
             val bookingsRequest = Ralbetia.bookingSearchService.search.onlySuccessfulResponses.map { it.bookingInfo!! }.convertToArrayList()
             // Requests and propositions are paired by position, so the successful responses must
             // be in the same order as the propositions list passed to this screen.
-            propositionsInfos.setupWithLists(bookingsRequest, bookingsInfo)
+            propositionsInfos.setupWithLists(bookingsRequest, receivedPropositions)
 
             // Reductions are seeded from the first proposition only while none is selected. A
             // resume after the user has chosen reductions keeps those choices.
             if (!Ralbetia.bookingSearchService.search.isSucessfulMultidate && reductionsApplied.getOnlySelected().isEmpty()) {
-                reductionsApplied.mergeWith(bookingsInfo.first().reductionsInfo)
+                reductionsApplied.mergeWith(receivedPropositions.first().reductionsInfo)
             }
         }
     }
